@@ -1,0 +1,7 @@
+package ai.pellevio.threadpool.api
+
+data class ClusterDetailPass(
+    val title: String,
+    val prompt: String,
+    val rawResponse: String,
+)

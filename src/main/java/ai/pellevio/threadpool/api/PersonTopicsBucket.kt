@@ -1,0 +1,9 @@
+package ai.pellevio.threadpool.api
+
+/** Topics grouped by involvement. */
+data class PersonTopicsBucket(
+    val needsMe: List<PersonTopicRow>,
+    val blockingMe: List<PersonTopicRow>,
+    val participated: List<PersonTopicRow>,
+    val unfollowed: List<PersonTopicRow>
+)

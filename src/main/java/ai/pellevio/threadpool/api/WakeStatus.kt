@@ -1,0 +1,6 @@
+package ai.pellevio.threadpool.api
+
+data class WakeStatus(
+    val requestedAt: String?,
+    val serverTime: String,
+)

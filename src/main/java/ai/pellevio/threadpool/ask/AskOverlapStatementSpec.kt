@@ -1,0 +1,8 @@
+package ai.pellevio.threadpool.ask
+
+data class AskOverlapStatementSpec(
+    val who: String,
+    val whenText: String? = null,
+    val what: String,
+    val kind: String? = null,
+)

@@ -1,0 +1,3 @@
+package ai.pellevio.threadpool.imap
+
+class ImapClientException(message: String) : Exception(message)

@@ -1,0 +1,108 @@
+package ai.pellevio.threadpool.ingest
+
+import ai.pellevio.threadpool.api.ThreadPoolAPIIngest
+import ai.pellevio.threadpool.api.VertexClient
+import ai.pellevio.threadpool.api.VertexSession
+import ai.pellevio.threadpool.auth.AuthSession
+import ai.pellevio.threadpool.auth.SupabaseAuthClient
+import ai.pellevio.threadpool.index.TopicIndexDatabase
+import ai.pellevio.threadpool.index.TopicIndexWriter
+
+object GoogleIngestService {
+    // Rolls up committed topics: merges a topic into a matching gray neighbour,
+    // re-summarises it and stores its vector in the local index.
+    private suspend fun rollupCommittedTopics(
+        hints: List<TopicRollupHint>,
+        auth: SupabaseAuthClient,
+        session: AuthSession,
+        vertex: VertexSession,
+        spaceId: String,
+        sdk: ByteArray,
+        db: TopicIndexDatabase,
+        updateMessage: (String) -> Unit
+    ) {
+        val skip = mutableSetOf<String>()
+        for (hint in hints) {
+            if (hint.id in skip) continue
+            var topicId = hint.id
+            var priorTitle = hint.priorTitle
+            var pieces = mutableListOf<String>()
+            pieces.addAll(hint.memberSummaries)
+            if (pieces.isEmpty() && hint.incomingSummary.isNotEmpty()) {
+                pieces.add(hint.incomingSummary)
+            }
+
+            if (!hint.matched) {
+                val gray = hint.grayNeighbor
+                if (gray != null && gray.id != hint.id) {
+                    try {
+                        val graySum = gray.summary.ifEmpty { hint.priorSummary }
+                        if (VertexClient.sameTopic(
+                                hint.incomingTitle, hint.incomingSummary, gray.title, graySum, vertex)
+                        ) {
+                            val merged = ThreadPoolAPIIngest.topicMerge(
+                                auth, session, gray.id, hint.id
+                            )
+                            skip.add(hint.id)
+                            topicId = merged.keepId
+                            priorTitle = merged.priorTitle
+                            pieces = merged.memberSummaries.toMutableList()
+                        }
+                    } catch (_: Exception) {}
+                }
+            }
+
+            val uniquePieces = pieces.distinct()
+            val needsMerge = hint.matched || topicId != hint.id || uniquePieces.size > 1
+            var title = hint.incomingTitle.ifEmpty { priorTitle.ifEmpty { "Topic" } }
+            val fallbackSummary =
+                uniquePieces.map { it.trim() }.filter { it.isNotEmpty() }.joinToString("\n\n")
+            var summary = fallbackSummary.ifEmpty { title }
+            if (needsMerge) {
+                updateMessage("Rolling up ${hint.incomingTitle.ifEmpty { "topic" }}…")
+                try {
+                    val rolled = VertexClient.finalizeTopic(
+                        priorTitle, hint.incomingTitle, uniquePieces, vertex)
+                    title = rolled.title.ifEmpty { title }
+                    summary = rolled.summary.ifEmpty { fallbackSummary }.ifEmpty { title }
+                } catch (_: Exception) {}
+            } else if (title.isEmpty()) {
+                continue
+            }
+
+            val vectors = runCatching {
+                VertexClient.embedMany(listOf(summary), vertex)
+            }.getOrNull().orEmpty()
+
+            try {
+                ThreadPoolAPIIngest.topicRollup(
+                    auth,
+                    session,
+                    topicId,
+                    title,
+                    summary,
+                    vectors.firstOrNull()?.toList().orEmpty(),
+                    sdk,
+                )
+            } catch (_: Exception) {
+                continue
+            }
+            try {
+                val vector = vectors.firstOrNull()?.toList().orEmpty()
+                if (vector.size == 768) {
+                    TopicIndexWriter.upsert(
+                        db,
+                        topicId,
+                        title,
+                        summary,
+                        vector,
+                        hint.merged.entityKeys,
+                        null,
+                        spaceId,
+                    )
+                }
+            } catch (_: Exception) {
+            }
+        }
+    }
+}

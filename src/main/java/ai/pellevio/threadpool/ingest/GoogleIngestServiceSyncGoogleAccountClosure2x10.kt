@@ -1,0 +1,10 @@
+package ai.pellevio.threadpool.ingest
+
+import ai.pellevio.threadpool.google.GoogleAPIClient
+
+/** One Chat pull round. */
+internal class GoogleIngestServiceSyncGoogleAccountClosure2x10(
+    private val ghCred: GoogleAPIClient.Credential,
+) : suspend (String, String) -> GithubPullPage? {
+    override suspend fun invoke(placeId: String, oldest: String): GithubPullPage? = GoogleAPIClient.pullChatSpace(ghCred, placeId, oldest)
+}

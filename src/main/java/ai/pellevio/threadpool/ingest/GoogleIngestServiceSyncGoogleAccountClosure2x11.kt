@@ -1,0 +1,14 @@
+package ai.pellevio.threadpool.ingest
+
+import ai.pellevio.threadpool.api.ThreadPoolAPIIngest
+import ai.pellevio.threadpool.auth.AuthSession
+import ai.pellevio.threadpool.auth.SupabaseAuthClient
+
+/** Ack a Chat pull round. */
+internal class GoogleIngestServiceSyncGoogleAccountClosure2x11(
+    private val spaceAuth: SupabaseAuthClient,
+) : suspend (AuthSession, String, String, Boolean) -> Unit {
+    override suspend fun invoke(session: AuthSession, spaceId: String, messageId: String, done: Boolean) {
+        ThreadPoolAPIIngest.chatAck(spaceAuth, session, spaceId, messageId, done)
+    }
+}

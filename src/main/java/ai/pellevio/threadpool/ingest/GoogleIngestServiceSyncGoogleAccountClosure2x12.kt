@@ -1,0 +1,14 @@
+package ai.pellevio.threadpool.ingest
+
+import ai.pellevio.threadpool.api.ThreadPoolAPIIngest
+import ai.pellevio.threadpool.auth.AuthSession
+import ai.pellevio.threadpool.auth.SupabaseAuthClient
+
+/** Mark Chat done. */
+internal class GoogleIngestServiceSyncGoogleAccountClosure2x12(
+    private val spaceAuth: SupabaseAuthClient,
+) : suspend (AuthSession) -> Unit {
+    override suspend fun invoke(session: AuthSession) {
+        ThreadPoolAPIIngest.chatDone(spaceAuth, session)
+    }
+}

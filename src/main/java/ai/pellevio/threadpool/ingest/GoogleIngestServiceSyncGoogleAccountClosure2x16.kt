@@ -1,0 +1,9 @@
+package ai.pellevio.threadpool.ingest
+
+import ai.pellevio.threadpool.google.GoogleAPIClient
+
+internal class GoogleIngestServiceSyncGoogleAccountClosure2x16(
+    private val ghCred: GoogleAPIClient.Credential,
+) : suspend (String, String) -> GithubPullPage? {
+    override suspend fun invoke(placeId: String, oldest: String): GithubPullPage? = GoogleAPIClient.pullDoc(ghCred, placeId, oldest)
+}

@@ -1,0 +1,176 @@
+package ai.pellevio.threadpool.ingest
+
+import ai.pellevio.threadpool.api.PreparedThread
+import ai.pellevio.threadpool.api.PreparedTopic
+import ai.pellevio.threadpool.api.ThreadPoolAPI
+import ai.pellevio.threadpool.api.ThreadPoolAPIIngest
+import ai.pellevio.threadpool.api.VertexClient
+import ai.pellevio.threadpool.api.VertexSession
+import ai.pellevio.threadpool.auth.AuthSession
+import ai.pellevio.threadpool.auth.SupabaseAuthClient
+import ai.pellevio.threadpool.index.TopicIndexDatabase
+import ai.pellevio.threadpool.index.TopicIndexWriter
+import ai.pellevio.threadpool.settings.AppSettings
+
+import android.content.Context
+
+import java.time.Instant
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+object SlackIngestService {
+
+    suspend fun sync(
+        context: Context,
+        auth: SupabaseAuthClient,
+        session: AuthSession,
+        spaceId: String,
+        resync: Boolean = false,
+        updateMessage: (String) -> Unit,
+    ): String = withContext(Dispatchers.IO) {
+        syncBody(context, auth, session, spaceId, resync, updateMessage)
+    }
+
+    /**
+     * Reuses [current] while it has not reached [expires]; otherwise mints a
+     * new Vertex session that is treated as expiring 90 seconds early, but
+     * never sooner than 60 seconds from now.
+     */
+    internal suspend fun mintVertex(
+        current: VertexSession?,
+        expires: Instant,
+        auth: SupabaseAuthClient,
+        session: AuthSession,
+    ): Pair<VertexSession, Instant> {
+        if (current != null && Instant.now().isBefore(expires)) {
+            return current to expires
+        }
+        val minted = ThreadPoolAPI.vertexSession(auth, session)
+        val nextExpires = Instant.now().plusSeconds(maxOf(minted.expiresIn - 90, 60).toLong())
+        return minted to nextExpires
+    }
+
+    /**
+     * Resolves topic attachments against the local index, commits the
+     * threads and topics, then upserts each committed topic into [db].
+     */
+    internal suspend fun commitTopicsWithLocalAttach(
+        context: Context,
+        auth: SupabaseAuthClient,
+        session: AuthSession,
+        threads: List<PreparedThread>,
+        topics: List<PreparedTopic>,
+        spaceId: String,
+        sdk: ByteArray,
+        db: TopicIndexDatabase,
+    ): TopicCommitResult {
+        TopicAttachResolver.resolve(context, topics, spaceId,
+            AppSettings.load(context).clusteringThreshold)
+        val out = ThreadPoolAPIIngest.topicCommit(auth, session, threads, topics,
+            AppSettings.load(context).clusteringThreshold, sdk = sdk)
+        for ((topic, hint) in topics.zip(out.rollups)) {
+            TopicIndexWriter.upsert(db, hint.id, topic.title, topic.summary,
+                topic.embedding, topic.entityKeys, null, spaceId)
+        }
+        return out
+    }
+
+    /**
+     * For each committed rollup hint: optionally merge it into its gray-zone
+     * neighbour, finalize title and summary, embed the summary and write the
+     * rollup. Failures of a single hint are swallowed so the rest still run.
+     */
+    internal suspend fun rollupCommittedTopics(
+        hints: List<TopicRollupHint>,
+        auth: SupabaseAuthClient,
+        session: AuthSession,
+        vertex: VertexSession,
+        spaceId: String,
+        sdk: ByteArray,
+        db: TopicIndexDatabase,
+        updateMessage: (String) -> Unit,
+    ) {
+        val skipHintIds = LinkedHashSet<String>() // source hint consumed by a merge
+        for (hint in hints) {
+            if (hint.id in skipHintIds) continue
+            var targetId = hint.id
+            var title = hint.priorTitle
+            var summary: MutableList<String> = hint.memberSummaries.toMutableList()
+            if (summary.isEmpty() && hint.incomingSummary.isNotEmpty()) {
+                summary = mutableListOf(hint.incomingSummary)
+            }
+
+            // When extraction produced no attach for this slice, give the
+            // gray-zone neighbour one sameTopic check and merge into it on a match.
+            val nearest = if (hint.matched) null else hint.grayNeighbor
+            if (nearest != null && nearest.id != hint.id) {
+                try {
+                    val same = VertexClient.sameTopic(
+                        hint.incomingTitle, hint.incomingSummary,
+                        nearest.title,
+                        if (nearest.summary.isNotEmpty()) nearest.summary else hint.priorSummary,
+                        vertex,
+                    )
+                    if (same) {
+                        val merged = ThreadPoolAPIIngest.topicMerge(auth, session, nearest.id, hint.id)
+                        skipHintIds += hint.id
+                        targetId = merged.keepId
+                        title = merged.priorTitle
+                        summary = merged.memberSummaries.toMutableList()
+                    }
+                } catch (e: Exception) {
+                    // keep the slice unmerged
+                }
+            }
+
+            val distinctSummaries = summary.distinct().toMutableList()
+            val needsMerge = hint.matched || targetId != hint.id ||
+                distinctSummaries.size > 1
+
+            val finalizeTitle = hint.incomingTitle.ifEmpty {
+                title.ifEmpty { "Topic" }
+            }
+            val mergedText = distinctSummaries.map { it.trim() }
+                .filter { it.isNotEmpty() }
+                .joinToString("\n\n")
+            var rollupTitle = finalizeTitle
+            var summaryText = mergedText.ifEmpty { finalizeTitle }
+
+            if (needsMerge) {
+                updateMessage("Rolling up ${hint.incomingTitle.ifEmpty { "topic" }}…")
+                try {
+                    val finalized = VertexClient.finalizeTopic(
+                        title, hint.incomingTitle, distinctSummaries, vertex)
+                    rollupTitle = finalized.title.ifEmpty { finalizeTitle }
+                    summaryText = finalized.summary.ifEmpty { mergedText }
+                    if (summaryText.isEmpty()) summaryText = rollupTitle
+                } catch (e: Exception) {
+                    // fall back to the accumulated title and summaries
+                }
+            } else if (rollupTitle.isEmpty()) {
+                continue
+            }
+
+            val vector = try {
+                VertexClient.embedMany(listOf(summaryText), vertex).firstOrNull()
+            } catch (e: Throwable) {
+                null
+            }
+            try {
+                ThreadPoolAPIIngest.topicRollup(
+                    auth, session, targetId, rollupTitle, summaryText,
+                    vector?.toList() ?: emptyList(), sdk)
+                // Keep the local attach index fresh for the next slice in
+                // this same sync.
+                if (vector != null && vector.size == 768) {
+                    TopicIndexWriter.upsert(db,
+                        targetId, rollupTitle, summaryText, vector.toList(),
+                        hint.merged.entityKeys, null, spaceId)
+                }
+            } catch (e: Exception) {
+                // skip this hint's rollup write
+            }
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package ai.pellevio.threadpool.ingest
+
+data class TopicCommitResult(
+    val threads: Int,
+    val topics: Int,
+    val rollups: List<TopicRollupHint>
+)

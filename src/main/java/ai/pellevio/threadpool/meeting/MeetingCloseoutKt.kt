@@ -1,0 +1,1 @@
+package ai.pellevio.threadpool.meeting

@@ -1,0 +1,7 @@
+package ai.pellevio.threadpool.meeting
+
+enum class MeetingFactCheckVerdict {
+    CONFIRMED,
+    REFUTED,
+    INSUFFICIENT,
+}

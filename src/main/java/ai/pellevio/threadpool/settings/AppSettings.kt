@@ -1,0 +1,52 @@
+package ai.pellevio.threadpool.settings
+
+import ai.pellevio.threadpool.ai.AiProviderKind
+import android.content.Context
+import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.Json
+
+/**
+ * アプリ内設定。AI プロバイダの選択・ポーリング間隔・類似閾値などを
+ * SharedPreferences に JSON として永続する。
+ */
+@Serializable
+data class AppSettings(
+    val aiProviderKind: String = "COMPANY",
+    val reviveUnfollowedOnActivity: Boolean = true,
+    /**
+     * デバッグモードを有効にするかのフラグ。
+     */
+    val debugMode: Boolean = false,
+    val pollIntervalSeconds: Int = 60,
+    val clusteringThreshold: Double = 0.74,
+) {
+    fun kind(): AiProviderKind = AiProviderKind.fromRaw(aiProviderKind)
+
+    fun clamped(): AppSettings = copy(
+        pollIntervalSeconds = clampPollInterval(pollIntervalSeconds),
+        clusteringThreshold = clampRetrieve(clusteringThreshold),
+    )
+
+    companion object {
+        private const val PREFS = "threadpool_app_settings"
+        private const val KEY = "settings"
+
+        fun clampPollInterval(v: Int): Int = v.coerceIn(30, 600)
+        fun clampRetrieve(v: Double): Double = v.coerceIn(0.5, 0.95)
+
+        fun load(context: Context): AppSettings {
+            val raw = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+                .getString(KEY, null) ?: return AppSettings()
+            return runCatching {
+                Json.decodeFromString(serializer(), raw).clamped()
+            }.getOrDefault(AppSettings())
+        }
+
+        fun save(context: Context, settings: AppSettings) {
+            context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+                .edit()
+                .putString(KEY, Json.encodeToString(serializer(), settings.clamped()))
+                .apply()
+        }
+    }
+}
