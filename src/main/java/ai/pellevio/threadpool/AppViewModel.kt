@@ -400,4 +400,842 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         if (_session.value != null) viewModelScope.launch { bootstrap() }
     }
 
+    fun setFcmToken(token: String) {
+        _fcmToken.value = token
+        pendingFcmToken = token
+        viewModelScope.launch { uploadPushTokenIfReady() }
+    }
+
+    suspend fun sendOtp(email: String) {
+        auth.sendOtp(email)
+        _status.value = "Check your email for a sign-in code."
+    }
+
+    suspend fun verifyOtp(
+        email: String,
+        code: String,
+    ) {
+        val next = auth.verifyOtp(email, code)
+        persistSession(next)
+        _status.value = "Signed in as ${next.email ?: email}"
+        bootstrap()
+    }
+
+    suspend fun signInWithGoogleIdToken(googleIdToken: String) {
+        val session = FirebaseAuthBridge.signInWithGoogleIdToken(auth, googleIdToken)
+        persistSession(session)
+        _status.value = "Signed in as ${session.email ?: "Google"}"
+        bootstrap()
+    }
+
+    fun signOut() {
+        siblingPollJob?.cancel()
+        indexSyncJob?.cancel()
+        feedPollJob?.cancel()
+        val current = _session.value
+        if (current != null) {
+            viewModelScope.launch {
+                auth.signOut(current.accessToken)
+            }
+        }
+        SessionStore.clear(getApplication())
+        AppSpaceStore.clear(getApplication())
+        // Stop periodic background sync so the next signed-in user does
+        // not inherit the previous user's recurring sync.
+        BackgroundSyncScheduler.cancelPeriodic(getApplication())
+        _session.value = null
+        _deviceId.value = null
+        _waitingForSibling.value = false
+        _newRecoverySecret.value = null
+        _indexEntryCount.value = 0
+        _feedTopics.value = emptyList()
+        _catalogTopics.value = emptyList()
+        _selectedTopic.value = null
+        _askConversations.value = emptyList()
+        _askSelectedId.value = null
+        _askInspectorMessageId.value = null
+        _askError.value = null
+        _people.value = emptyList()
+        _selectedPerson.value = null
+        _integrations.value = emptyList()
+        _jiraAvailableProjects.value = emptyList()
+        _jiraSelection.value = emptySet()
+        _githubAvailableRepos.value = emptyList()
+        _githubSelection.value = emptySet()
+        _slackAvailableChannels.value = emptyList()
+        _slackSelection.value = emptySet()
+        _googleSources.value = GoogleSyncSources.DEFAULT
+        _imapDraft.value = ImapConnectionSettings.fastmailPreset
+        _imapPassword.value = ""
+        _imapStatusMessage.value = null
+        _imapSyncMessage.value = null
+        _billing.value = BillingInfo()
+        _billingLoaded.value = false
+        _appSettings.value = AppSettings.load(getApplication())
+        _draftAiKind.value = _appSettings.value.kind()
+        _draftApiKey.value = ""
+        _aiStatusMessage.value = null
+        _status.value = "Signed out"
+    }
+
+    suspend fun importRecovery(secret: String) {
+        val session = validSession()
+        _e2eeBusy.value = true
+        try {
+            val result = E2EEService.importFromRecovery(
+                getApplication(), auth, session, secret, spaceIds,
+            )
+            applyBootstrap(result)
+            _status.value = "Recovery import succeeded"
+            refreshE2EEDevices()
+        } finally {
+            _e2eeBusy.value = false
+        }
+    }
+
+    fun updateRecoveryInput(value: String) {
+        _recoveryInput.value = value
+    }
+
+    fun refreshE2EEDevices() {
+        viewModelScope.launch {
+            try {
+                val session = validSession()
+                _e2eeDevices.value = ThreadPoolAPI.listDevices(auth, session)
+            } catch (error: Throwable) {
+                _status.value = error.message
+            }
+        }
+    }
+
+    fun revokeE2EEDevice(deviceId: String) {
+        viewModelScope.launch {
+            _e2eeBusy.value = true
+            runCatching {
+                val s = validSession()
+                ThreadPoolAPI.revokeDevice(auth, s, deviceId)
+                refreshE2EEDevices()
+            }.onFailure { _status.value = it.message }
+            _e2eeBusy.value = false
+        }
+    }
+
+    fun pollSiblingUnlockNow() {
+        viewModelScope.launch { pollSiblingOnce() }
+    }
+
+    fun unlockWithRecoveryCode() {
+        viewModelScope.launch {
+            val secret = _recoveryInput.value.trim()
+            if (secret.isEmpty()) return@launch
+            try {
+                importRecovery(secret)
+                _recoveryInput.value = ""
+            } catch (e: Exception) {
+                _status.value = e.message
+            }
+        }
+    }
+
+    fun localDeviceFingerprint(): String =
+        ThreadPoolCrypto.DeviceIdentity.loadOrCreate(getApplication()).fingerprint
+
+    fun hasRecoveryBackup(): Boolean =
+        SpaceKeyStore.savedRecoverySecret(getApplication()) != null
+
+    fun handleSilentPush(kind: String?) {
+        _lastWakeKind.value = kind
+        viewModelScope.launch {
+            if (_session.value == null) return@launch
+            try {
+                val outcome = BackgroundSyncRunner.handleSilentPush(
+                    getApplication(),
+                    kind.orEmpty(),
+                )
+                when (outcome) {
+                    BackgroundSyncRunner.Outcome.Ran -> {
+                        refreshIndexStats()
+                        _status.value = when (kind) {
+                            "index_sync" -> "Index sync completed"
+                            "sibling_provision" -> {
+                                if (_waitingForSibling.value) {
+                                    pollSiblingOnce()
+                                }
+                                "Sibling provision wake handled"
+                            }
+                            else -> "Silent push (${kind ?: "?"})"
+                        }
+                    }
+                    BackgroundSyncRunner.Outcome.Skipped -> {
+                        if (kind == "index_sync" && !_deviceCaps.value.backgroundIngestEnabled) {
+                            _status.value = "Background sync is off — enable in Settings or tap Sync now"
+                        }
+                    }
+                    BackgroundSyncRunner.Outcome.NoSession -> {
+                        _status.value = "Not signed in"
+                    }
+                    BackgroundSyncRunner.Outcome.Failed -> {
+                        _status.value = "Background sync failed"
+                    }
+                }
+            } catch (e: Exception) {
+                _status.value = e.message
+            }
+        }
+    }
+
+    private suspend fun bootstrap() {
+        if (_session.value == null) return
+        try {
+            val s = validSession()
+            val me = ThreadPoolAPI.me(auth, s)
+            _spaces.value = me.spaces
+            spaceIds = SpaceOnboarding.spaceIds(me.spaces)
+            // Keep the space the user is in (e.g. one just created); else the first.
+            _activeSpaceId.value = _activeSpaceId.value?.takeIf { it in spaceIds } ?: spaceIds.firstOrNull()
+            auth.setSpaceId(_activeSpaceId.value)
+            val boot = E2EEService.bootstrap(getApplication(), auth, s, spaceIds)
+            applyBootstrap(boot)
+            if (spaceIds.isEmpty()) {
+                _status.value = SpaceOnboarding.signedInStatus(
+                    0,
+                    !boot.waitingForSibling,
+                )
+            }
+            uploadPushTokenIfReady()
+            loadBilling()
+        } catch (e: Exception) {
+            _status.value = e.message
+        }
+    }
+
+    private fun applyBackgroundSyncSchedule() {
+        indexSyncJob?.cancel()
+        if (_deviceCaps.value.backgroundIngestEnabled && !_waitingForSibling.value) {
+            BackgroundSyncScheduler.schedulePeriodic(getApplication())
+            startIndexSync()
+        } else {
+            BackgroundSyncScheduler.cancelPeriodic(getApplication())
+        }
+    }
+
+    fun updateDeviceCaps(caps: DeviceCapabilities) {
+        DeviceCapabilities.save(getApplication(), caps)
+        _deviceCaps.value = caps
+        applyBackgroundSyncSchedule()
+    }
+
+    fun updateReviveUnfollowedOnActivity(value: Boolean) {
+        val next = _appSettings.value.copy(reviveUnfollowedOnActivity = value)
+        AppSettings.save(getApplication(), next)
+        _appSettings.value = next
+    }
+
+    fun updateDebugMode(value: Boolean) {
+        val next = _appSettings.value.copy(debugMode = value)
+        AppSettings.save(getApplication(), next)
+        _appSettings.value = next
+        refreshDebugLog()
+    }
+
+    fun updatePollIntervalSeconds(value: Int) {
+        val next = _appSettings.value.copy(pollIntervalSeconds = AppSettings.clampPollInterval(value))
+        AppSettings.save(getApplication(), next)
+        _appSettings.value = next
+        startFeedPoll()
+    }
+
+    fun updateClusteringThreshold(value: Double) {
+        val next = _appSettings.value.copy(clusteringThreshold = AppSettings.clampRetrieve(value))
+        AppSettings.save(getApplication(), next)
+        _appSettings.value = next
+    }
+
+    fun refreshDebugLog() {
+        // Drop a stored log whose integration is no longer connected
+        val connected = _integrations.value.filter { it.connected }.map { it.id }.toSet()
+        DebugStore.discardIfOrphaned(getApplication(), connected)
+        _debugLog.value = DebugStore.load(getApplication())
+    }
+
+    fun clearDebugLog() {
+        DebugStore.clear(getApplication())
+        _debugLog.value = null
+    }
+
+    fun setDraftAiKind(kind: AiProviderKind) {
+        _draftAiKind.value = kind
+    }
+
+    fun setDraftApiKey(value: String) {
+        _draftApiKey.value = value
+    }
+
+    fun hasStoredAiKey(kind: AiProviderKind): Boolean =
+        AiKeyStore.hasKey(getApplication(), kind)
+
+    fun saveAiSettings() {
+        val kind = _draftAiKind.value
+        val keyText = _draftApiKey.value.trim()
+        if (kind != AiProviderKind.COMPANY && keyText.isNotEmpty()) {
+            AiKeyStore.save(getApplication(), kind, keyText)
+            _draftApiKey.value = ""
+        }
+        val next = _appSettings.value.copy(aiProviderKind = kind.name)
+        AppSettings.save(getApplication(), next)
+        _appSettings.value = next
+        _aiStatusMessage.value = "Saved — generate uses ${kind.label}."
+    }
+
+    fun clearAiKey() {
+        AiKeyStore.delete(getApplication(), _draftAiKind.value)
+        _draftApiKey.value = ""
+        _aiStatusMessage.value = "Key cleared from secure storage."
+    }
+
+    fun testAiConnection() {
+        viewModelScope.launch {
+            _aiStatusMessage.value = "Testing…"
+            runCatching {
+                val sess = validSession()
+                val vertex = ThreadPoolAPI.vertexSession(auth, sess)
+                val kind = _draftAiKind.value
+                val provider = if (kind == AiProviderKind.COMPANY) {
+                    AiProviderResolver.resolve(getApplication(), kind, vertex)
+                } else {
+                    val inputKey = _draftApiKey.value.trim()
+                    val key = inputKey.ifEmpty {
+                        AiKeyStore.load(getApplication(), kind)
+                    } ?: throw AuthException("${kind.label} requires an API key.")
+                    AiProviderResolver.resolve(kind, key, vertex)
+                }
+                val result = provider.generateJSON(
+                    "Respond with valid JSON only.",
+                    """{"ok":true}""",
+                    null,
+                    32,
+                )
+                // Persist the typed key only once the test call has succeeded
+                if (kind != AiProviderKind.COMPANY && _draftApiKey.value.trim().isNotEmpty()) {
+                    AiKeyStore.save(getApplication(), kind, _draftApiKey.value.trim())
+                    _draftApiKey.value = ""
+                }
+                _aiStatusMessage.value = "OK — ${result.model}"
+            }.onFailure { error ->
+                _aiStatusMessage.value = error.message
+            }
+        }
+    }
+
+    fun loadBilling() {
+        viewModelScope.launch {
+            if (_session.value == null) return@launch
+            runCatching {
+                val sess = validSession()
+                _billing.value = BillingService.load(auth, sess)
+            }.onFailure { _billing.value = BillingInfo(it.message ?: "Billing unavailable") }
+            _billingLoaded.value = true
+        }
+    }
+
+    fun billingCheckout() {
+        viewModelScope.launch {
+            runCatching {
+                val sess = validSession()
+                val url = ThreadPoolAPI.billingAction(
+                    auth, sess, "checkout",
+                    "threadpool://billing/return?billing=success",
+                    "threadpool://billing/return?billing=cancel",
+                    null,
+                )
+                openExternalUrl(url)
+            }.onFailure { _status.value = it.message }
+        }
+    }
+
+    fun billingPortal() {
+        viewModelScope.launch {
+            runCatching {
+                val current = validSession()
+                val url = ThreadPoolAPI.billingAction(
+                    auth = auth,
+                    session = current,
+                    action = "portal",
+                    successUrl = null,
+                    cancelUrl = null,
+                    // No checkout outcome: coming back from the portal is not a completed checkout.
+                    returnUrl = "threadpool://billing/return"
+                )
+                openExternalUrl(url)
+            }.onFailure { error -> _status.value = error.message }
+        }
+    }
+
+    fun handleBillingReturn(uri: Uri) {
+        when (BillingReturn.outcome(uri)) {
+            BillingReturn.Outcome.SUCCESS -> {
+                loadBilling()
+                _status.value = "Checkout complete — your plan will update shortly."
+            }
+            BillingReturn.Outcome.CANCEL -> {
+                loadBilling()
+                _status.value = "Checkout canceled."
+            }
+            null -> Unit
+        }
+    }
+
+    private fun openExternalUrl(url: String) {
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        val context: Context = getApplication()
+        context.startActivity(intent)
+    }
+
+    fun setActiveSpace(spaceId: String?) {
+        if (spaceId == null) {
+            // null = the overview of all contributors: nothing to activate, the feed spans every space.
+            _activeSpaceId.value = null
+            viewModelScope.launch {
+                if (_waitingForSibling.value || spaceIds.isEmpty()) return@launch
+                try {
+                    val s = validSession()
+                    _feedTopics.value = TopicFeedService.load(getApplication(), auth, s, spaceIds)
+                    loadCatalogInternal(s, reset = true)
+                } catch (e: Throwable) {
+                    _status.value = e.message
+                }
+            }
+            return
+        }
+        viewModelScope.launch {
+            runCatching {
+                val current = validSession()
+                val result = ThreadPoolAPI.spaceAction(auth, current, "activate", id = spaceId)
+                _selectedTopic.value = null
+                _selectedPerson.value = null
+                applySpaces(result.spaces, spaceId)
+                reloadIntegrations()
+                reloadEmailSkips()
+            }.onFailure { error -> _status.value = error.message }
+        }
+    }
+
+    fun reloadEmailSkips() {
+        // Falls back to the first known space when none is active.
+        val spaceId = _activeSpaceId.value ?: spaceIds.firstOrNull() ?: return
+        _settingsEmailSkips.value = EmailSenderSkipStore.settingsListed(getApplication(), spaceId)
+    }
+
+    fun settingsEmailSkipAction(email: String, action: String, name: String? = null) {
+        val spaceId = _activeSpaceId.value ?: spaceIds.firstOrNull() ?: return
+        if (action == "exempt") {
+            EmailSenderSkipStore.removeSkip(getApplication(), spaceId, email)
+        } else {
+            EmailSenderSkipStore.putBack(
+                getApplication(), spaceId, email, name, "skipped from settings"
+            )
+        }
+        reloadEmailSkips()
+    }
+
+    fun updateNewSpaceName(name: String) {
+        _newSpaceName.value = name
+    }
+
+    fun createSpace() {
+        viewModelScope.launch {
+            val name = _newSpaceName.value.trim()
+            if (name.isEmpty()) return@launch
+            runCatching {
+                val current = validSession()
+                val result = ThreadPoolAPI.spaceAction(auth, current, "create", name = name)
+                _newSpaceName.value = ""
+                applySpaces(result.spaces, result.createdId ?: result.activeSpaceId)
+                bootstrap()
+            }.onFailure { error -> _status.value = error.message }
+        }
+    }
+
+    fun renameSpace(id: String, name: String) {
+        viewModelScope.launch(block = AppViewModelRenameSpaceClosure(name, this, id))
+    }
+
+    fun deleteSpace(id: String) {
+        viewModelScope.launch {
+            runCatching {
+                val current = validSession()
+                val result = ThreadPoolAPI.spaceAction(auth, current, "delete", id = id)
+                applySpaces(result.spaces, result.activeSpaceId)
+            }.onFailure { error -> _status.value = error.message }
+        }
+    }
+
+    internal fun applySpaces(rows: List<SpaceInfo>, preferActiveId: String? = null) {
+        _spaces.value = rows
+        spaceIds = rows.map { it.id }
+        val valid = spaceIds.toSet()
+        val current = _activeSpaceId.value
+        // The space asked for wins; otherwise the current one stays while it still exists.
+        val seed = when {
+            preferActiveId != null && preferActiveId in valid -> preferActiveId
+            current != null && current in valid -> current
+            else -> rows.firstOrNull()?.id
+        }
+        _activeSpaceId.value = seed
+        auth.setSpaceId(_activeSpaceId.value)
+        AppSpaceStore.save(getApplication(), spaceIds, _activeSpaceId.value)
+        refreshIndexStats()
+    }
+
+    fun syncNow() {
+        viewModelScope.launch {
+            if (_waitingForSibling.value || spaceIds.isEmpty()) return@launch
+            try {
+                indexSync.runCycle(auth, validSession(), spaceIds, force = true)
+                refreshIndexStats()
+                _status.value = "Sync completed"
+            } catch (e: Throwable) {
+                _status.value = e.message
+            }
+        }
+    }
+
+    fun syncSlack(resync: Boolean = false) {
+        viewModelScope.launch {
+            if (_waitingForSibling.value || spaceIds.isEmpty()) return@launch
+            val spaceId = _activeSpaceId.value ?: spaceIds.firstOrNull() ?: run {
+                _slackSyncMessage.value = "No active space"
+                return@launch
+            }
+            _slackSyncing.value = true
+            _slackSyncFailed.value = false
+            _slackSyncMessage.value = if (resync) "Resetting Slack threads…" else "Syncing Slack…"
+            try {
+                val current = validSession()
+                auth.setSpaceId(spaceId)
+                val msg = IngestDebug.trace(
+                    app = getApplication(),
+                    kind = "slack",
+                    resync = resync,
+                    onProgress = { _slackSyncMessage.value = it },
+                ) { ingestSlackSpace(auth, current, spaceId, resync) }
+                refreshDebugLog()
+                _slackSyncMessage.value = msg
+                _status.value = msg
+                BackgroundVendorIngestService.markSynced(getApplication(), "slack")
+                refreshIndexStats()
+            } catch (e: Exception) {
+                _slackSyncMessage.value = e.message
+                _status.value = e.message
+                _slackSyncFailed.value = true
+            } finally {
+                _slackSyncing.value = false
+            }
+        }
+    }
+
+    fun syncGitHub(resync: Boolean = false) {
+        viewModelScope.launch {
+            if (_waitingForSibling.value || spaceIds.isEmpty()) return@launch
+            val spaceId = _activeSpaceId.value ?: spaceIds.firstOrNull() ?: run {
+                _githubSyncMessage.value = "No active space"
+                return@launch
+            }
+            _githubSyncing.value = true
+            _githubSyncFailed.value = false
+            _githubSyncMessage.value =
+                if (resync) "Resetting GitHub PRs…" else "Finding PRs you are on…"
+            try {
+                val current = validSession()
+                auth.setSpaceId(spaceId)
+                val msg = IngestDebug.trace(
+                    app = getApplication(),
+                    kind = "github",
+                    resync = resync,
+                    onProgress = { _githubSyncMessage.value = it },
+                ) { ingestGitHubSpace(auth, current, spaceId, resync) }
+                refreshDebugLog()
+                _githubSyncMessage.value = msg
+                _status.value = msg
+                BackgroundVendorIngestService.markSynced(getApplication(), "github")
+                refreshIndexStats()
+            } catch (e: Exception) {
+                _githubSyncMessage.value = e.message
+                _status.value = e.message
+                _githubSyncFailed.value = true
+            } finally {
+                _githubSyncing.value = false
+            }
+        }
+    }
+
+    // Runs the Slack ingest for one space; its progress lines go to the Slack sync message.
+    private suspend fun ingestSlackSpace(
+        auth: SupabaseAuthClient,
+        session: AuthSession,
+        spaceId: String,
+        resync: Boolean,
+    ): String = SlackIngestService.sync(getApplication(), auth, session, spaceId, resync) { _slackSyncMessage.value = it }
+
+    // Runs the GitHub ingest for one space; its progress lines go to the GitHub sync message.
+    private suspend fun ingestGitHubSpace(
+        auth: SupabaseAuthClient,
+        session: AuthSession,
+        spaceId: String,
+        resync: Boolean,
+    ): String = GitHubIngestService.sync(getApplication(), auth, session, spaceId, resync) { _githubSyncMessage.value = it }
+
+    /**
+     * Syncs Jira issues into the active space; with [resync] the issues are reset first.
+     */
+    fun syncJira(resync: Boolean = false) {
+        viewModelScope.launch {
+            if (_waitingForSibling.value || spaceIds.isEmpty()) return@launch
+            val spaceId = _activeSpaceId.value ?: spaceIds.firstOrNull()
+            if (spaceId == null) {
+                _jiraSyncMessage.value = "No active space"
+                return@launch
+            }
+            _jiraSyncing.value = true
+            _jiraSyncFailed.value = false
+            _jiraSyncMessage.value = if (resync) "Resetting Jira issues…" else "Finding issues you are on…"
+            try {
+                val session = validSession()
+                auth.setSpaceId(spaceId)
+                val message = IngestDebug.trace(
+                    getApplication(),
+                    "jira",
+                    resync,
+                    onProgress = { _jiraSyncMessage.value = it },
+                    block = { jiraMessage(session, spaceId, resync) },
+                )
+                refreshDebugLog()
+                _jiraSyncMessage.value = message
+                _status.value = message
+                BackgroundVendorIngestService.markSynced(getApplication(), "jira")
+                refreshIndexStats()
+            } catch (error: Exception) {
+                _jiraSyncMessage.value = error.message
+                _status.value = error.message
+                _jiraSyncFailed.value = true
+            } finally {
+                _jiraSyncing.value = false
+            }
+        }
+    }
+
+    /**
+     * Syncs Google into the active space; with [resync] the data is reset first.
+     */
+    fun syncGoogle(resync: Boolean = false) {
+        viewModelScope.launch {
+            if (_waitingForSibling.value || spaceIds.isEmpty()) return@launch
+            val spaceId = _activeSpaceId.value ?: spaceIds.firstOrNull()
+            if (spaceId == null) {
+                _googleSyncMessage.value = "No active space"
+                return@launch
+            }
+            _googleSyncing.value = true
+            _googleSyncFailed.value = false
+            _googleSyncMessage.value = if (resync) "Resetting Google…" else "Syncing Google…"
+            try {
+                val session = validSession()
+                auth.setSpaceId(spaceId)
+                val message = IngestDebug.trace(
+                    getApplication(),
+                    "google",
+                    resync,
+                    onProgress = { _googleSyncMessage.value = it },
+                    block = { googleMessage(session, spaceId, resync) },
+                )
+                refreshDebugLog()
+                _googleSyncMessage.value = message
+                _status.value = message
+                BackgroundVendorIngestService.markSynced(getApplication(), "google")
+                refreshIndexStats()
+            } catch (error: Exception) {
+                _googleSyncMessage.value = error.message
+                _status.value = error.message
+                _googleSyncFailed.value = true
+            } finally {
+                _googleSyncing.value = false
+            }
+        }
+    }
+
+    // Runs the Jira ingest for one space; its progress lines go to the Jira sync message.
+    private suspend fun jiraMessage(session: AuthSession, spaceId: String, resync: Boolean): String =
+        JiraIngestService.sync(getApplication(), auth, session, spaceId, resync) { _jiraSyncMessage.value = it }
+
+    // Runs the Google ingest for one space; its progress lines go to the Google sync message.
+    private suspend fun googleMessage(session: AuthSession, spaceId: String, resync: Boolean): String =
+        GoogleIngestService.syncGoogleAccount(getApplication(), auth, session, spaceId, resync) { _googleSyncMessage.value = it }
+
+    fun setImapHost(value: String) { _imapDraft.value = _imapDraft.value.copy(host = value) }
+
+    fun setImapPort(value: String) {
+        value.toIntOrNull()?.let { port -> _imapDraft.value = _imapDraft.value.copy(port = port) }
+    }
+
+    fun setImapTls(value: String) { _imapDraft.value = _imapDraft.value.copy(tls = value) }
+
+    fun setImapUsername(value: String) { _imapDraft.value = _imapDraft.value.copy(username = value) }
+
+    fun setImapPasswordField(value: String) { _imapPassword.value = value }
+
+    fun toggleImapEditing() { _imapEditing.value = !_imapEditing.value }
+
+    fun applyFastmailPreset() { _imapDraft.value = ImapConnectionSettings.fastmailPreset }
+
+    fun applyIcloudPreset() { _imapDraft.value = ImapConnectionSettings.icloudPreset }
+
+    private fun loadImapDraftFromStore() {
+        ImapSettingsStore.load(getApplication())?.let { saved -> _imapDraft.value = saved }
+    }
+
+    private fun resolvedImapPassword(): String? {
+        val fromField = _imapPassword.value.trim()
+        if (fromField.isNotEmpty()) return fromField
+        return ImapPasswordStore.load(getApplication())
+    }
+
+    fun testImap() {
+        viewModelScope.launch {
+            _imapStatusMessage.value = null
+            val password = resolvedImapPassword()
+            if (password == null) {
+                _imapStatusMessage.value = "Enter the mailbox password"
+                return@launch
+            }
+            runCatching {
+                _imapDraft.value.validateForMobile()
+                ImapIngestLocal.testConnection(_imapDraft.value, password)
+                _imapStatusMessage.value = "Connection OK"
+            }.onFailure { error ->
+                _imapStatusMessage.value = error.message
+            }
+        }
+    }
+
+    fun connectImap() {
+        viewModelScope.launch {
+            _imapStatusMessage.value = null
+            val password = resolvedImapPassword()
+            if (password == null) {
+                _imapStatusMessage.value = "Password required"
+                return@launch
+            }
+            val spaceId = _activeSpaceId.value ?: spaceIds.firstOrNull()
+            if (spaceId == null) {
+                _imapStatusMessage.value = "No active space"
+                return@launch
+            }
+            runCatching {
+                _imapDraft.value.validateForMobile()
+                ImapIngestLocal.testConnection(_imapDraft.value, password)
+                ImapPasswordStore.save(getApplication(), password)
+                val email = _imapDraft.value.email.takeIf { it.isNotEmpty() }
+                val settings = _imapDraft.value.copy(username = email ?: _imapDraft.value.username)
+                ImapSettingsStore.save(getApplication(), settings)
+                _imapDraft.value = settings
+                auth.setSpaceId(spaceId)
+                val current = validSession()
+                ThreadPoolAPI.saveImapConnect(auth, current, settings)
+                _imapPassword.value = ""
+                _imapEditing.value = false
+                _imapStatusMessage.value = "Saved"
+                reloadIntegrations()
+            }.onFailure { _imapStatusMessage.value = it.message }
+        }
+    }
+
+    fun disconnectImap() {
+        viewModelScope.launch {
+            ImapPasswordStore.delete(getApplication())
+            ImapSettingsStore.clear(getApplication())
+            _imapPassword.value = ""
+            _imapDraft.value = ImapConnectionSettings.fastmailPreset
+            disconnectIntegration("imap")
+        }
+    }
+
+    fun syncImap(resync: Boolean = false) {
+        viewModelScope.launch {
+            if (_waitingForSibling.value || spaceIds.isEmpty()) return@launch
+            val spaceId = _activeSpaceId.value ?: spaceIds.firstOrNull()
+            if (spaceId == null) {
+                _imapSyncMessage.value = "No active space"
+                return@launch
+            }
+            if (_integrations.value.none { it.id == "imap" && it.connected }) {
+                _imapSyncMessage.value = "Connect IMAP first"
+                return@launch
+            }
+            val settings = ImapSettingsStore.load(getApplication()) ?: run {
+                _imapSyncMessage.value = "IMAP settings missing — open Settings and Save"
+                return@launch
+            }
+            val password = ImapPasswordStore.load(getApplication()) ?: run {
+                _imapSyncMessage.value = "IMAP password missing — enter the mailbox password and Save"
+                return@launch
+            }
+            _imapSyncing.value = true
+            _imapSyncFailed.value = false
+            _imapSyncMessage.value = if (resync) "Resetting IMAP…" else "Syncing IMAP…"
+            try {
+                val current = validSession()
+                auth.setSpaceId(spaceId)
+                val uidOverrides = mutableMapOf<String, List<Int>>()
+                val message =
+                    IngestDebug.trace(getApplication(), "imap", resync, { _imapSyncMessage.value = it }) {
+                        syncImapMessage(current, spaceId, settings, password, uidOverrides, resync)
+                    }
+                refreshDebugLog()
+                _imapSyncMessage.value = message
+                _status.value = message
+                BackgroundVendorIngestService.markSynced(getApplication(), "imap")
+                refreshIndexStats()
+            } catch (e: Exception) {
+                _imapSyncMessage.value = e.message
+                _status.value = e.message
+                _imapSyncFailed.value = true
+            } finally {
+                _imapSyncing.value = false
+            }
+        }
+    }
+
+    // Runs the IMAP ingest for one space; [uidOverrides] is the folder → UID map the ingest fills.
+    private suspend fun syncImapMessage(
+        session: AuthSession,
+        spaceId: String,
+        settings: ImapConnectionSettings,
+        password: String,
+        uidOverrides: MutableMap<String, List<Int>>,
+        resync: Boolean,
+    ): String = ImapIngestService.sync(
+        getApplication(), auth, session, spaceId, settings, password, uidOverrides, resync,
+    ) { _imapSyncMessage.value = it }
+
+    private fun applyBootstrap(result: E2EEService.BootstrapResult) {
+        _deviceId.value = result.deviceId
+        _waitingForSibling.value = result.waitingForSibling
+        result.newRecoverySecret?.let { _newRecoverySecret.value = it }
+
+        if (result.waitingForSibling) {
+            indexSyncJob?.cancel()
+            feedPollJob?.cancel()
+            startSiblingPoll()
+            _status.value = "Waiting for another device to provision keys…"
+        } else {
+            siblingPollJob?.cancel()
+            _status.value = "E2EE ready"
+            // Connected integrations and e-mail skips first, so the syncs below see them.
+            reloadIntegrations()
+            reloadEmailSkips()
+            applyBackgroundSyncSchedule()
+            startFeedPoll()
+        }
+    }
+
 }
