@@ -1238,4 +1238,544 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
+    private fun startIndexSync() {
+        indexSyncJob?.cancel()
+        if (!_deviceCaps.value.backgroundIngestEnabled) return
+        indexSyncJob = viewModelScope.launch {
+            indexSync.runPeriodicLoop(
+                auth = auth,
+                sessionProvider = AppViewModelStartIndexSyncClosure1x1(this@AppViewModel, this),
+                spaceIdsProvider = AppViewModelStartIndexSyncClosure1x2(this@AppViewModel),
+                waitingForSibling = AppViewModelStartIndexSyncClosure1x3(this@AppViewModel),
+                vendorSync = AppViewModelStartIndexSyncClosure1x4(this@AppViewModel)
+            )
+        }
+        viewModelScope.launch {
+            indexSync.runCycle(auth, validSession(), spaceIds, force = true)
+            refreshIndexStats()
+        }
+    }
+
+    private fun startFeedPoll() {
+        feedPollJob?.cancel()
+        if (_waitingForSibling.value || _session.value == null) return
+        val intervalMs = (_appSettings.value.pollIntervalSeconds.coerceAtLeast(30)) * 1000L
+        feedPollJob = viewModelScope.launch(block = AppViewModelStartFeedPollClosure(intervalMs, this))
+    }
+
+    // --- feed
+
+    internal fun refreshIndexStats() {
+        // Re-reads the local index count, then refreshes the feed models.
+        _indexEntryCount.value = indexSync.indexEntryCount(spaceIds)
+        viewModelScope.launch {
+            if (_waitingForSibling.value || spaceIds.isEmpty()) return@launch
+            if (_session.value == null) return@launch
+            val active = _activeSpaceId.value ?: spaceIds.firstOrNull() ?: return@launch
+            try {
+                val s = validSession()
+                _feedTopics.value = TopicFeedService.load(getApplication(), auth, s, listOf(active))
+                loadCatalogInternal(s)
+                loadPeopleInternal(s)
+            } catch (_: Throwable) {
+                // Keep existing UI state.
+            }
+        }
+    }
+
+    fun setCatalogFilter(filter: String) {
+        _catalogFilter.value = filter
+        viewModelScope.launch {
+            if (_waitingForSibling.value || spaceIds.isEmpty()) return@launch
+            try { loadCatalogInternal(validSession(), reset = true) } catch (e: Throwable) { _status.value = e.message }
+        }
+    }
+
+    /** Debounced search-as-you-type; each call cancels the previous pending search. */
+    fun setCatalogSearch(q: String) {
+        _catalogSearch.value = q
+        catalogSearchJob?.cancel()
+        catalogSearchJob = viewModelScope.launch {
+            delay(250)
+            if (_waitingForSibling.value || spaceIds.isEmpty()) return@launch
+            try { loadCatalogInternal(validSession(), reset = true) } catch (e: Throwable) { _status.value = e.message }
+        }
+    }
+
+    fun loadMoreCatalog() {
+        if (_catalogLoadingMore.value || !_catalogHasMore.value) return
+        viewModelScope.launch {
+            _catalogLoadingMore.value = true
+            try {
+                val s = validSession()
+                loadCatalogInternal(s, reset = false)
+            } catch (t: Throwable) {
+                _status.value = t.message
+            } finally {
+                _catalogLoadingMore.value = false
+            }
+        }
+    }
+
+    fun openTopic(topicId: String) {
+        viewModelScope.launch {
+            // Without an active space there is nothing to open.
+            val spaceId = _activeSpaceId.value ?: spaceIds.firstOrNull() ?: return@launch
+            _mergeOpen.value = false
+            _mergeMessage.value = null
+            try {
+                val s = validSession()
+                auth.spaceId = spaceId
+                val detail = TopicCatalogService.loadDetail(
+                    getApplication(),
+                    auth,
+                    s,
+                    spaceId,
+                    topicId
+                )
+                _selectedTopic.value = detail
+                _reviveOnActivity.value = detail.reviveOnActivity
+            } catch (t: Throwable) {
+                _status.value = t.message
+            }
+        }
+    }
+
+    fun openTopicForMerge(topicId: String) {
+        viewModelScope.launch {
+            val spaceId = _activeSpaceId.value ?: spaceIds.firstOrNull() ?: return@launch
+            try {
+                val s = validSession()
+                auth.spaceId = spaceId
+                val detail = TopicCatalogService.loadDetail(
+                    getApplication(),
+                    auth,
+                    s,
+                    spaceId,
+                    topicId
+                )
+                _selectedTopic.value = detail
+                _reviveOnActivity.value = detail.reviveOnActivity
+                _mergeOpen.value = true
+                _mergeTargetId.value = ""
+                loadMergeCandidatesInternal()
+            } catch (t: Throwable) {
+                _status.value = t.message
+            }
+        }
+    }
+
+    fun unfollowFeedTopic(topicId: String, spaceId: String, stayUnfollowed: Boolean = false) {
+        viewModelScope.launch {
+            try {
+                val s = validSession()
+                auth.spaceId = spaceId
+                val revive = if (stayUnfollowed) false else _appSettings.value.reviveUnfollowedOnActivity
+                ThreadPoolAPI.topicFollow(auth, s, topicId, following = false, reviveOnActivity = revive)
+                refreshIndexStats()
+            } catch (t: Throwable) {
+                _status.value = t.message
+            }
+        }
+    }
+
+    fun feedBuckets(): FeedBuckets<FeedTopic> = bucketFeedItems(_feedTopics.value)
+
+    fun closeTopic() {
+        _selectedTopic.value = null
+        _mergeOpen.value = false
+        _mergeTargetId.value = ""
+        _mergeMessage.value = null
+    }
+
+    fun setMergeTargetId(id: String) {
+        _mergeTargetId.value = id
+    }
+
+    fun topicFollow(following: Boolean) {
+        val detail = _selectedTopic.value ?: return
+        val spaceId = _activeSpaceId.value ?: spaceIds.firstOrNull() ?: return
+        viewModelScope.launch {
+            try {
+                val s = validSession()
+                auth.setSpaceId(spaceId)
+                ThreadPoolAPI.topicFollow(auth, s, detail.id, following, _reviveOnActivity.value)
+                reloadTopicAfterAction(s, spaceId, detail.id)
+            } catch (e: Throwable) {
+                _status.value = e.message
+            }
+        }
+    }
+
+    fun emailSkipAction(email: String, action: String, name: String? = null) {
+        val detail = _selectedTopic.value ?: return
+        val topicId = detail.id ?: return
+        val spaceId = _activeSpaceId.value ?: spaceIds.firstOrNull() ?: return
+        viewModelScope.launch(
+            block = AppViewModelEmailSkipActionClosure(action, this, spaceId, email, name, topicId)
+        )
+    }
+
+    fun updateReviveOnActivity(value: Boolean) {
+        _reviveOnActivity.value = value
+        val detail = _selectedTopic.value ?: return
+        if (!detail.following) return
+        val spaceId = _activeSpaceId.value ?: spaceIds.firstOrNull() ?: return
+        viewModelScope.launch {
+            try {
+                val s = validSession()
+                auth.setSpaceId(spaceId)
+                ThreadPoolAPI.topicFollow(auth, s, detail.id, true, value)
+                _selectedTopic.value = detail.copy(reviveOnActivity = value)
+            } catch (e: Throwable) {
+                _status.value = e.message
+            }
+        }
+    }
+
+    fun beginMerge() {
+        viewModelScope.launch {
+            _mergeOpen.value = true
+            _mergeTargetId.value = ""
+            _mergeMessage.value = null
+            loadMergeCandidatesInternal()
+        }
+    }
+
+    fun cancelMerge() { _mergeOpen.value = false }
+
+    private suspend fun mergeTopicsWithRollup(
+        s: AuthSession,
+        spaceId: String,
+        keepId: String,
+        dropId: String,
+    ): FinalizeTopicResult {
+        val sdk = SpaceKeyStore.sdk(getApplication(), spaceId)
+            ?: throw AuthException("E2EE SDK unavailable \u2014 unlock another device or use recovery")
+
+        val merge = ThreadPoolAPI.topicMerge(auth, s, keepId, dropId)
+        val vertexSession = ThreadPoolAPI.vertexSession(auth, s)
+        val finalized = VertexClient.finalizeTopic(
+            priorTitle = merge.priorTitle,
+            incomingTitle = "Merged topic",
+            summaries = merge.memberSummaries.distinct(),
+            session = vertexSession,
+        )
+        // A failed embedding falls back to an empty vector instead of aborting the rollup
+        val embedding = runCatching {
+            VertexClient.embedMany(listOf(finalized.summary), vertexSession).firstOrNull()
+        }.getOrNull()
+        ThreadPoolAPIIngest.topicRollup(
+            auth = auth,
+            session = s,
+            topicId = merge.keepId,
+            title = finalized.title,
+            summary = finalized.summary,
+            embedding = embedding?.toList().orEmpty(),
+            sdk = sdk,
+        )
+        return finalized
+    }
+
+    fun performMerge() {
+        val keepId = _selectedTopic.value?.id ?: return
+        val dropId = _mergeTargetId.value
+        if (dropId.isBlank()) return
+        // Fall back to the first known space when none is active
+        val spaceId = _activeSpaceId.value ?: spaceIds.firstOrNull() ?: return
+        viewModelScope.launch {
+            _mergeMessage.value = "Merging…"
+            try {
+                val sess = validSession()
+                auth.setSpaceId(spaceId)
+                mergeTopicsWithRollup(sess, spaceId, keepId, dropId)
+                _mergeOpen.value = false
+                _mergeMessage.value = null
+                _mergeTargetId.value = ""
+                reloadTopicAfterAction(sess, spaceId, keepId)
+            } catch (e: Throwable) {
+                _mergeMessage.value = e.message
+            }
+        }
+    }
+
+    fun findOlder() {
+        val topic = _selectedTopic.value ?: run {
+            _status.value = "Select a topic first"
+            return
+        }
+        val spaceId = _activeSpaceId.value ?: spaceIds.firstOrNull() ?: return
+        viewModelScope.launch {
+            _topicHistoryRunning.value = true
+            _historyLog.value = listOf("Starting historical search (before 14-day sync window)…")
+            try {
+                val sess = validSession()
+                auth.setSpaceId(spaceId)
+                val result = TopicHistoryRunner.run(
+                    getApplication(), auth, sess, spaceId, topic,
+                    _integrations.value, { line -> _historyLog.value = _historyLog.value + line },
+                )
+                _historyLog.value = _historyLog.value + "Finished: ${result.ingested} ingested, ${result.skipped} skipped."
+                reloadTopicAfterAction(sess, spaceId, topic.id)
+            } catch (e: Exception) {
+                _historyLog.value = _historyLog.value + "Error: ${e.message}"
+                _status.value = e.message
+            } finally {
+                _topicHistoryRunning.value = false
+            }
+        }
+    }
+
+    private suspend fun loadMergeCandidatesInternal() {
+        val spaceId = _activeSpaceId.value ?: spaceIds.firstOrNull() ?: return
+        try {
+            val sess = validSession()
+            val page = TopicCatalogService.loadCatalog(
+                getApplication(), auth, sess, spaceId, "all", limit = 100, offset = 0
+            )
+            // Every topic except the one currently selected can be merged into it
+            _mergeOthers.value = page.topics.filter { it.id != _selectedTopic.value?.id }
+        } catch (e: Throwable) {
+            _mergeMessage.value = e.message
+        }
+    }
+
+    internal suspend fun reloadTopicAfterAction(
+        session: AuthSession,
+        spaceId: String,
+        topicId: String,
+    ) {
+        loadCatalogInternal(session)
+        _selectedTopic.value = TopicCatalogService.loadDetail(getApplication(), auth, session, spaceId, topicId)
+        _selectedTopic.value?.let { _reviveOnActivity.value = it.reviveOnActivity }
+    }
+
+    private fun askSpaceConversations(): List<AskConversation> {
+        val activeSpace = _activeSpaceId.value ?: spaceIds.firstOrNull().orEmpty()
+        return _askConversations.value
+            .filter { it.spaceId == activeSpace }
+            .sortedWith(AppViewModelAskSpaceConversationsInlinedSortedByDescendingClosure())
+    }
+
+    fun askSelectedConversation(): AskConversation? =
+        askSpaceConversations().firstOrNull { it.id == _askSelectedId.value }
+
+    // The Ask selection is kept in the app's SharedPreferences, saved wherever it changes.
+    private fun restoreAskSelection(app: Application): String? =
+        app.getSharedPreferences("threadpool_ask", Context.MODE_PRIVATE).getString("selected_id", null)
+
+    private fun saveAskSelection() {
+        getApplication<Application>().getSharedPreferences("threadpool_ask", Context.MODE_PRIVATE)
+            .edit().putString("selected_id", _askSelectedId.value).apply()
+    }
+
+    private fun upsertAskConversation(conversation: AskConversation) {
+        val next = _askConversations.value.toMutableList()
+        val idx = next.indexOfFirst { it.id == conversation.id }
+        if (idx >= 0) next[idx] = conversation else next.add(0, conversation)
+        _askConversations.value = next
+        AskChatStore.save(getApplication(), next)
+    }
+
+    fun newAskChat() {
+        _askSelectedId.value = null
+        saveAskSelection()
+        _askInspectorMessageId.value = null
+        _askError.value = null
+    }
+
+    fun selectAskChat(id: String) {
+        _askSelectedId.value = id
+        saveAskSelection()
+        _askInspectorMessageId.value = null
+    }
+
+    fun deleteAskChat(id: String) {
+        _askConversations.value = _askConversations.value.filterNot { it.id == id }
+        AskChatStore.save(getApplication(), _askConversations.value)
+        if (_askSelectedId.value == id) {
+            _askSelectedId.value = askSpaceConversations().firstOrNull()?.id
+            saveAskSelection()
+            _askInspectorMessageId.value = null
+        }
+    }
+
+    fun submitAsk(question: String) {
+        val trimmed = question.trim()
+        if (trimmed.isEmpty()) return
+        val spaceId = _activeSpaceId.value ?: spaceIds.firstOrNull()
+        if (spaceId == null) {
+            _askError.value = "No active space"
+            return
+        }
+
+        val base = askSelectedConversation() ?: AskConversation(spaceId = spaceId, title = if (trimmed.length > 42) trimmed.take(41) + "…" else trimmed)
+        val userMessage = AskChatMessage(role = "user", text = trimmed)
+        var conversation = base.copy(updatedAt = System.currentTimeMillis(), messages = base.messages + userMessage)
+        upsertAskConversation(conversation)
+        _askSelectedId.value = conversation.id
+        saveAskSelection()
+
+        viewModelScope.launch {
+            _askLoading.value = true
+            _askError.value = null
+            try {
+                val current = validSession()
+                val history = conversation.messages.dropLast(1).takeLast(8).map {
+                    AskJudgeTurn(role = it.role, text = it.text)
+                }
+                // Pin the topics from the last assistant turn's topics and citations so
+                // short follow-up questions still resolve against them.
+                val lastAssistant = conversation.messages.dropLast(1).lastOrNull { it.role == "assistant" }
+                val entryTopics = lastAssistant?.topics.orEmpty().map { it.topicId to it.title }
+                val entryCitations = lastAssistant?.citations.orEmpty().map { it.topicId to it.title }
+                val (answerCitedTopics) = AskMemory.pinnedTopics(entryTopics, entryCitations)
+                val response = AskService.ask(getApplication(), auth, current, spaceId, trimmed, history, answerCitedTopics)
+                val generatedAt = System.currentTimeMillis()
+                val assistantMessage = AskChatMessage(
+                    role = "assistant",
+                    text = response.optString("answer", ""),
+                    citations = response.toAskChatCitations(),
+                    topics = response.toAskChatTopics(),
+                    actions = response.toAskChatActions(),
+                )
+                val updated = conversation.copy(updatedAt = generatedAt, messages = conversation.messages + assistantMessage)
+                upsertAskConversation(updated)
+                _askInspectorMessageId.value = assistantMessage.id
+            } catch (error: Exception) {
+                _askError.value = error.message
+            } finally {
+                _askLoading.value = false
+            }
+        }
+    }
+
+    fun confirmAskAction(messageId: String, actionId: String) {
+        val action = updateAskAction(messageId, actionId) { it.copy(status = "confirming", resultMessage = null) } ?: return
+        val spaceId = _activeSpaceId.value ?: spaceIds.firstOrNull() ?: return
+        viewModelScope.launch {
+            try {
+                val current = validSession()
+                auth.setSpaceId(spaceId)
+                val keep = action.keepId
+                val drop = action.dropId
+                if (action.type == "merge" && keep != null && drop != null) {
+                    val result = mergeTopicsWithRollup(current, spaceId, keep, drop)
+                    val title = result.title.ifEmpty { action.keepTitle ?: "topic" }
+                    applyAskMergeToMessage(messageId, keep, listOf(drop), title)
+                    updateAskAction(messageId, actionId) {
+                        it.copy(status = "done", resultMessage = "Merged into “$title”.")
+                    }
+                } else if (action.type == "choose_keep" && keep != null) {
+                    val drops = action.threadIds.filter { it != keep }
+                    if (drops.isEmpty()) {
+                        updateAskAction(messageId, actionId) { it.copy(status = "proposed") }
+                        return@launch
+                    }
+                    var title = action.keepTitle ?: "topic"
+                    for (d in drops) {
+                        val r = mergeTopicsWithRollup(current, spaceId, keep, d)
+                        if (r.title.isNotEmpty()) title = r.title
+                    }
+                    val candidateTitles = drops.map { id ->
+                        val ids = action.candidateIds ?: emptyList()
+                        ids.indexOf(id).let { i -> if (i in ids.indices) action.candidateTitles?.getOrNull(i) ?: id else id }
+                    }
+                    applyAskMergeToMessage(messageId, keep, drops, title)
+                    updateAskAction(messageId, actionId) {
+                        it.copy(status = "done", resultMessage = "Merged ${candidateTitles.joinToString(", ")} into “$title”.")
+                    }
+                } else if (action.type == "split" && action.topicId != null && action.threadIds.isNotEmpty()) {
+                    ThreadPoolAPI.topicSplit(auth, current, action.topicId!!, action.threadIds)
+                    updateAskAction(messageId, actionId) { it.copy(status = "done", resultMessage = "Split into a new topic.") }
+                } else {
+                    updateAskAction(messageId, actionId) { it.copy(status = "proposed") }
+                }
+            } catch (e: Exception) {
+                updateAskAction(messageId, actionId) {
+                    it.copy(status = "failed", resultMessage = e.message ?: "Failed")
+                }
+            }
+        }
+    }
+
+    fun dismissAskAction(messageId: String, actionId: String) {
+        updateAskAction(messageId, actionId) { it.copy(status = "dismissed") }
+    }
+
+    /**
+     * Merge picker in a chat: choose which candidate survives; every other thread id becomes a drop.
+     */
+    fun selectAskMergeKeep(messageId: String, actionId: String, keepId: String) {
+        updateAskAction(messageId, actionId) { action ->
+            val ids = action.candidateIds ?: emptyList()
+            val titles = action.candidateTitles ?: emptyList()
+            val i = ids.indexOf(keepId)
+            val title = if (i >= 0 && i < titles.size) titles[i] else "Topic"
+            action.copy(
+                keepId = keepId,
+                keepTitle = title,
+                threadIds = action.threadIds.filter { it != keepId },
+            )
+        }
+    }
+
+    /** Multi-select variant: toggle whether a topic is among the drops; the keeper is left alone. */
+    fun toggleAskMergeDrop(messageId: String, actionId: String, topicId: String) {
+        updateAskAction(messageId, actionId) { action ->
+            if (action.keepId == topicId) return@updateAskAction action
+            val next = if (action.threadIds.contains(topicId)) {
+                action.threadIds - topicId
+            } else {
+                action.threadIds + topicId
+            }
+            action.copy(threadIds = next)
+        }
+    }
+
+    /** Replaces one action of a message in the selected conversation; returns the new action, or null if not found. */
+    private fun updateAskAction(
+        messageId: String,
+        actionId: String,
+        mutate: (AskChatAction) -> AskChatAction,
+    ): AskChatAction? {
+        val convo = askSelectedConversation() ?: return null
+        val mi = convo.messages.indexOfFirst { it.id == messageId }
+        if (mi < 0) return null
+        val ai = convo.messages[mi].actions.indexOfFirst { it.id == actionId }
+        if (ai < 0) return null
+        val updatedAction = mutate(convo.messages[mi].actions[ai])
+        val actions = convo.messages[mi].actions.toMutableList().apply { set(ai, updatedAction) }
+        val messages = convo.messages.toMutableList().apply { set(mi, get(mi).copy(actions = actions)) }
+        upsertAskConversation(convo.copy(updatedAt = System.currentTimeMillis(), messages = messages))
+        return updatedAction
+    }
+
+    private fun updateAskMessage(messageId: String, transform: (AskChatMessage) -> AskChatMessage) {
+        val convo = askSelectedConversation() ?: return
+        val mi = convo.messages.indexOfFirst { it.id == messageId }
+        if (mi < 0) return
+        val messages = convo.messages.mapIndexed { i, m -> if (i == mi) transform(m) else m }
+        upsertAskConversation(convo.copy(updatedAt = System.currentTimeMillis(), messages = messages))
+    }
+
+    /** After a merge succeeds in chat, fold the merged topics' citations and chips into the keeper. */
+    private fun applyAskMergeToMessage(messageId: String, keepId: String, dropIds: List<String>, newTitle: String) {
+        val touched = (dropIds + keepId).toSet()
+        updateAskMessage(messageId) { m ->
+            var canonical: AskChatCitation? = null
+            val kept = m.citations.filter { c ->
+                if (c.topicId !in touched) return@filter true
+                val best = canonical
+                if (best == null || c.quote.length > best.quote.length) canonical = c
+                false
+            }
+            val merged = ArrayList(kept)
+            merged.add(AskChatCitation(keepId, newTitle, canonical?.quote.orEmpty()))
+            val topics = m.topics.filter { it.topicId !in touched } + AskChatTopicRef(keepId, newTitle)
+            m.copy(citations = merged, topics = topics)
+        }
+        _askInspectorMessageId.value = messageId
+    }
+
 }
