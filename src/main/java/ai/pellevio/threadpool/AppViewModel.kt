@@ -220,6 +220,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     // ── Spaces / E2EE ──────────────────────────────────────────────────────
     private val _spaces = MutableStateFlow<List<SpaceInfo>>(emptyList())
     val spaces: StateFlow<List<SpaceInfo>> = _spaces.asStateFlow()
+    /** The space the user is deep-browsing; null = the overview of all contributors. */
     private val _activeSpaceId = MutableStateFlow<String?>(null)
     val activeSpaceId: StateFlow<String?> = _activeSpaceId.asStateFlow()
     private val _newSpaceName = MutableStateFlow("")
@@ -1776,6 +1777,771 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             m.copy(citations = merged, topics = topics)
         }
         _askInspectorMessageId.value = messageId
+    }
+
+    fun setPeopleFilter(filter: String) {
+        _peopleFilter.value = filter
+        viewModelScope.launch {
+            runCatching {
+                val s = validSession()
+                loadPeopleInternal(s)
+            }.onFailure { _status.value = it.message }
+        }
+    }
+
+    fun setPeopleSearch(q: String) {
+        _peopleSearch.value = q
+        peopleSearchJob?.cancel()
+        peopleSearchJob = viewModelScope.launch {
+            // Debounce: a newer query cancels this job before the load starts.
+            delay(250L)
+            runCatching {
+                val s = validSession()
+                loadPeopleInternal(s)
+            }.onFailure { _status.value = it.message }
+        }
+    }
+
+    fun openPerson(idOrName: String) {
+        viewModelScope.launch {
+            runCatching {
+                val spaceId = _activeSpaceId.value ?: spaceIds.firstOrNull()
+                    ?: error("No active space")
+                val sdk = SpaceKeyStore.sdk(getApplication(), spaceId)
+                val s = validSession()
+                _selectedPerson.value = PeopleService.loadDetail(auth, s, spaceId, sdk, idOrName)
+            }.onFailure { _status.value = it.message }
+        }
+    }
+
+    fun closePerson() { _selectedPerson.value = null }
+
+    // ── Meeting calendar prefill ────────────────────────────────────────────
+
+    /**
+     * Read the device calendar's next upcoming event and pass a meeting
+     * context string built from it to [onFilled].
+     *
+     * - Permission already granted → runs immediately.
+     * - Permission missing → stores [onFilled] and invokes the
+     *   [requestCalendarPermission] lambda; if none is set, publishes
+     *   "Calendar permission required" to the calendar status.
+     */
+    fun fillMeetingFromCalendar(onFilled: (String) -> Unit) {
+        val ctx = getApplication<Application>()
+        if (MeetingAndroidPermissions.hasCalendarPermission(ctx)) {
+            fillMeetingFromCalendarInternal(onFilled)
+        } else {
+            // Park the callback and ask for the permission.
+            // onCalendarPermissionResult is called when the user responds.
+            pendingCalendarFill = onFilled
+            requestCalendarPermission?.invoke()
+                ?: run { _meetingCalendarStatus.value = "Calendar permission required" }
+        }
+    }
+
+    /**
+     * Called when the calendar permission request completes.
+     * If [granted] and there is a pending callback, fires it. If not
+     * granted, publishes a denial message.
+     */
+    fun onCalendarPermissionResult(granted: Boolean) {
+        val cb = pendingCalendarFill
+        pendingCalendarFill = null
+        if (granted) {
+            if (cb != null) fillMeetingFromCalendarInternal(cb)
+        } else {
+            _meetingCalendarStatus.value = "Calendar permission denied — enable in Settings"
+        }
+    }
+
+    private fun fillMeetingFromCalendarInternal(onFilled: (String) -> Unit) {
+        viewModelScope.launch {
+            _meetingCalendarStatus.value = null
+            runCatching {
+                val next = MeetingCalendarReader.upcomingEvent(getApplication())
+                onFilled(MeetingCalendarContext.formatContext(next))
+            }.onFailure { _meetingCalendarStatus.value = it.message }
+        }
+    }
+
+    fun submitPrebrief(context: String) {
+        viewModelScope.launch {
+            if (!_deviceCaps.value.meetingEnabled) {
+                _prebriefError.value = "Enable Meeting in Settings → Preferences"
+                return@launch
+            }
+            val spaceId = _activeSpaceId.value ?: spaceIds.firstOrNull()
+            if (spaceId == null) {
+                _prebriefError.value = "No active space"
+                return@launch
+            }
+            _prebriefLoading.value = true
+            _prebriefError.value = null
+            _prebriefText.value = null
+            try {
+                val s = validSession()
+                _prebriefText.value = MeetingPrebriefService.generate(
+                    getApplication<Application>(),
+                    auth,
+                    s,
+                    spaceId,
+                    context
+                )
+            } catch (e: Exception) {
+                _prebriefError.value = e.message
+            } finally {
+                _prebriefLoading.value = false
+            }
+        }
+    }
+
+    fun setCompanionSessionId(value: String) { _companionSessionId.value = value }
+
+    fun startCompanion() {
+        if (!_deviceCaps.value.meetingEnabled) {
+            _companionError.value = "Enable Meeting in Settings → Preferences"
+            return
+        }
+        val sid = _companionSessionId.value.trim()
+        if (sid.isEmpty()) {
+            _companionError.value = "Enter a session ID from your desktop"
+            return
+        }
+        _companionListening.value = true
+        _companionError.value = null
+        companionPollJob?.cancel()
+        // Poll the companion session every 3 seconds while listening is on
+        companionPollJob = viewModelScope.launch {
+            while (_companionListening.value) {
+                pollCompanionOnce()
+                delay(3000)
+            }
+        }
+    }
+
+    fun stopCompanion() {
+        _companionListening.value = false
+        companionPollJob?.cancel()
+        companionPollJob = null
+    }
+
+    fun startMeetingCapture() {
+        val app = getApplication<Application>()
+        if (!MeetingAndroidPermissions.hasMicPermission(app)) {
+            pendingMeetingCapture = true
+            requestMicPermission?.invoke() ?: run {
+                _captureStatus.value = "Microphone permission required"
+            }
+            return
+        }
+        startMeetingCaptureInternal()
+    }
+
+    fun onMicPermissionResult(granted: Boolean) {
+        if (!pendingMeetingCapture) return
+        pendingMeetingCapture = false
+        if (granted) startMeetingCaptureInternal()
+        else _captureStatus.value = "Microphone permission denied — enable in Settings"
+    }
+
+    private fun startMeetingCaptureInternal() {
+        if (_companionSessionId.value.trim().isEmpty()) {
+            _companionSessionId.value = audioAdapter.sessionId
+        }
+        meetingCapture.start(getApplication())
+        audioAdapter.runCatching { start(getApplication()) }
+            .onFailure {
+                meetingCapture.stop()
+                _captureStatus.value = it.message
+                return
+            }
+        _speakerMap.value = emptyMap()
+        _speakerDrafts.value = emptyMap()
+        _skipSpeakerConfirm.value = false
+        _closeOutStatus.value = null
+        refreshCaptureState()
+        startSttPoll()
+    }
+
+    fun stopMeetingCapture() {
+        stopSttPoll()
+        audioAdapter.stop()
+        meetingCapture.stop()
+        refreshCaptureState()
+    }
+
+    fun setSpeakerDraft(key: String, value: String) {
+        _speakerDrafts.value = _speakerDrafts.value + (key to value)
+    }
+
+    fun applySpeakerLabel(key: String) {
+        val name = _speakerDrafts.value[key].orEmpty()
+        _speakerMap.value = MeetingSpeakerMap.applyLabel(_speakerMap.value, key, name)
+    }
+
+    fun applyAttendeeToSpeaker(key: String, name: String) {
+        setSpeakerDraft(key, name)
+        applySpeakerLabel(key)
+    }
+
+    fun setSkipSpeakerConfirm(value: Boolean) { _skipSpeakerConfirm.value = value }
+
+    /** Closes out the current meeting transcript and commits it to topics. */
+    fun closeOutMeeting(meetingContext: String) {
+        viewModelScope.launch {
+            _closeOutStatus.value = null
+            val lines = MeetingCloseout.linesFromEntries(meetingCapture.entries)
+            if (lines.isEmpty()) {
+                _closeOutStatus.value = "No transcript to close out."
+                return@launch
+            }
+            syncSpeakerDrafts(lines)
+            val spaceId = _activeSpaceId.value ?: spaceIds.firstOrNull()
+            if (spaceId == null) {
+                _closeOutStatus.value = "No active space"
+                return@launch
+            }
+            val spaceKey = SpaceKeyStore.sdk(
+                getApplication(), spaceId
+            )
+            if (spaceKey == null) {
+                _closeOutStatus.value =
+                    "E2EE SDK unavailable — unlock another device or use recovery"
+                return@launch
+            }
+            runCatching {
+                val session = validSession()
+                val provider = resolveMeetingAiProvider()
+                // Apply the pending draft labels to every unnamed speaker before committing.
+                val labeledMap = _speakerMap.value.let { current ->
+                    var next = current
+                    MeetingSpeakerMap.distinctKeys(lines).forEach { key ->
+                        if (key != "me" && key.startsWith("speaker_")) {
+                            val draft = _speakerDrafts.value[key].orEmpty()
+                            next = MeetingSpeakerMap.applyLabel(next, key, draft)
+                        }
+                    }
+                    next
+                }.also { _speakerMap.value = it }
+                val captureSessionId =
+                    _companionSessionId.value.trim().ifEmpty { audioAdapter.sessionId }
+                val topicId = MeetingCloseoutService.closeOut(
+                    context = getApplication(),
+                    auth = auth,
+                    session = session,
+                    spaceId = spaceId,
+                    sdk = spaceKey,
+                    sessionId = captureSessionId,
+                    meetingTitle = meetingContext,
+                    lines = lines,
+                    speakerMap = labeledMap,
+                    attendees = MeetingSpeakerMap.parseAttendeeNames(meetingContext),
+                    skipSpeakerConfirm = _skipSpeakerConfirm.value,
+                    provider = provider
+                )
+                _closeOutStatus.value = if (topicId.isEmpty()) {
+                    "Committed to topics."
+                } else {
+                    "Committed — topic ${topicId.take(8)}…"
+                }
+                refreshIndexStats()
+            }
+                .onFailure { _closeOutStatus.value = it.message }
+        }
+    }
+
+    private fun refreshCaptureState() {
+        _captureListening.value = meetingCapture.isListening
+        _captureTranscript.value = meetingCapture.transcriptLines
+        _captureEntries.value = meetingCapture.entries
+        _captureStatus.value = if (audioAdapter.isRunning) audioAdapter.status else null
+        syncSpeakerDrafts(MeetingCloseout.linesFromEntries(meetingCapture.entries))
+    }
+
+    private fun syncSpeakerDrafts(lines: List<MeetingCloseout.Line>) {
+        val drafts = _speakerDrafts.value.toMutableMap()
+        MeetingSpeakerMap.distinctKeys(lines).forEach { key ->
+            if (key != "me" && key.startsWith("speaker_") && !drafts.containsKey(key)) {
+                drafts[key] = _speakerMap.value[key].orEmpty()
+            }
+        }
+        _speakerDrafts.value = drafts
+    }
+
+    private suspend fun resolveMeetingAiProvider(): AiProvider {
+        val session = validSession()
+        val vertex = ThreadPoolAPI.vertexSession(auth, session)
+        val kind = _appSettings.value.kind()
+        return if (kind == AiProviderKind.COMPANY) {
+            AiProviderResolver.resolve(getApplication(), kind, vertex)
+        } else {
+            val byok = AiKeyStore.load(getApplication(), kind)
+                ?: throw AuthException("${kind.label} requires an API key.")
+            AiProviderResolver.resolve(kind, byok, vertex)
+        }
+    }
+
+    private fun startSttPoll() {
+        sttPollJob?.cancel()
+        sttPollJob = viewModelScope.launch {
+            while (true) {
+                runCatching { drainSttOnce() }
+                    .onFailure { _captureStatus.value = it.message }
+                delay(500)
+            }
+        }
+    }
+
+    private fun stopSttPoll() {
+        sttPollJob?.cancel()
+        sttPollJob = null
+    }
+
+    private suspend fun drainSttOnce() {
+        if (!meetingCapture.isListening || !audioAdapter.isRunning) return
+        val poolId = _activeSpaceId.value ?: spaceIds.firstOrNull() ?: return
+        val index = TopicIndexDatabase(getApplication()).fetchAllUnbounded(poolId)
+        val session = validSession()
+        val aiProvider = resolveMeetingAiProvider()
+        val sessionId = MeetingSessionService.resolvePublishSessionId(
+            companionSessionId = _companionSessionId.value,
+            fallbackSessionId = audioAdapter.sessionId,
+        )
+        MeetingSttBridge.processPendingLines(
+            adapter = audioAdapter,
+            capture = meetingCapture,
+            api = ThreadPoolAPI,
+            auth = auth,
+            session = session,
+            indexEntries = index,
+            provider = aiProvider,
+            publishSessionId = sessionId,
+        )
+        refreshCaptureState()
+    }
+
+    private suspend fun pollCompanionOnce() {
+        val sessionId = _companionSessionId.value.trim()
+        if (sessionId.isEmpty()) return
+        runCatching {
+            val session = validSession()
+            val cards = ThreadPoolAPI.fetchMeetingSession(auth, session, sessionId)
+            _companionCards.value = cards
+            _companionError.value = null
+        }.onFailure {
+            _companionError.value = it.message
+        }
+    }
+
+    fun reloadIntegrations() {
+        viewModelScope.launch {
+            if (_waitingForSibling.value || spaceIds.isEmpty()) return@launch
+            runCatching {
+                val session = validSession()
+                val items = IntegrationsService.loadRows(auth, session)
+                _integrations.value = items
+                syncIntegrationSettings(items)
+                // Seed the pickers from the saved rows when nothing has been loaded yet.
+                items.firstOrNull { it.id == "github" }?.let { row ->
+                    if (_githubAvailableRepos.value.isEmpty()) {
+                        if (row.githubRepos.isNotEmpty()) {
+                            _githubAvailableRepos.value = row.githubRepos
+                        }
+                    }
+                }
+                if (_slackAvailableChannels.value.isEmpty()) {
+                    items.firstOrNull { it.id == "slack" }?.let { row ->
+                        if (row.slackChannels.isNotEmpty()) {
+                            _slackAvailableChannels.value = row.slackChannels
+                        }
+                    }
+                }
+            }.onFailure { _status.value = it.message }
+        }
+    }
+
+    /**
+     * Lists the channels available to the connected Slack workspace. The
+     * OAuth credential is loaded through the space's E2EE SDK and Slack is
+     * called with the plaintext access token.
+     */
+    fun loadSlackChannels(reportError: Boolean) {
+        viewModelScope.launch {
+            val spaceId = _activeSpaceId.value ?: spaceIds.firstOrNull()
+            if (spaceId == null) { _status.value = "No active space"; return@launch }
+            runCatching {
+                val session = validSession()
+                auth.setSpaceId(spaceId)
+                val connected = _integrations.value.any { it.id == "slack" && it.connected }
+                if (!connected) { _status.value = "Connect Slack first"; return@launch }
+                val sdk = SpaceKeyStore.sdk(getApplication(), spaceId)
+                    ?: throw AuthException("E2EE SDK unavailable — unlock another device or use recovery")
+                val credential = OAuthCredentialStore.load(auth, session, "slack", sdk)
+                _slackAvailableChannels.value = SlackAPIClient.listAvailableChannels(credential.accessToken)
+                syncSlackSelection(_integrations.value)
+            }.onFailure { error ->
+                if (reportError || _slackAvailableChannels.value.isEmpty()) {
+                    _status.value = error.message
+                }
+            }
+        }
+    }
+
+    fun toggleSlackChannel(id: String, selected: Boolean) {
+        _slackSelection.value = if (selected) _slackSelection.value + id else _slackSelection.value - id
+    }
+
+    fun saveSlackChannels() {
+        viewModelScope.launch {
+            runCatching {
+                val all = _slackAvailableChannels.value.associateBy { it.id }
+                val existing = _integrations.value.firstOrNull { it.id == "slack" }?.slackChannels.orEmpty()
+                // Available channels take precedence; selected ids missing
+                // from the available list fall back to the channel stored on
+                // the Slack row instead of being dropped.
+                val selected = _slackSelection.value.sorted().mapNotNull { all[it] ?: existing.firstOrNull { channel -> channel.id == it } }
+                val session = validSession()
+                ThreadPoolAPI.saveSlackChannels(auth, session, selected)
+                _integrations.value = _integrations.value.map {
+                    if (it.id == "slack") it.copy(slackChannels = selected) else it
+                }
+                syncSlackSelection(_integrations.value)
+                _status.value = "Saved Slack channels"
+            }.onFailure { _status.value = it.message }
+        }
+    }
+
+    /** Lists the repositories available to the connected GitHub account. */
+    fun loadGithubRepos(reportError: Boolean = true) {
+        viewModelScope.launch {
+            val spaceId = _activeSpaceId.value ?: spaceIds.firstOrNull()
+            if (spaceId == null) { _status.value = "No active space"; return@launch }
+            runCatching {
+                val session = validSession()
+                auth.setSpaceId(spaceId)
+                val connected = _integrations.value.any { it.id == "github" && it.connected }
+                if (!connected) { _status.value = "Connect GitHub first"; return@launch }
+                val sdk = SpaceKeyStore.sdk(getApplication(), spaceId)
+                    ?: throw AuthException("E2EE SDK unavailable — unlock another device or use recovery")
+                val credential = OAuthCredentialStore.load(auth, session, "github", sdk)
+                _githubAvailableRepos.value = GithubAPIClient.listAvailableRepos(credential.accessToken, credential.metadata)
+                syncGithubSelection(_integrations.value)
+            }.onFailure { error ->
+                if (reportError || _githubAvailableRepos.value.isEmpty()) {
+                    _status.value = error.message
+                }
+            }
+        }
+    }
+
+    fun toggleGithubRepo(fullName: String, selected: Boolean) {
+        _githubSelection.value =
+            if (selected) _githubSelection.value + fullName else _githubSelection.value - fullName
+    }
+
+    fun saveGithubRepos() {
+        viewModelScope.launch {
+            runCatching {
+                val available = _githubAvailableRepos.value.associateBy { it.fullName }
+                val githubRow = _integrations.value.firstOrNull { it.id == "github" }
+                val selected = _githubSelection.value.sorted().mapNotNull { name ->
+                    // Fall back to the repos already stored on the GitHub row.
+                    available[name] ?: githubRow?.githubRepos?.firstOrNull { it.fullName == name }
+                }
+                ThreadPoolAPI.saveGithubRepos(auth, validSession(), selected)
+                _integrations.value = _integrations.value.map { row ->
+                    if (row.id == "github") row.copy(githubRepos = selected) else row
+                }
+                syncGithubSelection(_integrations.value)
+                _status.value = "Saved GitHub repositories"
+            }.onFailure { _status.value = it.message }
+        }
+    }
+
+    fun loadJiraProjects() {
+        viewModelScope.launch {
+            val spaceId = _activeSpaceId.value ?: spaceIds.firstOrNull()
+            if (spaceId == null) {
+                _status.value = "No active space"
+                return@launch
+            }
+            runCatching {
+                val current = validSession()
+                auth.setSpaceId(spaceId)
+                if (_integrations.value.none { it.id == "jira" && it.connected }) {
+                    _status.value = "Connect Jira first"
+                    return@launch
+                }
+                val sdk = SpaceKeyStore.sdk(getApplication<Application>(), spaceId)
+                    ?: throw AuthException("E2EE SDK unavailable \u2014 unlock another device or use recovery")
+                val loaded = OAuthCredentialStore.load(auth, current, "jira", sdk)
+                val jiraCred = JiraAPIClient.credential(loaded.accessToken, loaded.metadata)
+                    ?: throw AuthException("Jira credential missing \u2014 connect Jira first")
+                val (site, selected, available) = JiraAPIClient.listProjects(jiraCred)
+                _jiraAvailableProjects.value = available
+                _jiraSelection.value = selected.map { it.key }.toSet()
+                _integrations.value = _integrations.value.map { row ->
+                    if (row.id == "jira") {
+                        row.copy(jiraSite = site ?: row.jiraSite, jiraProjects = selected)
+                    } else row
+                }
+            }.onFailure { _status.value = it.message }
+        }
+    }
+
+    fun toggleJiraProject(key: String, selected: Boolean) {
+        _jiraSelection.value = if (selected) _jiraSelection.value + key else _jiraSelection.value - key
+    }
+
+    fun saveJiraProjects() {
+        viewModelScope.launch {
+            runCatching {
+                val session = validSession()
+                val available = _jiraAvailableProjects.value.associateBy { it.key }
+                val catalog = _integrations.value.firstOrNull { it.id == "jira" }
+                // Keys missing from the fetched list fall back to the projects already saved on the row
+                val selected = _jiraSelection.value.sorted().mapNotNull { key ->
+                    available[key] ?: catalog?.jiraProjects?.firstOrNull { it.key == key }
+                }
+                ThreadPoolAPI.saveJiraProjects(auth, session, selected)
+                _integrations.value = _integrations.value.map { row ->
+                    if (row.id == "jira") row.copy(jiraProjects = selected) else row
+                }
+                _status.value = "Saved Jira projects"
+            }.onFailure { _status.value = it.message }
+        }
+    }
+
+    fun setGoogleSources(sources: GoogleSyncSources) {
+        _googleSources.value = sources
+    }
+
+    fun saveGoogleSources() {
+        viewModelScope.launch {
+            runCatching {
+                val session = validSession()
+                val sources = _googleSources.value
+                ThreadPoolAPI.saveGoogleSync(auth, session, sources)
+                _integrations.value = _integrations.value.map { row ->
+                    if (row.id == "google") row.copy(googleSync = sources) else row
+                }
+                _status.value = "Saved Google sources"
+            }.onFailure { _status.value = it.message }
+        }
+    }
+
+    private fun syncIntegrationSettings(rows: List<IntegrationRow>) {
+        val jira = rows.firstOrNull { it.id == "jira" }
+        _jiraSelection.value = jira?.jiraProjects?.map { it.key }?.toSet() ?: emptySet()
+        syncGithubSelection(rows)
+        syncSlackSelection(rows)
+        val google = rows.firstOrNull { it.id == "google" }
+        _googleSources.value = google?.googleSync ?: GoogleSyncSources.DEFAULT
+        loadImapDraftFromStore()
+    }
+
+    private fun syncSlackSelection(rows: List<IntegrationRow>) {
+        val slack = rows.firstOrNull { it.id == "slack" }
+        val saved = slack?.slackChannels ?: emptyList()
+        // Nothing saved yet: select every available channel
+        _slackSelection.value =
+            if (saved.isEmpty()) _slackAvailableChannels.value.map { it.id }.toSet()
+            else saved.map { it.id }.toSet()
+    }
+
+    private fun syncGithubSelection(rows: List<IntegrationRow>) {
+        val github = rows.firstOrNull { it.id == "github" }
+        val saved = github?.githubRepos ?: emptyList()
+        // Nothing saved yet: select every available repository
+        _githubSelection.value =
+            if (saved.isEmpty()) _githubAvailableRepos.value.map { it.fullName }.toSet()
+            else saved.map { it.fullName }.toSet()
+    }
+
+    fun connectIntegration(platform: String) {
+        viewModelScope.launch {
+            SpaceOnboarding.oauthBlockedReason(_activeSpaceId.value, spaceIds)?.let {
+                _status.value = it
+                return@launch
+            }
+            val spaceId = _activeSpaceId.value ?: spaceIds.firstOrNull() ?: return@launch
+            runCatching {
+                val sess = validSession()
+                val url = IntegrationsService.oauthStartUrl(auth, sess, platform, spaceId)
+                IntegrationsService.openConnectUrl(getApplication(), url)
+                _status.value = "Complete sign-in in the browser…"
+            }.onFailure {
+                _status.value = it.message
+            }
+        }
+    }
+
+    fun disconnectIntegration(platform: String) {
+        viewModelScope.launch {
+            runCatching {
+                val sess = validSession()
+                IntegrationsService.disconnect(auth, sess, platform)
+                reloadIntegrations()
+                _status.value = "Disconnected $platform"
+            }.onFailure {
+                _status.value = it.message
+            }
+        }
+    }
+
+    fun handleOAuthCallback(uri: Uri) {
+        if (uri.scheme != "threadpool" || uri.host != "oauth") return
+        val code = uri.getQueryParameter("code") ?: return
+        val state = uri.getQueryParameter("state") ?: return
+        val platform = uri.getQueryParameter("platform") ?: "slack"
+        val installationId = uri.getQueryParameter("installation_id")
+        SpaceOnboarding.oauthBlockedReason(_activeSpaceId.value, spaceIds)?.let {
+            _status.value = it
+            return
+        }
+        val spaceId = _activeSpaceId.value ?: spaceIds.firstOrNull() ?: return
+        viewModelScope.launch {
+            runCatching {
+                val sess = validSession()
+                val installation = IntegrationsService.finishOAuth(
+                    getApplication(), auth, sess, platform, code, state, installationId, spaceId
+                )
+                reloadIntegrations()
+                if (platform == "slack") {
+                    _status.value = if (installation != null) {
+                        "Connected Slack — $installation. Pick channels, then Sync Slack."
+                    } else {
+                        "Connected Slack. Pick channels, then Sync Slack."
+                    }
+                    // Show the saved channel picks until the live list arrives
+                    val saved = _integrations.value.firstOrNull { it.id == "slack" }?.slackChannels.orEmpty()
+                    if (_slackAvailableChannels.value.isEmpty() && saved.isNotEmpty()) {
+                        _slackAvailableChannels.value = saved
+                    }
+                    loadSlackChannels(reportError = false)
+                } else if (platform == "github") {
+                    _status.value = if (installation != null) {
+                        "Connected GitHub — $installation. Pick repositories, then Sync GitHub."
+                    } else {
+                        "Connected GitHub. Pick repositories, then Sync GitHub."
+                    }
+                    // Show the saved repository picks until the live list arrives
+                    val saved = _integrations.value.firstOrNull { it.id == "github" }?.githubRepos.orEmpty()
+                    if (_githubAvailableRepos.value.isEmpty() && saved.isNotEmpty()) {
+                        _githubAvailableRepos.value = saved
+                    }
+                    loadGithubRepos(reportError = false)
+                } else {
+                    _status.value = if (installation != null) {
+                        "Connected $platform — $installation"
+                    } else {
+                        "Connected $platform"
+                    }
+                }
+            }.onFailure {
+                _status.value = it.message
+            }
+        }
+    }
+
+    private suspend fun loadPeopleInternal(session: AuthSession) {
+        val spaceId = _activeSpaceId.value ?: spaceIds.firstOrNull() ?: return
+        val bs = SpaceKeyStore.sdk(getApplication(), spaceId)
+        val page = PeopleService.loadCatalog(
+            auth = auth,
+            session = session,
+            spaceId = spaceId,
+            sdk = bs,
+            filter = _peopleFilter.value,
+            query = _peopleSearch.value,
+        )
+        _people.value = page.people
+        _peopleTotal.value = page.total
+    }
+
+    private suspend fun loadCatalogInternal(session: AuthSession, reset: Boolean = true) {
+        val spaceId = _activeSpaceId.value ?: spaceIds.firstOrNull() ?: return
+        val offset = if (reset) 0 else _catalogTopics.value.size
+        val page = TopicCatalogService.loadCatalog(
+            context = getApplication(),
+            auth = auth,
+            session = session,
+            spaceId = spaceId,
+            filter = _catalogFilter.value,
+            q = _catalogSearch.value,
+            limit = catalogPageSize,
+            offset = offset,
+        )
+        if (reset) {
+            _catalogTopics.value = page.topics
+        } else {
+            val existing = _catalogTopics.value.map { it.id }.toSet()
+            _catalogTopics.value = _catalogTopics.value + page.topics.filter { it.id !in existing }
+        }
+        _catalogHasMore.value = page.hasMore
+        _catalogTotal.value = page.total
+    }
+
+    /** While waiting for another device to unlock, poll every 30s. */
+    private fun startSiblingPoll() {
+        siblingPollJob?.cancel()
+        siblingPollJob = viewModelScope.launch {
+            while (true) {
+                delay(30_000L)
+                pollSiblingOnce()
+            }
+        }
+    }
+
+    private suspend fun pollSiblingOnce() {
+        if (!_waitingForSibling.value || spaceIds.isEmpty()) return
+        try {
+            val current = validSession()
+            val bootstrap = E2EEService.pollSiblingUnlock(
+                context = getApplication(),
+                auth = auth,
+                session = current,
+                spaceIds = spaceIds,
+            )
+            if (bootstrap != null) {
+                applyBootstrap(bootstrap)
+            }
+        } catch (error: Exception) {
+            // Keep polling; surface the error in the status
+            _status.value = error.message
+        }
+    }
+
+    private suspend fun uploadPushTokenIfReady() {
+        val token = pendingFcmToken ?: return
+        if (_deviceId.value == null) return
+        try {
+            val current = validSession()
+            val identity = ThreadPoolCrypto.DeviceIdentity.loadOrCreate(getApplication())
+            ThreadPoolAPI.registerPushToken(
+                auth = auth,
+                session = current,
+                deviceFingerprint = identity.fingerprint,
+                token = token,
+                provider = "fcm",
+            )
+            pendingFcmToken = null
+        } catch (error: Exception) {
+            _status.value = "Push token: ${error.message}"
+        }
+    }
+
+    internal suspend fun validSession(): AuthSession {
+        val current = _session.value ?: error("Not signed in")
+        val fresh = auth.validSession(current)
+        if (fresh != _session.value) persistSession(fresh)
+        return fresh
+    }
+
+    private fun persistSession(session: AuthSession) {
+        _session.value = session
+        SessionStore.save(getApplication(), session)
     }
 
 }

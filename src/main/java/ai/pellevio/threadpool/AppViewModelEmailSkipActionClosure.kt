@@ -11,7 +11,7 @@ internal class AppViewModelEmailSkipActionClosure(
     private val model: AppViewModel,
     private val spaceId: String,
     private val email: String,
-    private val name: String,
+    private val name: String?,
     private val topicId: String,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {

@@ -1,0 +1,8 @@
+package ai.pellevio.threadpool
+
+// Declared beside AppViewModel (its piece 11) and used by nothing; its three field types exist nowhere.
+data class EvidenceEditorState(
+    val evidence: EvidenceRow,
+    val notes: List<EvidenceNoteRow>,
+    val importance: List<EvidenceImportanceRow>
+)
