@@ -48,7 +48,7 @@ object EmailSenderSkipStore {
                 email = it.email,
                 name = it.name,
                 strikes = it.strikes,
-                skipped = it.isActiveSkip(),
+                skipped = it.isActiveSkip,
                 exempt = it.exempt,
             )
         }
@@ -155,7 +155,7 @@ object EmailSenderSkipStore {
                 email = email,
                 name = contextNameByEmail[email] ?: rec?.name,
                 strikes = rec?.strikes ?: 0,
-                skipped = rec?.isActiveSkip() == true,
+                skipped = rec?.isActiveSkip == true,
                 exempt = rec?.exempt == true,
             )
         }

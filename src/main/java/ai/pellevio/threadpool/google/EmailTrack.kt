@@ -73,7 +73,7 @@ object EmailTrack {
             sender = sender,
             senderName = senderName,
             engaged = engaged,
-            alreadySkipped = skip?.isActiveSkip() == true,
+            alreadySkipped = skip?.isActiveSkip == true,
             exempt = skip?.exempt == true,
         )
     }
