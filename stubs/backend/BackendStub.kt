@@ -16,7 +16,8 @@ import kotlinx.serialization.json.jsonObject
 object BackendStub {
     private var baseUrl: String? = null
     private val functions: Map<String, Handler> =
-        SpaceFunctions.all + DeviceFunctions.all + AccountFunctions.all
+        SpaceFunctions.all + DeviceFunctions.all + AccountFunctions.all + TopicCommitFunctions.all +
+            TopicFunctions.all + AskFunctions.all + PeopleFunctions.all + HistoryFunctions.all
 
     /** Starts the server once per JVM; its base URL, for `threadpool.backend.url`. */
     @Synchronized

@@ -3,13 +3,18 @@
 package stubs.backend
 
 import java.security.SecureRandom
+import java.time.Instant
+import java.time.ZoneOffset
+import java.time.format.DateTimeFormatter
 import java.util.Base64
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.doubleOrNull
 
 /** A refused request: answered with [status] and `{"error": message}`. */
 class StubError(val status: Int, message: String) : Exception(message)
@@ -63,3 +68,22 @@ fun token(prefix: String = ""): String =
 fun sixDigits(): String = "%06d".format(random.nextInt(1_000_000))
 
 fun nowSeconds(): Long = System.currentTimeMillis() / 1000
+
+private val isoFormat = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC)
+private var lastStamp = 0L
+
+/** A UTC timestamp of fixed width (so it sorts as text), strictly later than the one before. */
+fun stamp(): String {
+    lastStamp = maxOf(System.currentTimeMillis(), lastStamp + 1)
+    return isoFormat.format(Instant.ofEpochMilli(lastStamp))
+}
+
+// Reading what the app sent.
+fun JsonObject.s(key: String): String? = (this[key] as? JsonPrimitive)?.contentOrNull
+fun JsonObject.bool(key: String): Boolean? = (this[key] as? JsonPrimitive)?.booleanOrNull
+fun JsonObject.num(key: String): Double? = (this[key] as? JsonPrimitive)?.doubleOrNull
+fun JsonObject.objs(key: String): List<JsonObject> = (this[key] as? JsonArray)?.filterIsInstance<JsonObject>().orEmpty()
+fun JsonObject.strs(key: String): List<String> =
+    (this[key] as? JsonArray)?.mapNotNull { (it as? JsonPrimitive)?.contentOrNull }.orEmpty()
+fun JsonObject.doubles(key: String): List<Double> =
+    (this[key] as? JsonArray)?.mapNotNull { (it as? JsonPrimitive)?.doubleOrNull }.orEmpty()
