@@ -29,7 +29,10 @@ object DeviceFunctions {
         c.allow("POST")
         val fingerprint = c.need("device_fingerprint")
         val d = devices.values.firstOrNull { it.userId == c.user.id && it.fingerprint == fingerprint }
-            ?: Device(token("dev_"), c.user.id, fingerprint, "", null, "").also { devices[it.id] = it }
+            ?: Device(token("dev_"), c.user.id, fingerprint, "", null, "").also {
+                devices[it.id] = it
+                Wakes.request(c.user.id, "sibling-provision")
+            }
         d.platform = c.need("platform")
         d.publicKey = c.need("device_public_key")
         d.name = c.str("device_name") ?: d.name

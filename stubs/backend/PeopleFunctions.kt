@@ -75,7 +75,7 @@ object PeopleFunctions {
         }
         return obj(
             "person" to obj(
-                "id" to id, "displayName" to hits.map { Topics.name(it.p) }.maxBy { it.length }, "avatarUrl" to null,
+                "id" to id, "displayName" to hits.map { Topics.name(it.p) }.maxBy { it.length },
                 "stats" to obj(
                     "topicCount" to followed.size, "needsMeCount" to followed.count { it.relation == "needs_me" },
                     "blockingMeCount" to followed.count { it.relation == "blocking_me" }, "lastInteraction" to last(hits),

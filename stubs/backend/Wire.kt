@@ -57,7 +57,9 @@ fun json(v: Any?): JsonElement = when (v) {
     else -> throw IllegalArgumentException("not JSON: $v")
 }
 
-fun obj(vararg pairs: Pair<String, Any?>): JsonObject = JsonObject(pairs.associate { it.first to json(it.second) })
+/** A JSON object of the non-null pairs (the app reads an absent field as none, but not every field as null). */
+fun obj(vararg pairs: Pair<String, Any?>): JsonObject =
+    JsonObject(pairs.filter { it.second != null }.associate { it.first to json(it.second) })
 
 private val random = SecureRandom()
 
