@@ -17,7 +17,8 @@ object BackendStub {
     private var baseUrl: String? = null
     private val functions: Map<String, Handler> =
         SpaceFunctions.all + DeviceFunctions.all + AccountFunctions.all + TopicCommitFunctions.all +
-            TopicFunctions.all + AskFunctions.all + PeopleFunctions.all + HistoryFunctions.all
+            TopicFunctions.all + AskFunctions.all + PeopleFunctions.all + HistoryFunctions.all +
+            IngestFunctions.all + IntegrationFunctions.all
 
     /** Starts the server once per JVM; its base URL, for `threadpool.backend.url`. */
     @Synchronized
