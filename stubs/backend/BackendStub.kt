@@ -18,7 +18,7 @@ object BackendStub {
     private val functions: Map<String, Handler> =
         SpaceFunctions.all + DeviceFunctions.all + AccountFunctions.all + TopicCommitFunctions.all +
             TopicFunctions.all + AskFunctions.all + PeopleFunctions.all + HistoryFunctions.all +
-            IngestFunctions.all + IntegrationFunctions.all
+            IngestFunctions.all + IntegrationFunctions.all + MeetingFunctions.all
 
     /** Starts the server once per JVM; its base URL, for `threadpool.backend.url`. */
     @Synchronized
