@@ -9,7 +9,7 @@ import java.io.File
  */
 internal object SpaceKeyStore {
 
-    private fun baseDir(context: Context): File =
+    fun baseDir(context: Context): File =
         File(context.filesDir, "YourAmaryllis/ThreadPool/e2ee").apply { mkdirs() }
 
     /** 取某 Space 的 SDK；本机没有或长度不是 32 字节则返回 null。 */
