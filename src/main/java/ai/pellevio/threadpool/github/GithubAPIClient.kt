@@ -64,11 +64,13 @@ object GithubAPIClient {
         }
     }
 
+    private fun apiBase(): String = System.getProperty("threadpool.github.url", "https://api.github.com").trimEnd('/')
+
     private suspend fun githubJson(token: String, path: String): JSONObject? =
-        githubRaw(token, "https://api.github.com$path")?.let { runCatching { JSONObject(it) }.getOrNull() }
+        githubRaw(token, "${apiBase()}$path")?.let { runCatching { JSONObject(it) }.getOrNull() }
 
     private suspend fun githubJsonArray(token: String, path: String): JSONArray? =
-        githubRaw(token, "https://api.github.com$path")?.let { runCatching { JSONArray(it) }.getOrNull() }
+        githubRaw(token, "${apiBase()}$path")?.let { runCatching { JSONArray(it) }.getOrNull() }
 
     private fun openGet(token: String, urlText: String): HttpURLConnection =
         (URL(urlText).openConnection() as HttpURLConnection).apply {
@@ -130,6 +132,10 @@ object GithubAPIClient {
 
     private fun isoDaysAgo(days: Int): String = Instant.now().minus(days.toLong(), ChronoUnit.DAYS).toString()
 
+    // The default lookback (now - SEARCH_DAYS, give or take a day) is not a stored checkpoint.
+    private fun isFloor(ts: String): Boolean =
+        Math.abs(Instant.parse(ts).toEpochMilli() - Instant.parse(isoDaysAgo(SEARCH_DAYS)).toEpochMilli()) < 86_400_000L
+
     private fun sinceQ(since: String?): String =
         if (since != null && isIsoTimestamp(since)) "&since=${URLEncoder.encode(since, "UTF-8")}" else ""
 
@@ -156,7 +162,7 @@ object GithubAPIClient {
 
     internal suspend fun listNotes(token: String, path: String, cap: Int): List<GhNote> {
         val out = ArrayList<GhNote>()
-        var url: String? = "https://api.github.com$path"
+        var url: String? = "${apiBase()}$path"
         var page = 0
         while (url != null && page < 5 && out.size < cap) {
             val c = openGet(token, url)
@@ -234,13 +240,13 @@ object GithubAPIClient {
     }
 
     private fun emptyPull(placeId: String, selfLogin: String, selfName: String): GithubPullPage = GithubPullPage(
-        dispatcherStatus = "ok",
-        sourceId = placeId,
-        statusDisplay = placeId,
-        statusWebUrl = "",
-        channels = emptyList(),
+        status = "ok",
+        placeId = placeId,
+        title = placeId,
+        url = "",
         messages = emptyList(),
-        nextCursorUpdate = "0",
+        activeTopics = emptyList(),
+        lastTs = "0",
         selfLogin = selfLogin,
         selfName = selfName,
     )
@@ -262,7 +268,7 @@ object GithubAPIClient {
                 )
             }
         }
-        return listed.sortedBy { it.fullName }
+        return listed.sortedWith(GithubAPIClientListAvailableReposInlinedSortedByClosure())
     }
 
     suspend fun resolveCredential(token: String, metadata: Map<String, Any?>): ResolveResult {
@@ -328,7 +334,7 @@ object GithubAPIClient {
         while (page <= 3) {
             val raw = githubRaw(
                 token,
-                "https://api.github.com/search/issues?q=${URLEncoder.encode(query, "UTF-8")}&per_page=100&page=$page"
+                "${apiBase()}/search/issues?q=${URLEncoder.encode(query, "UTF-8")}&per_page=100&page=$page"
             ) ?: break
             val data = runCatching { JSONObject(raw) }.getOrNull() ?: break
             val items = data.optJSONArray("items") ?: break
@@ -377,7 +383,7 @@ object GithubAPIClient {
     suspend fun pullPullRequest(cred: Credential, placeId: String, oldest: String): GithubPullPage {
         val pr = parsePlaceId(placeId) ?: return emptyPull(placeId, cred.login, cred.name)
         // A stored checkpoint (not the default lookback) means only events newer than it are sent.
-        val isCheckpoint = isIsoTimestamp(oldest) && oldest != isoDaysAgo(SEARCH_DAYS)
+        val isCheckpoint = isIsoTimestamp(oldest) && !isFloor(oldest)
         val since = if (isCheckpoint) oldest else null
         val pull = githubJson(
             cred.token,
@@ -395,8 +401,8 @@ object GithubAPIClient {
         if (fullDesc.isNotEmpty()) {
             val author = pull.optJSONObject("user")?.optStringOrNull("login")
             all += SlackDraftMessage(
-                fromId = author,
-                fromName = author ?: "author",
+                user = author,
+                name = author ?: "author",
                 text = fullDesc,
                 ts = pull.optStringOrNull("created_at") ?: pull.optStringOrNull("updated_at"),
                 kind = "desc",
@@ -404,8 +410,8 @@ object GithubAPIClient {
         }
         for (c in commits) {
             all += SlackDraftMessage(
-                fromId = c.login,
-                fromName = c.login ?: "commit",
+                user = c.login,
+                name = c.login ?: "commit",
                 text = c.message,
                 ts = c.date,
                 kind = "commit",
@@ -413,8 +419,8 @@ object GithubAPIClient {
         }
         for (c in issue + review) {
             all += SlackDraftMessage(
-                fromId = c.login,
-                fromName = c.login ?: "comment",
+                user = c.login,
+                name = c.login ?: "comment",
                 text = c.body,
                 ts = c.at,
                 kind = "comment",
@@ -422,8 +428,8 @@ object GithubAPIClient {
         }
         for (r in reviews) {
             all += SlackDraftMessage(
-                fromId = r.login,
-                fromName = r.login ?: "review",
+                user = r.login,
+                name = r.login ?: "review",
                 text = r.body,
                 ts = r.at,
                 kind = "review",
@@ -439,13 +445,13 @@ object GithubAPIClient {
         val messages = if (isCheckpoint) all.filter { it.kind == "desc" } + newEvents else all
         if (isCheckpoint && newEvents.isEmpty()) {
             return GithubPullPage(
-                dispatcherStatus = "ok",
-                sourceId = placeId,
-                statusDisplay = title.ifEmpty { placeId },
-                statusWebUrl = pull.optString("html_url", ""),
-                channels = emptyList(),
+                status = "ok",
+                placeId = placeId,
+                title = title.ifEmpty { placeId },
+                url = pull.optString("html_url", ""),
                 messages = emptyList(),
-                nextCursorUpdate = oldest,
+                activeTopics = emptyList(),
+                lastTs = oldest,
                 selfLogin = cred.login,
                 selfName = cred.name.ifEmpty { cred.login },
             )
@@ -454,13 +460,13 @@ object GithubAPIClient {
             messages.mapNotNull { it.ts } +
             newEvents.mapNotNull { it.ts }
         return GithubPullPage(
-            dispatcherStatus = "ok",
-            sourceId = placeId,
-            statusDisplay = title.ifEmpty { placeId },
-            statusWebUrl = pull.optString("html_url", ""),
-            channels = messages.filter { it.text.isNotEmpty() },
-            messages = emptyList(),
-            nextCursorUpdate = maxIso(latest),
+            status = "ok",
+            placeId = placeId,
+            title = title.ifEmpty { placeId },
+            url = pull.optString("html_url", ""),
+            messages = messages.filter { it.text.isNotEmpty() },
+            activeTopics = emptyList(),
+            lastTs = maxIso(latest),
             selfLogin = cred.login,
             selfName = cred.name.ifEmpty { cred.login },
         )

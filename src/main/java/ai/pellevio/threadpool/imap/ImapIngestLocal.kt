@@ -97,15 +97,15 @@ object ImapIngestLocal {
                     )
                 }
                 GithubPullPage(
-                    result = "ok",
+                    status = "ok",
                     placeId = placeId,
-                    placeName = fetched.firstOrNull()?.subject?.let { EmailQuoteStrip.normalizeSubject(it) } ?: placeId,
-                    placeDetail = "mid:${rootMessageId}",
+                    title = fetched.firstOrNull()?.subject?.let { EmailQuoteStrip.normalizeSubject(it) } ?: placeId,
+                    url = "mid:${rootMessageId}",
                     messages = messages,
                     activeTopics = activeTopics,
-                    oldest = maxIso(listOf(oldest) + fetched.map { isoString(it.date) ?: oldest }),
-                    ingestingUserLogin = selfEmail,
-                    ingestingUserName = selfEmail,
+                    lastTs = maxIso(listOf(oldest) + fetched.map { isoString(it.date) ?: oldest }),
+                    selfLogin = selfEmail,
+                    selfName = selfEmail,
                     starred = starredThread,
                     starredAt = starredAt,
                 )

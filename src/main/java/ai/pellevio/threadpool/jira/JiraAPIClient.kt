@@ -8,6 +8,8 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
 import java.time.Instant
+import java.time.OffsetDateTime
+import java.time.format.DateTimeFormatter
 import java.time.temporal.ChronoUnit
 
 object JiraAPIClient {
@@ -16,6 +18,7 @@ object JiraAPIClient {
     private const val MAX_COMMENTS = 150
     private const val MAX_ISSUES = 400
     private val PROJECT_KEY_RE = Regex("^[A-Z][A-Z0-9_]+$")
+    private val JIRA_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSZ")
 
     data class JiraProjectRef(val id: String, val key: String, val name: String)
 
@@ -75,7 +78,7 @@ object JiraAPIClient {
     suspend fun pullIssue(cred: Credential, placeId: String, oldest: String): GithubPullPage {
         val parsed = parsePlaceId(placeId) ?: return emptyPull(placeId, cred)
         if (parsed.cloudId != cred.cloudId) return emptyPull(placeId, cred)
-        val incremental = isIsoTimestamp(oldest) && oldest != isoDaysAgo(SEARCH_DAYS)
+        val incremental = isIsoTimestamp(oldest) && !isFloor(oldest)
 
         val path = buildString {
             append("/rest/api/3/issue/")
@@ -94,10 +97,10 @@ object JiraAPIClient {
             val reporter = fields.optJSONObject("reporter")
             messages += SlackDraftMessage(
                 user = reporter.accountId(),
-                username = reporter.displayName() ?: "reporter",
+                name = reporter.displayName() ?: "reporter",
                 text = text,
-                ts = fields.optStringOrNull("created") ?: fields.optStringOrNull("updated"),
-                messageType = "desc",
+                ts = jiraTime(fields.optStringOrNull("created") ?: fields.optStringOrNull("updated")),
+                kind = "desc",
             )
         }
 
@@ -107,10 +110,10 @@ object JiraAPIClient {
             val author = c.optJSONObject("author")
             messages += SlackDraftMessage(
                 user = author.accountId(),
-                username = author.displayName() ?: "comment",
+                name = author.displayName() ?: "comment",
                 text = body,
-                ts = c.optStringOrNull("created"),
-                messageType = "comment",
+                ts = jiraTime(c.optStringOrNull("created")),
+                kind = "comment",
             )
         }
 
@@ -122,23 +125,23 @@ object JiraAPIClient {
                 title = summary,
                 url = browseUrl(cred.site, parsed.key),
                 messages = emptyList(),
-                files = emptyList(),
-                checkpoint = oldest,
-                authorId = cred.accountId,
-                authorName = cred.name,
+                activeTopics = emptyList(),
+                lastTs = oldest,
+                selfLogin = cred.accountId,
+                selfName = cred.name,
             )
         }
-        val lastTs = maxIso(listOf(oldest, fields.optStringOrNull("updated")) + messages.mapNotNull { it.ts })
+        val lastTs = maxIso(listOf(oldest, jiraTime(fields.optStringOrNull("updated"))) + messages.mapNotNull { it.ts })
         return GithubPullPage(
             status = "ok",
             placeId = placeId,
             title = summary,
             url = browseUrl(cred.site, parsed.key),
             messages = messages,
-            files = emptyList(),
-            checkpoint = lastTs,
-            authorId = cred.accountId,
-            authorName = cred.name,
+            activeTopics = emptyList(),
+            lastTs = lastTs,
+            selfLogin = cred.accountId,
+            selfName = cred.name,
         )
     }
 
@@ -236,7 +239,7 @@ object JiraAPIClient {
             val batch = page.optJSONArray("comments") ?: break
             for (i in 0 until batch.length()) {
                 val c = batch.optJSONObject(i) ?: continue
-                if (since != null && c.optString("created", "") <= since) continue
+                if (since != null && (jiraTime(c.optString("created", "")) ?: "") <= since) continue
                 out += c
             }
             if (batch.length() == 0) break
@@ -258,7 +261,8 @@ object JiraAPIClient {
     }
 
     private suspend fun jiraRaw(cred: Credential, path: String, method: String, jsonBody: String?): String? {
-        val url = URL("https://api.atlassian.com/ex/jira/${cred.cloudId}$path")
+        val base = System.getProperty("threadpool.jira.url", "https://api.atlassian.com").trimEnd('/')
+        val url = URL("$base/ex/jira/${cred.cloudId}$path")
         val conn = url.openConnection() as HttpURLConnection
         conn.requestMethod = method
         conn.setRequestProperty("Authorization", "Bearer ${cred.token}")
@@ -320,6 +324,15 @@ object JiraAPIClient {
 
     private fun isoDaysAgo(days: Int): String =
         Instant.now().minus(days.toLong(), ChronoUnit.DAYS).toString()
+
+    // The default lookback (now - SEARCH_DAYS, give or take a day) is not a stored checkpoint.
+    private fun isFloor(ts: String): Boolean =
+        Math.abs(Instant.parse(ts).toEpochMilli() - Instant.parse(isoDaysAgo(SEARCH_DAYS)).toEpochMilli()) < 86_400_000L
+
+    // Jira sends "2024-01-15T10:30:00.000+0000"; the cursor and the sort want ISO instants.
+    private fun jiraTime(value: String?): String? = value?.let {
+        runCatching { OffsetDateTime.parse(it, JIRA_TIME).toInstant().toString() }.getOrDefault(it)
+    }
 
     private fun isIsoTimestamp(value: String): Boolean {
         if (!value.startsWith("20") || !value.contains('T')) return false
