@@ -15,6 +15,8 @@ import org.json.JSONObject
 object SlackAPIClient {
     private const val PAGE_LIMIT = 200
     private const val MAX_LIST_PAGES = 20
+    // Threads started this far before the cursor are still read for new replies.
+    private const val THREAD_LOOKBACK_SECONDS = 14 * 86_400L
 
     /** One message as Slack returns it in conversations.history / conversations.replies. */
     data class SlackMessage(
@@ -25,6 +27,7 @@ object SlackAPIClient {
         val threadTs: String?,
         val subtype: String?,
         val replyCount: Int,
+        val latestReply: String?,
     )
 
     suspend fun listAvailableChannels(accessToken: String): List<SlackChannelPick> {
@@ -62,7 +65,8 @@ object SlackAPIClient {
 
     /**
      * Pulls one page of [channel]'s history newer than its cursor (its `lastTs` once backfilled,
-     * else its `oldest`), with the new replies of each thread on the page, oldest first.
+     * else its `oldest`), with the new replies of each thread on the page, oldest first. Threads
+     * started up to THREAD_LOOKBACK_SECONDS before the cursor are listed too, for their new replies.
      * [cursor] is the `nextCursor` of the previous page.
      */
     suspend fun pullChannelPage(accessToken: String, channel: SlackChannelRef, cursor: String? = null): SlackPullPage {
@@ -71,7 +75,7 @@ object SlackAPIClient {
         val history = slackGet(
             accessToken, "conversations.history",
             mapOf("channel" to channel.id, "limit" to "$PAGE_LIMIT") +
-                (since?.let { mapOf("oldest" to it) } ?: emptyMap()) +
+                (since?.let { mapOf("oldest" to "${it.toDouble().toLong() - THREAD_LOOKBACK_SECONDS}") } ?: emptyMap()) +
                 (cursor?.let { mapOf("cursor" to it) } ?: emptyMap()),
         )
         if (!me.optBoolean("ok") || !history.optBoolean("ok")) {
@@ -85,8 +89,10 @@ object SlackAPIClient {
         val arr = history.optJSONArray("messages")
         for (i in 0 until (arr?.length() ?: 0)) {
             val m = parseMessage(arr!!.optJSONObject(i) ?: continue) ?: continue
-            pulled += m
-            if (m.replyCount > 0 && m.ts != null) pulled += pullReplies(accessToken, channel.id, m.ts, since)
+            if (since == null || (m.ts?.toDoubleOrNull() ?: 0.0) > since.toDouble()) pulled += m
+            if (m.replyCount > 0 && m.ts != null && (since == null || (m.latestReply?.toDoubleOrNull() ?: 0.0) > since.toDouble())) {
+                pulled += pullReplies(accessToken, channel.id, m.ts, since)
+            }
         }
         val messages = pulled
             .filter { it.text.isNotBlank() && it.subtype != "channel_join" && it.subtype != "channel_leave" }
@@ -148,6 +154,7 @@ object SlackAPIClient {
             threadTs = m.optString("thread_ts").ifEmpty { null },
             subtype = m.optString("subtype").ifEmpty { null },
             replyCount = m.optInt("reply_count", 0),
+            latestReply = m.optString("latest_reply").ifEmpty { null },
         )
     }
 
