@@ -107,9 +107,9 @@ object AskJudgeService {
             val cardIdsList = if (finalTopicIds.size >= 2) finalTopicIds else cards.map { it.id }
             actions = AskMemory.resolveMergeActions(
                 question = question,
-                shownTopicIds = cardIdsList,
+                topicIds = cardIdsList,
                 titles = cards.associate { it.id to it.title },
-                modelActions = actions,
+                existing = actions,
                 summaries = cards.associate { it.id to it.summary }
             )
         }

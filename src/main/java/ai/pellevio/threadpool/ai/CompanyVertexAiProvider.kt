@@ -2,6 +2,8 @@ package ai.pellevio.threadpool.ai
 
 import ai.pellevio.threadpool.api.VertexClient
 import ai.pellevio.threadpool.api.VertexSession
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 // MARK: - Company proxy provider
 
@@ -20,7 +22,7 @@ class CompanyVertexAiProvider(private val session: VertexSession) : AiProvider {
             schemaHint?.trim()?.takeIf { it.isNotEmpty() },
             user.trim().takeIf { it.isNotEmpty() },
         ).joinToString("\n\n")
-        val g = VertexClient.generateJSONPublic(prompt, session, maxOutputTokens)
+        val g = withContext(Dispatchers.IO) { VertexClient.generateJSONPublic(prompt, session, maxOutputTokens) }
         return AiGenerateResult(g.obj, g.raw, g.model, g.finishReason)
     }
 }

@@ -57,8 +57,8 @@ object AskOverlap {
         id = topic.id,
         title = topic.title,
         summary = topic.summary,
-        score = score,
-        keys = topic.entityKeys,
+        cosine = score,
+        entityKeys = topic.entityKeys,
         people = topic.people,
         statements = topic.statements,
     )
@@ -67,8 +67,8 @@ object AskOverlap {
         id = topic.id,
         title = topic.title,
         summary = topic.summary,
-        score = score,
-        keys = topic.entityKeys,
+        cosine = score,
+        entityKeys = topic.entityKeys,
     )
 
     /** EDGE: AskRank over FULL compact cards (title/summary/keys/people/statements). */

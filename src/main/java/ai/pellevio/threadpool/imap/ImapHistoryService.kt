@@ -35,12 +35,12 @@ object ImapHistoryService {
                 val placeId = ImapThreading.placeId(root)
                 uidCache[placeId] = members.map { it.uid }
                 TopicHistoryService.HistoryHit(
-                    provider = "imap",
-                    placeId = placeId,
-                    subject = members.firstOrNull()?.subject ?: root,
-                    when_ = Instant.ofEpochMilli(members.maxOfOrNull { it.date.time } ?: 0).toString(),
-                    snippet = members.firstOrNull()?.from ?: "",
-                    title = members.firstOrNull()?.subject ?: root
+                    platform = "imap",
+                    itemId = placeId,
+                    clip = members.firstOrNull()?.subject ?: root,
+                    whenText = Instant.ofEpochMilli(members.maxOfOrNull { it.date.time } ?: 0).toString(),
+                    who = members.firstOrNull()?.from ?: "",
+                    placeLabel = members.firstOrNull()?.subject ?: root
                 )
             }
         } finally {
@@ -62,14 +62,14 @@ object ImapHistoryService {
             client.connect()
             val bodies = client.fetchThread(uids)
             TopicHistoryService.HistoryItem(
-                provider = "imap",
-                placeId = itemId,
+                platform = "imap",
+                itemId = itemId,
                 title = bodies.firstOrNull()?.subject ?: itemId,
                 null,
                 messages = bodies.map {
                     TopicHistoryService.HistoryMessage(
-                        actor = it.from,
-                        timeText = Instant.ofEpochMilli(it.date.time).toString(),
+                        who = it.from,
+                        whenText = Instant.ofEpochMilli(it.date.time).toString(),
                         text = it.bodyText
                     )
                 }

@@ -27,9 +27,9 @@ class TopicIndexDatabase(context: Context) :
               updated_at REAL NOT NULL,
               PRIMARY KEY (space_id, topic_id)
             );
-            CREATE INDEX topic_vectors_space_idx ON topic_vectors(space_id);
             """.trimIndent(),
         )
+        db.execSQL("CREATE INDEX topic_vectors_space_idx ON topic_vectors(space_id);")
     }
 
     override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {}

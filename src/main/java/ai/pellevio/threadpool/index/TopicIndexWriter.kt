@@ -28,14 +28,14 @@ object TopicIndexWriter {
     ) {
         if (embedding.size != 768) return
         db.upsert(
-            forSpace = spaceId,
+            spaceId = spaceId,
             entry = TopicIndexEntry(
                 topicId = topicId,
                 title = title,
                 summary = summary,
                 embedding = embedding.toDoubleArray(),
                 summaryHash = summaryHash,
-                embeddingModelId = modelId,
+                modelId = modelId,
                 entityKeys = entityKeys,
             ),
         )
@@ -74,6 +74,6 @@ object TopicIndexWriter {
         } else {
             entry
         }
-        db.upsert(forSpace = spaceId, entry = toUpsert)
+        db.upsert(spaceId = spaceId, entry = toUpsert)
     }
 }

@@ -66,7 +66,7 @@ object PeopleService {
     val p = raw.person
     val t = raw.topics
     return PersonDetail(
-      personId = p.id,
+      id = p.id,
       displayName = p.displayName.ifBlank { "Unknown" },
       needsMe = t.needsMe.map { parseTopic(it, sdk) },
       blockingMe = t.blockingMe.map { parseTopic(it, sdk) },
@@ -89,7 +89,7 @@ object PeopleService {
     while (true) {
       val page = ThreadPoolAPI.topicCatalog(
         auth, session,
-        filter = "all", limit = 50, offset = offset, query = "",
+        filter = "all", limit = 50, offset = offset, q = "",
       )
       inputs += page.topics.mapNotNull { row -> PeopleFromTopics.topicInput(row, sdk) }
       if (!page.hasMore || page.topics.isEmpty()) break
@@ -109,7 +109,7 @@ object PeopleService {
   )
 
   private fun PeopleFromTopics.Detail.toDetail() = PersonDetail(
-    personId = personId,
+    id = personId,
     displayName = displayName.ifBlank { "Unknown" },
     needsMe = needsMe.map { it.toTopicItem() },
     blockingMe = blockingMe.map { it.toTopicItem() },
@@ -118,7 +118,7 @@ object PeopleService {
 
   private fun PeopleFromTopics.TopicHit.toTopicItem() = PersonTopicItem(
     id = id,
-    displayName = title.ifBlank { "Untitled" },
+    title = title.ifBlank { "Untitled" },
     summary = summary?.takeIf { it.isNotBlank() },
     personRelation = personRelation,
   )
@@ -130,12 +130,12 @@ object PeopleService {
       title = row.title,
       summary = row.summary ?: "",
       encryptionVersion = row.encryptionVersion,
-      encryptedPayload = row.encryptedPayload,
+      encryptedPayloadBase64 = row.encryptedPayload,
       sdk = sdk,
     )
     return PersonTopicItem(
       id = row.id,
-      displayName = title.ifBlank { "Untitled" },
+      title = title.ifBlank { "Untitled" },
       summary = summary.ifEmpty { row.summary },
       personRelation = row.personRelation,
     )

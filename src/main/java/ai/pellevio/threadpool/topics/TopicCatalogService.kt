@@ -52,11 +52,11 @@ object TopicCatalogService {
     internal fun decryptCatalogRow(row: TopicRow, sdk: ByteArray?): TopicCatalogItem? {
         val (title, summary) =
             TopicE2EE.decryptFeedFields(
-                cleartextTitle = row.title,
-                cleartextSummary = row.summary,
+                title = row.title,
+                summary = row.summary,
                 encryptionVersion = row.encryptionVersion,
-                encryptedPayload = row.encryptedPayload,
-                sdkKey = sdk,
+                encryptedPayloadBase64 = row.encryptedPayload,
+                sdk = sdk,
             )
         if (title == "[E2EE]" && summary.isBlank()) return null
         return TopicCatalogItem(
@@ -78,11 +78,11 @@ object TopicCatalogService {
     ): TopicDetail {
         val (title, summary) =
             TopicE2EE.decryptFeedFields(
-                cleartextTitle = row.title,
-                cleartextSummary = row.summary,
+                title = row.title,
+                summary = row.summary,
                 encryptionVersion = row.encryptionVersion,
-                encryptedPayload = row.encryptedPayload,
-                sdkKey = sdk,
+                encryptedPayloadBase64 = row.encryptedPayload,
+                sdk = sdk,
             )
         val payload: TopicE2EE.Payload? =
             if (row.encryptionVersion >= 1 && sdk != null) TopicE2EE.decryptRow(row.encryptedPayload, sdk) else null
@@ -154,7 +154,7 @@ object TopicCatalogService {
                 },
             people = people,
             statements = statements,
-            emailSenders =
+            emailSkips =
                 context?.let { EmailSenderSkipStore.detailSenders(it, spaceId, row) }.orEmpty(),
         )
     }

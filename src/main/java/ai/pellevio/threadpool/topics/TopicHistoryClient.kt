@@ -23,7 +23,7 @@ import org.json.JSONObject
 /** Platform history REST clients. */
 object TopicHistoryClient {
 
-    private data class LoadedCredential(val accessToken: String, val metadata: Map<String, Any>)
+    private data class LoadedCredential(val accessToken: String, val metadata: Map<String, Any?>)
 
     suspend fun search(
         platform: String,
@@ -135,13 +135,13 @@ object TopicHistoryClient {
                 HistoryHit(
                     platform = "slack",
                     itemId = "slack:$channelId:$ts",
-                    threadId = channelId,
-                    title = channel?.optString("name")?.takeIf { it.isNotEmpty() }?.let { "#$it" }
+                    place = channelId,
+                    placeLabel = channel?.optString("name")?.takeIf { it.isNotEmpty() }?.let { "#$it" }
                         ?: channelId,
-                    at = at,
-                    from = m.optString("username").ifEmpty { m.optString("user", "unknown") },
-                    snippet = TopicHistoryQueryBuilders.clipHistory(text),
-                    url = m.optString("permalink").ifEmpty { null },
+                    whenText = at,
+                    who = m.optString("username").ifEmpty { m.optString("user", "unknown") },
+                    clip = TopicHistoryQueryBuilders.clipHistory(text),
+                    permalink = m.optString("permalink").ifEmpty { null },
                 ),
             )
             if (hits.size >= 20) break
@@ -168,8 +168,8 @@ object TopicHistoryClient {
                 if (at >= cutoff) continue
                 add(
                     HistoryMessage(
-                        from = m.optString("user", "unknown"),
-                        at = at,
+                        who = m.optString("user", "unknown"),
+                        whenText = at,
                         text = m.optString("text").replace(Regex("<[^>]+>"), " "),
                     ),
                 )
@@ -222,12 +222,12 @@ object TopicHistoryClient {
                 HistoryHit(
                     platform = "gmail",
                     itemId = "gmail:$tid",
-                    threadId = "gmail:$tid",
-                    title = subject.take(80),
-                    at = at.ifEmpty { TopicHistoryQueryBuilders.historyCutoffIso(15) },
-                    from = gmailHeader(last, "From") ?: "unknown",
-                    snippet = TopicHistoryQueryBuilders.clipHistory(t.optString("snippet", subject)),
-                    url = "https://mail.google.com/mail/u/0/#all/$tid",
+                    place = "gmail:$tid",
+                    placeLabel = subject.take(80),
+                    whenText = at.ifEmpty { TopicHistoryQueryBuilders.historyCutoffIso(15) },
+                    who = gmailHeader(last, "From") ?: "unknown",
+                    clip = TopicHistoryQueryBuilders.clipHistory(t.optString("snippet", subject)),
+                    permalink = "https://mail.google.com/mail/u/0/#all/$tid",
                 ),
             )
         }
@@ -265,7 +265,8 @@ object TopicHistoryClient {
 
     private suspend fun fetchGmail(cred: GoogleAPIClient.Credential, itemId: String, cutoff: String): HistoryItem {
         val tid = if (itemId.startsWith("gmail:")) itemId else "gmail:$itemId"
-        val ctx = GoogleAPIClient.pullGmailThread(cred, tid, cutoff)
+        // The cutoff is an upper bound: no checkpoint here, older messages are kept below.
+        val ctx = GoogleAPIClient.pullGmailThread(cred, tid, "")
         return HistoryItem(
             platform = "gmail",
             itemId = tid,
@@ -273,7 +274,7 @@ object TopicHistoryClient {
             url = ctx.url,
             messages = ctx.messages
                 .filter { (it.ts ?: "") < cutoff }
-                .map { HistoryMessage(from = it.name ?: it.user ?: "unknown", at = it.ts ?: "", text = it.text) },
+                .map { HistoryMessage(who = it.name ?: it.user ?: "unknown", whenText = it.ts ?: "", text = it.text) },
         )
     }
 
@@ -306,12 +307,12 @@ object TopicHistoryClient {
                 HistoryHit(
                     platform = "github",
                     itemId = "github:$itemId",
-                    threadId = repo,
-                    title = itemId,
-                    at = at,
-                    from = item.optJSONObject("user")?.optString("login") ?: cred.login,
-                    snippet = TopicHistoryQueryBuilders.clipHistory(item.optString("body", title)),
-                    url = item.optString("html_url").ifEmpty { null },
+                    place = repo,
+                    placeLabel = itemId,
+                    whenText = at,
+                    who = item.optJSONObject("user")?.optString("login") ?: cred.login,
+                    clip = TopicHistoryQueryBuilders.clipHistory(item.optString("body", title)),
+                    permalink = item.optString("html_url").ifEmpty { null },
                 ),
             )
         }
@@ -322,7 +323,8 @@ object TopicHistoryClient {
         cred: GithubAPIClient.Credential, itemId: String, cutoff: String,
     ): HistoryItem {
         val pid = itemId.removePrefix("github:")
-        val ctx = GithubAPIClient.pullPullRequest(cred, pid, cutoff)
+        // The cutoff is an upper bound: no checkpoint here, older messages are kept below.
+        val ctx = GithubAPIClient.pullPullRequest(cred, pid, "")
         return HistoryItem(
             platform = "github",
             itemId = if (itemId.startsWith("github:")) itemId else "github:$itemId",
@@ -330,7 +332,7 @@ object TopicHistoryClient {
             url = ctx.url,
             messages = ctx.messages
                 .filter { (it.ts ?: "") < cutoff }
-                .map { HistoryMessage(from = it.name ?: it.user ?: "unknown", at = it.ts ?: "", text = it.text) },
+                .map { HistoryMessage(who = it.name ?: it.user ?: "unknown", whenText = it.ts ?: "", text = it.text) },
         )
     }
 
@@ -367,12 +369,12 @@ object TopicHistoryClient {
                 HistoryHit(
                     platform = "jira",
                     itemId = "jira:$key",
-                    threadId = key,
-                    title = summary,
-                    at = at,
-                    from = "jira",
-                    snippet = TopicHistoryQueryBuilders.clipHistory(summary),
-                    url = if (site.isNotEmpty()) "$site/browse/$key" else null,
+                    place = key,
+                    placeLabel = summary,
+                    whenText = at,
+                    who = "jira",
+                    clip = TopicHistoryQueryBuilders.clipHistory(summary),
+                    permalink = if (site.isNotEmpty()) "$site/browse/$key" else null,
                 ),
             )
         }
@@ -384,7 +386,8 @@ object TopicHistoryClient {
     ): HistoryItem {
         val key = itemId.removePrefix("jira:")
         val pid = "${cred.cloudId}:$key"
-        val ctx = JiraAPIClient.pullIssue(cred, pid, cutoff)
+        // The cutoff is an upper bound: no checkpoint here, older messages are kept below.
+        val ctx = JiraAPIClient.pullIssue(cred, pid, "")
         return HistoryItem(
             platform = "jira",
             itemId = if (itemId.startsWith("jira:")) itemId else "jira:$itemId",
@@ -392,7 +395,7 @@ object TopicHistoryClient {
             url = ctx.url,
             messages = ctx.messages
                 .filter { (it.ts ?: "") < cutoff }
-                .map { HistoryMessage(from = it.name ?: it.user ?: "unknown", at = it.ts ?: "", text = it.text) },
+                .map { HistoryMessage(who = it.name ?: it.user ?: "unknown", whenText = it.ts ?: "", text = it.text) },
         )
     }
 

@@ -53,7 +53,7 @@ object TopicHistoryQueryBuilders {
             "GitHub history search cannot use updated:>= (14-day window excluded client-side)"
         }
         val scoped =
-            if (q.contains("is:pr") || q.contains("is:issue")) q else "is:issue $q"
+            if (q.contains("is:pr") || q.contains("is:issue")) q else "is:pr $q"
         return "$scoped involves:$login".trim()
     }
 

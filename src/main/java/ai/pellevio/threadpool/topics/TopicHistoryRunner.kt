@@ -18,6 +18,9 @@ import ai.pellevio.threadpool.integrations.IntegrationRow
 import ai.pellevio.threadpool.settings.AppSettings
 import android.content.Context
 import java.time.Instant
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import kotlin.math.max
 
 /**
@@ -45,39 +48,20 @@ object TopicHistoryRunner {
         val imapPassword = ImapPasswordStore.load(context)
         val imapAvailable = "imap" in connected && imapSettings != null && imapPassword != null
 
-        var vertex: VertexSession? = null
-        var vertexExpires: Instant = Instant.EPOCH
+        val vertex = Ref.ObjectRef<VertexSession?>()
+        val vertexExpires = Ref.ObjectRef<Instant>().apply { element = Instant.EPOCH }
 
-        val env = object : TopicHistoryService.Environment {
-            override val connectedPlatforms: Set<String> = connected
-            override val isImapAvailable: Boolean = imapAvailable
-
-            // Reuses the cached Vertex session until it nears expiry.
-            override suspend fun mintVertex(): VertexSession {
-                val (minted, expires) =
-                    this@TopicHistoryRunner.mintVertex(vertex, vertexExpires, auth, session, spaceId)
-                vertex = minted
-                vertexExpires = expires
-                return minted
-            }
-
-            override suspend fun commitTopic(
-                topic: TopicHistoryService.TopicCard,
-                platform: String,
-                item: TopicHistoryService.HistoryItem,
-                vertex: VertexSession,
-            ): Boolean =
-                commitHistoryIngest(context, topic, platform, item, vertex, auth, session, spaceId, sdk, onLog)
-
-            override fun log(message: String) = onLog(message)
-        }
-        return TopicHistoryService.run(topic, env)
+        val env = TopicHistoryEnvironment(
+            connected, imapAvailable, auth, spaceId, session, sdk, imapSettings, imapPassword,
+            mutableMapOf(), context, onLog, vertex, vertexExpires,
+        )
+        return withContext(Dispatchers.IO) { TopicHistoryService.run(topic, env) }
     }
 
-    private suspend fun validSession(auth: SupabaseAuthClient, session: AuthSession): AuthSession =
+    internal suspend fun validSession(auth: SupabaseAuthClient, session: AuthSession): AuthSession =
         auth.validSession(session)
 
-    private suspend fun mintVertex(
+    internal suspend fun mintVertex(
         current: VertexSession?,
         expires: Instant,
         auth: SupabaseAuthClient,
@@ -93,7 +77,7 @@ object TopicHistoryRunner {
     }
 
     /** Clusters one history item, commits it to the topic and rolls up the committed topics. */
-    private suspend fun commitHistoryIngest(
+    internal suspend fun commitHistoryIngest(
         context: Context,
         topic: TopicHistoryService.TopicCard,
         platform: String,
@@ -163,13 +147,13 @@ object TopicHistoryRunner {
         val db = TopicIndexDatabase(context)
         topics.zip(committed.rollups).forEach { (planTopic, hint) ->
             TopicIndexWriter.upsert(
-                database = db,
+                db = db,
                 topicId = hint.id,
                 title = planTopic.title,
                 summary = planTopic.summary,
                 embedding = planTopic.embedding,
                 entityKeys = planTopic.entityKeys,
-                lastActivityAt = null,
+                summaryHash = null,
                 spaceId = spaceId,
             )
         }
@@ -224,13 +208,13 @@ object TopicHistoryRunner {
                     auth, session, hint.id, title, summary, vector.toList(), sdk,
                 )
                 TopicIndexWriter.upsert(
-                    database = db,
+                    db = db,
                     topicId = hint.id,
                     title = title,
                     summary = summary,
                     embedding = vector.toList(),
                     entityKeys = hint.merged.entityKeys,
-                    lastActivityAt = null,
+                    summaryHash = null,
                     spaceId = spaceId,
                 )
             }

@@ -61,15 +61,15 @@ object TopicHistoryService {
     suspend fun claimLease(): String
     suspend fun releaseLease(leaseId: String)
     /** Mints a Vertex session for the run. */
-    suspend fun mintVertex(): VertexSession?
+    suspend fun mintVertex(): VertexSession
     val imapAvailable: Boolean
     /** Platform keys that are connected, e.g. "slack","telegram","gmail". */
     val connectedPlatforms: Set<String>
     suspend fun search(platform: String, query: String, leaseId: String): List<HistoryHit>
     suspend fun imapSearch(subject: String, from: String, to: String): List<HistoryHit>
-    suspend fun fetch(platform: String, itemId: String, leaseId: String): HistoryItem?
+    suspend fun fetch(platform: String, itemId: String, leaseId: String): HistoryItem
     /** Commits one item as an ingest for [topic], passing along the run's [vertex] session. */
-    suspend fun commitIngest(topic: TopicCard, platform: String, item: HistoryItem, vertex: VertexSession?): Boolean
+    suspend fun commitIngest(topic: TopicCard, platform: String, item: HistoryItem, vertex: VertexSession): Boolean
     fun log(line: String)
   }
 
@@ -79,7 +79,7 @@ object TopicHistoryService {
     val agentEnv = TopicHistoryServiceRunAgentEnvClosure(env, vertex)
     val platforms = env.connectedPlatforms.sorted().joinToString(", ")
     val callback = TopicHistoryServiceRunClosure2(topic, platforms, env, vertex)
-    return TopicHistoryAgent.run(topic = topic, env = agentEnv, callback = callback)
+    return TopicHistoryAgent.run(topic = topic, env = agentEnv, nextAction = callback)
   }
 
   /**
@@ -102,5 +102,5 @@ object TopicHistoryService {
 
   /** Maps the item's messages to [SlackDraftMessage]s of kind `message`. */
   fun messagesFromItem(item: HistoryItem): List<SlackDraftMessage> =
-    item.messages.map { m -> SlackDraftMessage(who = m.who, person = m.who, text = m.text, whenText = m.whenText, kind = "message") }
+    item.messages.map { m -> SlackDraftMessage(user = m.who, name = m.who, text = m.text, ts = m.whenText, kind = "message") }
 }

@@ -15,8 +15,8 @@ class TopicHistoryServiceRunAgentEnvClosure internal constructor(
     private val env: TopicHistoryService.Environment,
     private val vertex: VertexSession,
 ) : TopicHistoryAgent.Environment {
-    override val connectedPlatforms: Set<String> = env.connectedPlatforms
-    override val imapAvailable: Boolean = env.imapAvailable
+    override fun getConnectedPlatforms(): Set<String> = env.connectedPlatforms
+    override fun getImapAvailable(): Boolean = env.imapAvailable
 
     override suspend fun claimLease(): String = env.claimLease()
 
@@ -30,8 +30,8 @@ class TopicHistoryServiceRunAgentEnvClosure internal constructor(
     override suspend fun fetch(platform: String, itemId: String, leaseId: String) =
         env.fetch(platform, itemId, leaseId)
 
-    override suspend fun imapSearch(subject: String, from: String, to: String) =
-        env.imapSearch(subject, from, to)
+    override suspend fun imapSearch(subject: String?, from: String?, to: String?) =
+        env.imapSearch(subject.orEmpty(), from.orEmpty(), to.orEmpty())
 
     override suspend fun belongToTopic(
         topic: TopicHistoryService.TopicCard,
