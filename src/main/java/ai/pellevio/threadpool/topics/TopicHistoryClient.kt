@@ -186,7 +186,8 @@ object TopicHistoryClient {
 
     private fun slackGet(token: String, method: String, params: Map<String, String>): JSONObject {
         val qs = params.entries.joinToString("&") { "${enc(it.key)}=${enc(it.value)}" }
-        val url = URL("https://slack.com/api/$method${if (qs.isNotEmpty()) "?$qs" else ""}")
+        val base = System.getProperty("threadpool.slack.url", "https://slack.com").trimEnd('/')
+        val url = URL("$base/api/$method${if (qs.isNotEmpty()) "?$qs" else ""}")
         val conn = (url.openConnection() as HttpURLConnection).apply {
             setRequestProperty("Authorization", "Bearer $token")
         }
@@ -235,7 +236,8 @@ object TopicHistoryClient {
     }
 
     private fun gmailGet(token: String, path: String): JSONObject? {
-        val conn = (URL("https://gmail.googleapis.com$path").openConnection() as HttpURLConnection).apply {
+        val base = System.getProperty("threadpool.google.url")?.trimEnd('/') ?: "https://gmail.googleapis.com"
+        val conn = (URL("$base$path").openConnection() as HttpURLConnection).apply {
             setRequestProperty("Authorization", "Bearer $token")
         }
         if (conn.responseCode !in 200..299) return null
@@ -282,7 +284,8 @@ object TopicHistoryClient {
 
     private suspend fun searchGithub(cred: GithubAPIClient.Credential, agentQuery: String): List<HistoryHit> {
         val q = TopicHistoryQueryBuilders.buildGithubHistoryQuery(agentQuery, cred.login)
-        val url = URL("https://api.github.com/search/issues?q=${enc(q)}&per_page=20")
+        val base = System.getProperty("threadpool.github.url", "https://api.github.com").trimEnd('/')
+        val url = URL("$base/search/issues?q=${enc(q)}&per_page=20")
         val conn = (url.openConnection() as HttpURLConnection).apply {
             requestMethod = "GET"
             setRequestProperty("Authorization", "Bearer ${cred.token}")
@@ -300,7 +303,7 @@ object TopicHistoryClient {
             val repoUrl = item.optString("repository_url")
             val number = item.optInt("number", -1)
             if (repoUrl.isEmpty() || number < 0) continue
-            val repo = repoUrl.removePrefix("https://api.github.com/repos/")
+            val repo = repoUrl.removePrefix("$base/repos/")
             val itemId = "$repo#$number"
             val title = item.optString("title", "Issue")
             hits.add(
@@ -338,7 +341,8 @@ object TopicHistoryClient {
 
     private suspend fun searchJira(cred: JiraAPIClient.Credential, agentText: String): List<HistoryHit> {
         val jql = TopicHistoryQueryBuilders.buildJiraHistoryJql(agentText, cred.projects.map { it.key })
-        val url = URL("https://api.atlassian.com/ex/jira/${cred.cloudId}/rest/api/3/search/jql")
+        val base = System.getProperty("threadpool.jira.url", "https://api.atlassian.com").trimEnd('/')
+        val url = URL("$base/ex/jira/${cred.cloudId}/rest/api/3/search/jql")
         val conn = (url.openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"
             setRequestProperty("Authorization", "Bearer ${cred.token}")
