@@ -23,7 +23,7 @@ import org.json.JSONObject
 /** Platform history REST clients. */
 object TopicHistoryClient {
 
-    private data class LoadedCredential(val accessToken: String, val metadata: Map<String, Any>)
+    private data class LoadedCredential(val accessToken: String, val metadata: Map<String, Any?>)
 
     suspend fun search(
         platform: String,
@@ -135,13 +135,13 @@ object TopicHistoryClient {
                 HistoryHit(
                     platform = "slack",
                     itemId = "slack:$channelId:$ts",
-                    threadId = channelId,
-                    title = channel?.optString("name")?.takeIf { it.isNotEmpty() }?.let { "#$it" }
+                    place = channelId,
+                    placeLabel = channel?.optString("name")?.takeIf { it.isNotEmpty() }?.let { "#$it" }
                         ?: channelId,
-                    at = at,
-                    from = m.optString("username").ifEmpty { m.optString("user", "unknown") },
-                    snippet = TopicHistoryQueryBuilders.clipHistory(text),
-                    url = m.optString("permalink").ifEmpty { null },
+                    whenText = at,
+                    who = m.optString("username").ifEmpty { m.optString("user", "unknown") },
+                    clip = TopicHistoryQueryBuilders.clipHistory(text),
+                    permalink = m.optString("permalink").ifEmpty { null },
                 ),
             )
             if (hits.size >= 20) break
@@ -168,8 +168,8 @@ object TopicHistoryClient {
                 if (at >= cutoff) continue
                 add(
                     HistoryMessage(
-                        from = m.optString("user", "unknown"),
-                        at = at,
+                        who = m.optString("user", "unknown"),
+                        whenText = at,
                         text = m.optString("text").replace(Regex("<[^>]+>"), " "),
                     ),
                 )
@@ -186,7 +186,8 @@ object TopicHistoryClient {
 
     private fun slackGet(token: String, method: String, params: Map<String, String>): JSONObject {
         val qs = params.entries.joinToString("&") { "${enc(it.key)}=${enc(it.value)}" }
-        val url = URL("https://slack.com/api/$method${if (qs.isNotEmpty()) "?$qs" else ""}")
+        val base = System.getProperty("threadpool.slack.url", "https://slack.com").trimEnd('/')
+        val url = URL("$base/api/$method${if (qs.isNotEmpty()) "?$qs" else ""}")
         val conn = (url.openConnection() as HttpURLConnection).apply {
             setRequestProperty("Authorization", "Bearer $token")
         }
@@ -222,12 +223,12 @@ object TopicHistoryClient {
                 HistoryHit(
                     platform = "gmail",
                     itemId = "gmail:$tid",
-                    threadId = "gmail:$tid",
-                    title = subject.take(80),
-                    at = at.ifEmpty { TopicHistoryQueryBuilders.historyCutoffIso(15) },
-                    from = gmailHeader(last, "From") ?: "unknown",
-                    snippet = TopicHistoryQueryBuilders.clipHistory(t.optString("snippet", subject)),
-                    url = "https://mail.google.com/mail/u/0/#all/$tid",
+                    place = "gmail:$tid",
+                    placeLabel = subject.take(80),
+                    whenText = at.ifEmpty { TopicHistoryQueryBuilders.historyCutoffIso(15) },
+                    who = gmailHeader(last, "From") ?: "unknown",
+                    clip = TopicHistoryQueryBuilders.clipHistory(t.optString("snippet", subject)),
+                    permalink = "https://mail.google.com/mail/u/0/#all/$tid",
                 ),
             )
         }
@@ -235,7 +236,8 @@ object TopicHistoryClient {
     }
 
     private fun gmailGet(token: String, path: String): JSONObject? {
-        val conn = (URL("https://gmail.googleapis.com$path").openConnection() as HttpURLConnection).apply {
+        val base = System.getProperty("threadpool.google.url")?.trimEnd('/') ?: "https://gmail.googleapis.com"
+        val conn = (URL("$base$path").openConnection() as HttpURLConnection).apply {
             setRequestProperty("Authorization", "Bearer $token")
         }
         if (conn.responseCode !in 200..299) return null
@@ -265,7 +267,8 @@ object TopicHistoryClient {
 
     private suspend fun fetchGmail(cred: GoogleAPIClient.Credential, itemId: String, cutoff: String): HistoryItem {
         val tid = if (itemId.startsWith("gmail:")) itemId else "gmail:$itemId"
-        val ctx = GoogleAPIClient.pullGmailThread(cred, tid, cutoff)
+        // The cutoff is an upper bound: no checkpoint here, older messages are kept below.
+        val ctx = GoogleAPIClient.pullGmailThread(cred, tid, "")
         return HistoryItem(
             platform = "gmail",
             itemId = tid,
@@ -273,7 +276,7 @@ object TopicHistoryClient {
             url = ctx.url,
             messages = ctx.messages
                 .filter { (it.ts ?: "") < cutoff }
-                .map { HistoryMessage(from = it.name ?: it.user ?: "unknown", at = it.ts ?: "", text = it.text) },
+                .map { HistoryMessage(who = it.name ?: it.user ?: "unknown", whenText = it.ts ?: "", text = it.text) },
         )
     }
 
@@ -281,7 +284,8 @@ object TopicHistoryClient {
 
     private suspend fun searchGithub(cred: GithubAPIClient.Credential, agentQuery: String): List<HistoryHit> {
         val q = TopicHistoryQueryBuilders.buildGithubHistoryQuery(agentQuery, cred.login)
-        val url = URL("https://api.github.com/search/issues?q=${enc(q)}&per_page=20")
+        val base = System.getProperty("threadpool.github.url", "https://api.github.com").trimEnd('/')
+        val url = URL("$base/search/issues?q=${enc(q)}&per_page=20")
         val conn = (url.openConnection() as HttpURLConnection).apply {
             requestMethod = "GET"
             setRequestProperty("Authorization", "Bearer ${cred.token}")
@@ -299,19 +303,19 @@ object TopicHistoryClient {
             val repoUrl = item.optString("repository_url")
             val number = item.optInt("number", -1)
             if (repoUrl.isEmpty() || number < 0) continue
-            val repo = repoUrl.removePrefix("https://api.github.com/repos/")
+            val repo = repoUrl.removePrefix("$base/repos/")
             val itemId = "$repo#$number"
             val title = item.optString("title", "Issue")
             hits.add(
                 HistoryHit(
                     platform = "github",
                     itemId = "github:$itemId",
-                    threadId = repo,
-                    title = itemId,
-                    at = at,
-                    from = item.optJSONObject("user")?.optString("login") ?: cred.login,
-                    snippet = TopicHistoryQueryBuilders.clipHistory(item.optString("body", title)),
-                    url = item.optString("html_url").ifEmpty { null },
+                    place = repo,
+                    placeLabel = itemId,
+                    whenText = at,
+                    who = item.optJSONObject("user")?.optString("login") ?: cred.login,
+                    clip = TopicHistoryQueryBuilders.clipHistory(item.optString("body", title)),
+                    permalink = item.optString("html_url").ifEmpty { null },
                 ),
             )
         }
@@ -322,7 +326,8 @@ object TopicHistoryClient {
         cred: GithubAPIClient.Credential, itemId: String, cutoff: String,
     ): HistoryItem {
         val pid = itemId.removePrefix("github:")
-        val ctx = GithubAPIClient.pullPullRequest(cred, pid, cutoff)
+        // The cutoff is an upper bound: no checkpoint here, older messages are kept below.
+        val ctx = GithubAPIClient.pullPullRequest(cred, pid, "")
         return HistoryItem(
             platform = "github",
             itemId = if (itemId.startsWith("github:")) itemId else "github:$itemId",
@@ -330,13 +335,14 @@ object TopicHistoryClient {
             url = ctx.url,
             messages = ctx.messages
                 .filter { (it.ts ?: "") < cutoff }
-                .map { HistoryMessage(from = it.name ?: it.user ?: "unknown", at = it.ts ?: "", text = it.text) },
+                .map { HistoryMessage(who = it.name ?: it.user ?: "unknown", whenText = it.ts ?: "", text = it.text) },
         )
     }
 
     private suspend fun searchJira(cred: JiraAPIClient.Credential, agentText: String): List<HistoryHit> {
         val jql = TopicHistoryQueryBuilders.buildJiraHistoryJql(agentText, cred.projects.map { it.key })
-        val url = URL("https://api.atlassian.com/ex/jira/${cred.cloudId}/rest/api/3/search/jql")
+        val base = System.getProperty("threadpool.jira.url", "https://api.atlassian.com").trimEnd('/')
+        val url = URL("$base/ex/jira/${cred.cloudId}/rest/api/3/search/jql")
         val conn = (url.openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"
             setRequestProperty("Authorization", "Bearer ${cred.token}")
@@ -367,12 +373,12 @@ object TopicHistoryClient {
                 HistoryHit(
                     platform = "jira",
                     itemId = "jira:$key",
-                    threadId = key,
-                    title = summary,
-                    at = at,
-                    from = "jira",
-                    snippet = TopicHistoryQueryBuilders.clipHistory(summary),
-                    url = if (site.isNotEmpty()) "$site/browse/$key" else null,
+                    place = key,
+                    placeLabel = summary,
+                    whenText = at,
+                    who = "jira",
+                    clip = TopicHistoryQueryBuilders.clipHistory(summary),
+                    permalink = if (site.isNotEmpty()) "$site/browse/$key" else null,
                 ),
             )
         }
@@ -384,7 +390,8 @@ object TopicHistoryClient {
     ): HistoryItem {
         val key = itemId.removePrefix("jira:")
         val pid = "${cred.cloudId}:$key"
-        val ctx = JiraAPIClient.pullIssue(cred, pid, cutoff)
+        // The cutoff is an upper bound: no checkpoint here, older messages are kept below.
+        val ctx = JiraAPIClient.pullIssue(cred, pid, "")
         return HistoryItem(
             platform = "jira",
             itemId = if (itemId.startsWith("jira:")) itemId else "jira:$itemId",
@@ -392,7 +399,7 @@ object TopicHistoryClient {
             url = ctx.url,
             messages = ctx.messages
                 .filter { (it.ts ?: "") < cutoff }
-                .map { HistoryMessage(from = it.name ?: it.user ?: "unknown", at = it.ts ?: "", text = it.text) },
+                .map { HistoryMessage(who = it.name ?: it.user ?: "unknown", whenText = it.ts ?: "", text = it.text) },
         )
     }
 
