@@ -11,7 +11,7 @@ package ai.pellevio.threadpool.ask
  * @property entityKeys Resolved `entity_id`s this topic links to.
  * @property statements Grounded claims and the `source_id` backing them.
  */
-internal data class AskCard(
+data class AskCard(
     val id: String,
     val title: String,
     val summary: String,

@@ -83,9 +83,9 @@ class MeetingCaptureService {
 
         if (judgeRaw != null) {
             val result = MeetingLivePipeline.processUtteranceToCard(
-                utterance = trimmed,
-                indexHits = indexHits,
-                session = hudSession,
+                text = trimmed,
+                hits = indexHits,
+                hudSession = hudSession,
                 judgeRaw = judgeRaw,
             )
             _entries = _entries + MeetingTranscriptEntry(
@@ -101,9 +101,9 @@ class MeetingCaptureService {
         }
 
         val (kind, trigger) = MeetingLivePipeline.processUtterance(
-            utterance = trimmed,
-            indexHits = indexHits,
-            lastFingerprintMs = hudSession.lastFiredAtMs,
+            text = trimmed,
+            hits = indexHits,
+            lastFiredAtMs = hudSession.lastFiredAtMs,
             firedTexts = hudSession.firedTexts.toSet(),
         )
         _entries = _entries + MeetingTranscriptEntry(speakerKey, trimmed, kind, Instant.now().toString())
@@ -142,9 +142,9 @@ class MeetingCaptureService {
             return null
         }
         val result = MeetingLiveService.processWithJudge(
-            utterance = trimmed,
-            indexHits = indexHits,
-            session = hudSession,
+            text = trimmed,
+            hits = indexHits,
+            hudSession = hudSession,
             provider = provider,
         )
         applyLiveResult(trimmed, speakerKey, result)

@@ -13,6 +13,8 @@ import ai.pellevio.threadpool.index.TopicIndexWriter
 import ai.pellevio.threadpool.ingest.TopicAttachResolver
 
 import android.content.Context
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 object MeetingCloseoutService {
     suspend fun closeOut(
@@ -37,10 +39,10 @@ object MeetingCloseoutService {
         val namedTranscript = MeetingCloseout.formatNamedTranscript(lines, speakerMap)
         val prompt = MeetingCloseout.buildSummaryPrompt(title, namedTranscript)
         val summaryJson = provider.generateJSON(
-            systemInstruction = "Summarize meeting transcripts for a work topic graph. Return valid JSON only.",
-            userPrompt = prompt,
-            optionalImage = null,
-            maxTokens = 2048,
+            system = "Summarize meeting transcripts for a work topic graph. Return valid JSON only.",
+            user = prompt,
+            schemaHint = null,
+            maxOutputTokens = 2048,
         )
         val payload = summaryJson.obj
         val summaryTitle = payload.optString("title").trim().ifEmpty { title }
@@ -58,34 +60,34 @@ object MeetingCloseoutService {
             title = summaryTitle,
             summary = summary,
             lines = lines,
-            speakerMap = speakerMap,
+            map = speakerMap,
             entityKeys = entityKeys,
             attendees = attendees,
-            whenText = lines.lastOrNull()?.whenText,
+            lastActivity = lines.lastOrNull()?.whenText,
         )
         val vertex = ThreadPoolAPI.vertexSession(auth, session)
-        val embeddings = VertexClient.embedMany(listOf(draft.summary), vertex)
+        val embeddings = withContext(Dispatchers.IO) { VertexClient.embedMany(listOf(draft.summary), vertex) }
         val embedding = embeddings.firstOrNull()?.toList().orEmpty()
         check(embedding.size == 768) { "Could not embed meeting summary" }
         val thread = PreparedThread(
             platform = "meeting",
-            platformThreadId = draft.platformItemId,
-            rawSessionId = sessionId,
-            nodeId = null,
-            threadType = "meeting",
+            platformItemId = draft.platformItemId,
+            channel = sessionId,
+            permalink = null,
+            kind = "meeting",
             title = draft.title,
             summary = draft.summary,
-            stance = "participated",
+            attention = "participated",
             participants = draft.participants,
-            keyStatements = draft.statements,
+            statements = draft.statements,
             entityKeys = draft.entityKeys,
-            lastActivityAt = draft.lastActivity,
-            spaceKind = "meeting",
-            projectName = title,
-            proposedFolder = emptyList(),
-            tags = emptyList(),
+            lastActivity = draft.lastActivity,
+            place = "meeting",
+            placeLabel = title,
+            blockedBy = emptyList(),
+            blocking = emptyList(),
             embedding = embedding,
-            turns = listOf(
+            links = listOf(
                 mapOf(
                     "url" to "",
                     "ts" to draft.lastActivity,
@@ -96,22 +98,21 @@ object MeetingCloseoutService {
         var topic = PreparedTopic(
             title = draft.title,
             summary = draft.summary,
-            stance = "participated",
+            attention = "participated",
             entityKeys = draft.entityKeys,
             participants = draft.participants,
-            tools = listOf(mapOf("platform" to "meeting", "label" to title)),
-            threadPlatformIds = listOf(draft.platformItemId),
-            proposedFolder = emptyList(),
-            sourceUrls = emptyList(),
+            places = listOf(mapOf("platform" to "meeting", "place_label" to title)),
+            threadItemIds = listOf(draft.platformItemId),
+            blockedBy = emptyList(),
+            blocking = emptyList(),
             embedding = embedding,
-            openQuestion = false,
         )
         val topics = mutableListOf(topic)
         TopicAttachResolver.resolve(
             context = context,
             topics = topics,
             spaceId = spaceId,
-            retrieveThreshold = retrieve,
+            retrieve = retrieve,
         )
         topic = topics.first()
         val commit = ThreadPoolAPIIngest.topicCommit(
@@ -119,19 +120,19 @@ object MeetingCloseoutService {
             session = session,
             threads = listOf(thread),
             topics = listOf(topic),
-            retrieveThreshold = retrieve,
+            retrieve = retrieve,
             sdk = sdk,
         )
         val db = TopicIndexDatabase(context)
         commit.rollups.zip(listOf(topic)).forEach { (hint, t) ->
             TopicIndexWriter.upsert(
                 db = db,
-                id = hint.id,
+                topicId = hint.id,
                 title = t.title,
                 summary = t.summary,
                 embedding = t.embedding,
-                entityNames = t.entityKeys,
-                domainPaths = null,
+                entityKeys = t.entityKeys,
+                summaryHash = null,
                 spaceId = spaceId,
             )
         }

@@ -20,8 +20,9 @@ object MeetingJudgeService {
       else {
         val r = provider.generateJSON(
           system = "You answer using ONLY the topic cards provided. Return valid JSON only.",
-          prompt = buildAnswerPrompt(utterance, cards),
-          maxTokens = 2048,
+          user = buildAnswerPrompt(utterance, cards),
+          schemaHint = null,
+          maxOutputTokens = 2048,
         )
         r.obj
       }
@@ -31,8 +32,9 @@ object MeetingJudgeService {
       else {
         val r = provider.generateJSON(
           system = "You fact-check using ONLY the topic cards provided. Return valid JSON only.",
-          prompt = buildFactCheckPrompt(utterance, cards),
-          maxTokens = 2048,
+          user = buildFactCheckPrompt(utterance, cards),
+          schemaHint = null,
+          maxOutputTokens = 2048,
         )
         r.obj
       }

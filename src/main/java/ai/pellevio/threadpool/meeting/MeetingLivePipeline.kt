@@ -49,7 +49,7 @@ object MeetingLivePipeline {
             val h = byId[id] ?: return@mapNotNull null
             val c = trigger.cosines[id] ?: h.cosine
             AskCard(
-                topicId = h.topicId,
+                id = h.topicId,
                 title = h.title,
                 summary = h.summary,
                 cosine = c,

@@ -10,6 +10,8 @@ import ai.pellevio.threadpool.index.TopicIndexNearest
 import ai.pellevio.threadpool.topics.TopicCatalogService
 
 import android.content.Context
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /** Builds a meeting pre-brief from the local topic index. */
 object MeetingPrebriefService {
@@ -55,7 +57,7 @@ object MeetingPrebriefService {
         }
         val entries = db.fetchAllUnbounded(spaceId)
         val vertex = ThreadPoolAPI.vertexSession(auth, session)
-        val embedding = VertexClient.embedMany(listOf(trimmed), vertex).firstOrNull()
+        val embedding = withContext(Dispatchers.IO) { VertexClient.embedMany(listOf(trimmed), vertex) }.firstOrNull()
         // The index stores 768-dimensional embeddings.
         if (embedding == null || embedding.size != 768) {
             throw AuthException("Could not embed meeting context")

@@ -61,7 +61,7 @@ class WhisperCppMeetingTranscriber(
             val wav = java.io.File(dir, "window.wav")
             val outJson = java.io.File(dir, "window.wav.json")
             wav.writeBytes(MeetingPcm.writeWav(samples))
-            val result = spawnHook.transcribeWav(cliFile.ifEmpty { "whisper-cli" }, wav, outJson)
+            val result = spawnHook.transcribeWav(cliFile, wav, outJson)
             if (result.status != 0) {
                 throw IllegalStateException(
                     result.stderr.trim().ifEmpty { "whisper.cpp failed" },
@@ -127,8 +127,9 @@ class WhisperCppMeetingTranscriber(
                 out.add(
                     TimedTranscriptSegment(
                         text = text,
-                        startSeconds = seg.optDouble("start", 0.0).toFloat(),
-                        endSeconds = seg.optDouble("end", 0.0).toFloat(),
+                        // whisper-cli -oj: offsets{from,to} in milliseconds
+                        startSeconds = (seg.optJSONObject("offsets")?.optDouble("from", 0.0) ?: 0.0).toFloat() / 1000f,
+                        endSeconds = (seg.optJSONObject("offsets")?.optDouble("to", 0.0) ?: 0.0).toFloat() / 1000f,
                     ),
                 )
             }
@@ -145,7 +146,7 @@ class WhisperCppMeetingTranscriber(
                 segments = segments,
                 fallbackText = fallback,
                 track = track,
-                hasHeadphones = track == MeetingAudioTrack.microphone,
+                diarizeMicrophone = track == MeetingAudioTrack.microphone,
                 whenIso = whenIso,
             )
         }

@@ -1,0 +1,7 @@
+package ai.pellevio.threadpool.meeting
+
+/** Audio source of a PCM window: the device microphone or the meeting's system audio. */
+enum class MeetingAudioTrack {
+    microphone,
+    systemAudio,
+}
