@@ -1,0 +1,96 @@
+package ai.pellevio.threadpool.meeting
+
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowAudioRecord
+
+@RunWith(RobolectricTestRunner::class)
+class MeetingCaptureTest {
+    @After
+    fun clearMic() = ShadowAudioRecord.clearSource()
+
+    @Test
+    fun speechAtTheMicrophoneBecomesTranscriptLines() {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        MeetingTestAudio.installWhisperStandIn(context)
+        MeetingTestAudio.feedMicrophone(MeetingTestAudio.speech("What is the status of the project?"))
+
+        val adapter = OnDeviceAudioAdapter()
+        adapter.start(context)
+        val lines = MeetingTestAudio.awaitLines(adapter)
+        adapter.stop()
+
+        val text = lines.joinToString(" ") { it.text }
+        assertTrue(text, text.contains("status") && text.contains("project"))
+    }
+
+    @Test
+    fun aPauseBetweenRemarksStartsAnotherSpeaker() {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        MeetingTestAudio.installWhisperStandIn(context)
+        val bundle = MeetingWhisperCppModel.ensureBundle(context)
+        val transcriber = WhisperCppMeetingTranscriber(
+            bundle.resourcesRoot,
+            WhisperCppMeetingTranscriber.processSpawn(bundle.cliPath, MeetingWhisperCppModel.modelPath(bundle.resourcesRoot)),
+        ).apply { prepare() }
+        val pcm = MeetingTestAudio.speech("What is the status of the project?") + ByteArray(64000) +
+            MeetingTestAudio.speech("The release ships on Friday.")
+
+        val lines = transcriber.transcribeWindow(MeetingPcm.pcm16leToFloat(pcm))
+
+        assertEquals(listOf("speaker_1", "speaker_2"), lines.map { it.speakerKey })
+    }
+}
+
+/** Test audio and the whisper.cpp stand-in put where the app looks for its bundle. */
+object MeetingTestAudio {
+    /** The model where ensureModel leaves it, and stubs/whisper-cli as nativeLibraryDir/libwhisper_cli.so. */
+    fun installWhisperStandIn(context: Context) {
+        File(context.filesDir, "WhisperCpp/ggml-base.en.bin").apply { parentFile!!.mkdirs() }.writeText("stand-in model")
+        val libDir = File(context.filesDir.parentFile, "lib").apply { mkdirs() }
+        context.applicationInfo.nativeLibraryDir = libDir.path
+        File(System.getProperty("user.dir"), "stubs/whisper-cli/whisper-cli")
+            .copyTo(File(libDir, MeetingWhisperCppModel.NATIVE_CLI_LIB), overwrite = true)
+    }
+
+    /** espeak-ng speech as 16 kHz mono 16-bit little-endian PCM. */
+    fun speech(text: String): ByteArray {
+        val wav = File.createTempFile("speech", ".wav")
+        val p = ProcessBuilder("espeak-ng", "-s", "160", "-w", wav.path, text).inheritIO().start()
+        check(p.waitFor() == 0) { "espeak-ng failed" }
+        val bytes = wav.readBytes().also { wav.delete() }
+        val rate = (bytes[24].toInt() and 0xff) or ((bytes[25].toInt() and 0xff) shl 8)
+        val samples = MeetingPcm.resampleLinear(MeetingPcm.pcm16leToFloat(bytes, 44), rate)
+        return MeetingPcm.writeWav(samples).copyOfRange(44, 44 + samples.size * 2)
+    }
+
+    /** The microphone plays [pcm], then silence, in real time. */
+    fun feedMicrophone(pcm: ByteArray) {
+        var pos = 0
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(buf: ByteArray, offset: Int, size: Int, blocking: Boolean): Int {
+                val n = minOf(size, 3200)
+                for (i in 0 until n) buf[offset + i] = if (pos + i < pcm.size) pcm[pos + i] else 0
+                pos += n
+                Thread.sleep(n / 32L)
+                return n
+            }
+        })
+    }
+
+    fun awaitLines(adapter: OnDeviceAudioAdapter, timeoutMs: Long = 60_000): List<TranscriptLine> {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            adapter.drainLines().takeIf { it.isNotEmpty() }?.let { return it }
+            Thread.sleep(200)
+        }
+        error("no transcript line within $timeoutMs ms")
+    }
+}
