@@ -5,6 +5,7 @@ import android.media.AudioFormat
 import android.media.AudioRecord
 import android.media.MediaRecorder
 import android.util.Log
+import java.util.concurrent.Executors
 
 /**
  * Records the microphone as 16 kHz mono 16-bit PCM with [AudioRecord] on its own thread and hands
@@ -14,6 +15,7 @@ class AndroidMeetingMicEngine {
     @Volatile
     private var running = false
     private var thread: Thread? = null
+    private val handOn = Executors.newSingleThreadExecutor()
 
     @SuppressLint("MissingPermission") // callers check MeetingAndroidPermissions.hasMicPermission first
     fun start(onWindow: (MeetingAudioTrack, FloatArray) -> Unit) {
@@ -41,15 +43,20 @@ class AndroidMeetingMicEngine {
                     if (n < 0) break
                     filled += n
                     if (filled == window.size) {
-                        // A window that fails to transcribe is dropped; recording goes on.
-                        runCatching { onWindow(MeetingAudioTrack.microphone, MeetingPcm.pcm16leToFloat(window)) }
-                            .onFailure { Log.w(TAG, "window dropped: ${it.message}") }
+                        val samples = MeetingPcm.pcm16leToFloat(window)
+                        // Handed on from another thread so that reading goes on while a window is transcribed;
+                        // a window that fails is dropped.
+                        handOn.execute {
+                            runCatching { onWindow(MeetingAudioTrack.microphone, samples) }
+                                .onFailure { Log.w(TAG, "window dropped: ${it.message}") }
+                        }
                         filled = 0
                     }
                 }
             } finally {
                 record.stop()
                 record.release()
+                handOn.shutdown()
             }
         }, "meeting-mic").apply { start() }
     }

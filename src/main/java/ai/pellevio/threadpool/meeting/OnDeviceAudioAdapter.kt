@@ -19,6 +19,7 @@ class OnDeviceAudioAdapter(
     private var lastAcceptedText: String? = null
     private val pendingLines = mutableListOf<TranscriptLine>()
 
+    @Synchronized // fed from the microphone's thread, drained from the capture loop
     fun feedLine(line: TranscriptLine) {
         if (!isRunning) return
         if (!MeetingSttHook.shouldAccept(line, lastAcceptedText)) return
@@ -82,6 +83,7 @@ class OnDeviceAudioAdapter(
         status = "idle"
     }
 
+    @Synchronized
     fun drainLines(): List<TranscriptLine> {
         if (pendingLines.isEmpty()) return emptyList()
         val drained = pendingLines.toList()
