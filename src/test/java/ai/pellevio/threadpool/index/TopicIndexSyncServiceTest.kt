@@ -1,0 +1,32 @@
+package ai.pellevio.threadpool.index
+
+import ai.pellevio.threadpool.api.ThreadPoolAPIIngest
+import ai.pellevio.threadpool.topics.StandInSpace
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class TopicIndexSyncServiceTest {
+    @Test
+    fun pullsCommittedTopicsAndTheirLaterRollups() {
+        val space = StandInSpace("index@example.com")
+        val release = space.commit("Release checklist", "Freeze the release branch on Monday", listOf("Ana" to "participant"))
+        space.commit("Team offsite", "Book the venue for the offsite", listOf("Cy" to "participant"))
+        val sync = TopicIndexSyncService(space.context)
+        val db = TopicIndexDatabase(space.context)
+        runBlocking { sync.runCycle(space.auth, space.session, listOf(space.spaceId), force = true) }
+        assertEquals(2, sync.indexEntryCount(listOf(space.spaceId)))
+        assertEquals(768, db.fetchOne(space.spaceId, release)!!.embedding.size)
+
+        val rolled = DoubleArray(768) { if (it == 7) 1.0 else 0.0 }.toList()
+        runBlocking {
+            ThreadPoolAPIIngest.topicRollup(space.auth, space.session, release, "Release plan", "Freeze on Tuesday", rolled, space.sdk)
+            sync.runCycle(space.auth, space.session, listOf(space.spaceId), force = true)
+        }
+        assertEquals(2, sync.indexEntryCount(listOf(space.spaceId)))
+        assertEquals(rolled, db.fetchOne(space.spaceId, release)!!.embedding.toList())
+    }
+}
