@@ -1,5 +1,6 @@
 package ai.pellevio.threadpool.ask
 
+import ai.pellevio.threadpool.ai.AskJudgeTurn
 import ai.pellevio.threadpool.index.TopicIndexSyncService
 import ai.pellevio.threadpool.topics.StandInSpace
 import kotlinx.coroutines.runBlocking
@@ -13,14 +14,14 @@ import org.robolectric.RobolectricTestRunner
 class AskServiceTest {
     private val space = StandInSpace("asker@example.com")
     private val billing = space.commit("Billing service deploy", "The billing service deploys on Friday after the database migration", listOf("Dana" to "participant"))
+    private val lunch = space.commit("Office lunch", "Pizza for the team lunch on Thursday", listOf("Eli" to "participant"))
 
     init {
-        space.commit("Office lunch", "Pizza for the team lunch on Thursday", listOf("Eli" to "participant"))
         runBlocking { TopicIndexSyncService(space.context).runCycle(space.auth, space.session, listOf(space.spaceId), force = true) }
     }
 
-    private fun ask(question: String) =
-        runBlocking { AskService.ask(space.context, space.auth, space.session, space.spaceId, question) }
+    private fun ask(question: String, history: List<AskJudgeTurn> = emptyList(), pinned: List<String> = emptyList()) =
+        runBlocking { AskService.ask(space.context, space.auth, space.session, space.spaceId, question, history, pinned) }
 
     @Test
     fun answersWithCitationsFromCommittedTopics() {
@@ -39,5 +40,13 @@ class AskServiceTest {
         assertEquals(true, answer.getBoolean("none"))
         assertTrue(answer.toAskChatCitations().isEmpty())
         assertTrue(answer.getString("answer").isNotBlank())
+    }
+
+    @Test
+    fun followUpMergeOfThePinnedTopicsAsksWhichOneToKeep() {
+        val history = listOf(AskJudgeTurn("user", "What is new on billing and lunch?"), AskJudgeTurn("assistant", "Two topics."))
+        val actions = ask("Merge the billing deploy and the office lunch topics", history, listOf(billing, lunch)).toAskChatActions()
+        assertEquals(listOf("choose_keep"), actions.map { it.type })
+        assertEquals(setOf(billing, lunch), actions.first().candidateIds!!.toSet())
     }
 }

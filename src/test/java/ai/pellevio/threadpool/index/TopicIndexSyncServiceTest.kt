@@ -4,6 +4,7 @@ import ai.pellevio.threadpool.api.ThreadPoolAPIIngest
 import ai.pellevio.threadpool.topics.StandInSpace
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -17,9 +18,11 @@ class TopicIndexSyncServiceTest {
         space.commit("Team offsite", "Book the venue for the offsite", listOf("Cy" to "participant"))
         val sync = TopicIndexSyncService(space.context)
         val db = TopicIndexDatabase(space.context)
+        val local = DoubleArray(768) { 0.5 }.toList()
+        TopicIndexWriter.upsert(db, release, "Release checklist", "Freeze the release branch on Monday", local, emptyList(), null, space.spaceId)
         runBlocking { sync.runCycle(space.auth, space.session, listOf(space.spaceId), force = true) }
         assertEquals(2, sync.indexEntryCount(listOf(space.spaceId)))
-        assertEquals(768, db.fetchOne(space.spaceId, release)!!.embedding.size)
+        assertNotEquals(local, db.fetchOne(space.spaceId, release)!!.embedding.toList())
 
         val rolled = DoubleArray(768) { if (it == 7) 1.0 else 0.0 }.toList()
         runBlocking {
@@ -27,6 +30,7 @@ class TopicIndexSyncServiceTest {
             sync.runCycle(space.auth, space.session, listOf(space.spaceId), force = true)
         }
         assertEquals(2, sync.indexEntryCount(listOf(space.spaceId)))
-        assertEquals(rolled, db.fetchOne(space.spaceId, release)!!.embedding.toList())
+        // The synced row brings the placeholder title; the title written by the ingest stays.
+        assertEquals("Release checklist" to rolled, db.fetchOne(space.spaceId, release)!!.let { it.title to it.embedding.toList() })
     }
 }
