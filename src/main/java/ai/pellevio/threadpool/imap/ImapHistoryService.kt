@@ -30,7 +30,7 @@ object ImapHistoryService {
         val client = ImapClient(settings, password)
         try {
             client.connect()
-            val headers = client.searchHistoryBefore(before, subject, from, to, limit = 20)
+            val headers = client.searchHistoryBefore(before, subject, from, to, maxResults = 20)
             ImapThreading.group(headers).map { (root, members) ->
                 val placeId = ImapThreading.placeId(root)
                 uidCache[placeId] = members.map { it.uid }

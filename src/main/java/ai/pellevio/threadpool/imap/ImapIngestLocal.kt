@@ -72,10 +72,10 @@ object ImapIngestLocal {
                     val cleanContent = EmailQuoteStrip.uniqueNewContent(message.bodyText, seen)
                     if (cleanContent.isEmpty()) return@forEach
                     messages += SlackDraftMessage(
-                        senderEmail = addr,
-                        senderName = name,
-                        content = cleanContent,
-                        sentAt = ts,
+                        user = addr,
+                        name = name,
+                        text = cleanContent,
+                        ts = ts,
                         kind = "message",
                     )
                 }
@@ -89,10 +89,10 @@ object ImapIngestLocal {
                 }
                 if (starredThread && !isIncremental) {
                     messages += SlackDraftMessage(
-                        senderEmail = selfEmail,
-                        senderName = selfEmail,
-                        content = "Starred this thread",
-                        sentAt = starredAt,
+                        user = selfEmail,
+                        name = selfEmail,
+                        text = "Starred this thread",
+                        ts = starredAt,
                         kind = "star",
                     )
                 }

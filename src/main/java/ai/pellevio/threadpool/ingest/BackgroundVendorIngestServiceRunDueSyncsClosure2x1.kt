@@ -13,7 +13,7 @@ internal class BackgroundVendorIngestServiceRunDueSyncsClosure2x1(
 ) : suspend ((String) -> Unit) -> String {
     override suspend operator fun invoke(emit: (String) -> Unit): String =
         SlackIngestService.sync(
-            context = context, client = client, session = session,
-            spaceId = spaceId, initialPull = false, emit = emit,
+            context = context, auth = client, session = session,
+            spaceId = spaceId, resync = false, updateMessage = emit,
         )
 }

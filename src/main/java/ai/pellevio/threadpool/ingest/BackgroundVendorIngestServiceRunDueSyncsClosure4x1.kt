@@ -12,7 +12,7 @@ internal class BackgroundVendorIngestServiceRunDueSyncsClosure4x1(
 ) : suspend ((String) -> Unit) -> String {
     override suspend operator fun invoke(emit: (String) -> Unit): String =
         JiraIngestService.sync(
-            context = context, client = client, session = session,
-            spaceId = spaceId, initialPull = false, emit = emit,
+            context = context, auth = client, session = session,
+            spaceId = spaceId, resync = false, updateMessage = emit,
         )
 }

@@ -13,10 +13,10 @@ internal class BackgroundVendorIngestServiceRunDueSyncsClosure5x1(
     override suspend operator fun invoke(emit: (String) -> Unit): String =
         GoogleIngestService.syncGoogleAccount(
             context = context,
-            client = client,
+            auth = client,
             session = session,
             spaceId = spaceId,
-            initialPull = false,
-            emit = emit,
+            resync = false,
+            updateMessage = emit,
         )
 }

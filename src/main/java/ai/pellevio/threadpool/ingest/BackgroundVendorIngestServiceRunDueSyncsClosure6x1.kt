@@ -21,14 +21,14 @@ internal class BackgroundVendorIngestServiceRunDueSyncsClosure6x1(
         val constellationData = mutableMapOf<String, List<Int>>()
         return ImapIngestService.sync(
             context = context,
-            client = client,
+            auth = client,
             session = session,
             spaceId = spaceId,
             settings = settings,
             password = password,
-            constellationData = constellationData,
-            initialPull = false,
-            emit = emit,
+            placeUids = constellationData,
+            resync = false,
+            updateMessage = emit,
         )
     }
 }

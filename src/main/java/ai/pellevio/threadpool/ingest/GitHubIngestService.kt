@@ -58,14 +58,14 @@ object GitHubIngestService {
         auth: SupabaseAuthClient,
         session: AuthSession,
         threads: List<PreparedThread>,
-        topics: List<PreparedTopic>,
+        topics: MutableList<PreparedTopic>,
         spaceId: String,
-        sdkAccessToken: ByteArray?,
+        sdkAccessToken: ByteArray,
         db: TopicIndexDatabase,
     ): TopicCommitResult {
         TopicAttachResolver.resolve(context, topics, spaceId, AppSettings.load(context).clusteringThreshold)
         val threshold = AppSettings.load(context).clusteringThreshold
-        val commit = ThreadPoolAPIIngest.topicCommit(auth, session, threads, topics, threshold, sdkAccessToken = sdkAccessToken)
+        val commit = ThreadPoolAPIIngest.topicCommit(auth, session, threads, topics, threshold, sdk = sdkAccessToken)
         topics.zip(commit.rollups).forEach { (topic, rollup) ->
             TopicIndexWriter.upsert(db, rollup.id, topic.title, topic.summary, topic.embedding, topic.entityKeys,
                 null, spaceId)
@@ -79,7 +79,7 @@ object GitHubIngestService {
         session: AuthSession,
         vertex: VertexSession,
         spaceId: String,
-        sdkAccessToken: ByteArray?,
+        sdkAccessToken: ByteArray,
         db: TopicIndexDatabase,
         onStatus: (String) -> Unit,
     ) {

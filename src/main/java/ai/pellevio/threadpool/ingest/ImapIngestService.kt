@@ -27,7 +27,7 @@ object ImapIngestService {
         spaceId: String,
         settings: ImapConnectionSettings,
         password: String,
-        placeUids: Map<String, List<Int>>,
+        placeUids: MutableMap<String, List<Int>>,
         resync: Boolean = false,
         updateMessage: (String) -> Unit,
     ): String {
@@ -59,7 +59,7 @@ object ImapIngestService {
         auth: SupabaseAuthClient,
         session: AuthSession,
         threads: List<PreparedThread>,
-        topics: List<PreparedTopic>,
+        topics: MutableList<PreparedTopic>,
         spaceId: String,
         sdk: ByteArray,
         db: TopicIndexDatabase,
@@ -72,12 +72,12 @@ object ImapIngestService {
         for ((topic, hint) in topics.zip(committed.rollups)) {
             TopicIndexWriter.upsert(
                 db,
-                id = hint.id,
+                topicId = hint.id,
                 title = topic.title,
                 summary = topic.summary,
                 embedding = topic.embedding,
                 entityKeys = topic.entityKeys,
-                region = null,
+                summaryHash = null,
                 spaceId = spaceId,
             )
         }
@@ -132,12 +132,12 @@ object ImapIngestService {
                 if (vectors.firstOrNull() != null && vector.size == 768) {
                     TopicIndexWriter.upsert(
                         db,
-                        id = topicId,
+                        topicId = topicId,
                         title = title,
                         summary = summary,
                         embedding = vectors.first().toList(),
                         entityKeys = hint.merged.entityKeys,
-                        region = null,
+                        summaryHash = null,
                         spaceId = spaceId,
                     )
                 }

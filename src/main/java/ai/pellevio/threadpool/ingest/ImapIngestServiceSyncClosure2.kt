@@ -120,7 +120,7 @@ internal class ImapIngestServiceSyncClosure2(private val context: Context, priva
                                         thread.selfName.ifEmpty { selfEmail },
                                         ai,
                                     )
-                                }.getOrElse { EmailTrack.Verdict(true, "classify-failed", detail = it.message ?: "") }
+                                }.getOrElse { EmailTrack.Verdict(true, "classify-failed", raw = it.message ?: "") }
                                 EmailSenderSkipStore.recordClassify(
                                     context,
                                     spaceId,
@@ -142,7 +142,7 @@ internal class ImapIngestServiceSyncClosure2(private val context: Context, priva
                                     continue
                                 }
                             }
-                            var topics: List<PreparedTopic>
+                            var topics: MutableList<PreparedTopic>
                             val result = VertexClient.clusterGooglePlace(
                                 "imap",
                                 thread.placeId,

@@ -54,7 +54,7 @@ object JiraIngestService {
         auth: SupabaseAuthClient,
         session: AuthSession,
         threads: List<PreparedThread>,
-        topics: List<PreparedTopic>,
+        topics: MutableList<PreparedTopic>,
         spaceId: String,
         sdk: ByteArray,
         db: TopicIndexDatabase
@@ -63,14 +63,14 @@ object JiraIngestService {
             context = context,
             topics = topics,
             spaceId = spaceId,
-            threshold = AppSettings.load(context).clusteringThreshold
+            retrieve = AppSettings.load(context).clusteringThreshold
         )
         val commit = ThreadPoolAPIIngest.topicCommit(
             auth = auth,
             session = session,
             threads = threads,
             topics = topics,
-            clusteringThreshold = AppSettings.load(context).clusteringThreshold,
+            retrieve = AppSettings.load(context).clusteringThreshold,
             sdk = sdk
         )
         topics.zip(commit.rollups).forEach { (topic, rollupHint) ->
@@ -79,9 +79,9 @@ object JiraIngestService {
                 topicId = rollupHint.id,
                 title = topic.title,
                 summary = topic.summary,
-                summaryEmbedding768 = topic.embedding,
+                embedding = topic.embedding,
                 entityKeys = topic.entityKeys,
-                sourceId = null,
+                summaryHash = null,
                 spaceId = spaceId
             )
         }
@@ -114,9 +114,9 @@ object JiraIngestService {
                         val same = VertexClient.sameTopic(
                             incomingTitle = r.incomingTitle,
                             incomingSummary = r.incomingSummary,
-                            candidateTitle = gray.title,
-                            candidateSummary = gray.summary.ifEmpty { r.priorSummary },
-                            vertex = vertex
+                            otherTitle = gray.title,
+                            otherSummary = gray.summary.ifEmpty { r.priorSummary },
+                            session = vertex
                         )
                         if (same) {
                             val merged = ThreadPoolAPIIngest.topicMerge(auth, session, gray.id, r.id)
@@ -139,10 +139,10 @@ object JiraIngestService {
                 updateMessage("Rolling up ${r.incomingTitle.ifEmpty { "topic" }}…")
                 try {
                     val fin = VertexClient.finalizeTopic(
-                        existingTitle = priorTitle,
-                        incomingReason = r.incomingTitle,
-                        memberSummaries = distinctMembers,
-                        vertex = vertex
+                        priorTitle = priorTitle,
+                        incomingTitle = r.incomingTitle,
+                        summaries = distinctMembers,
+                        session = vertex
                     )
                     title = fin.title.ifEmpty { title }
                     summary = fin.summary.ifEmpty { fallbackSummary.ifEmpty { title } }
@@ -167,9 +167,9 @@ object JiraIngestService {
                         topicId = topicId,
                         title = title,
                         summary = summary,
-                        summaryEmbedding768 = emb.toList(),
+                        embedding = emb.toList(),
                         entityKeys = r.merged.entityKeys,
-                        sourceId = null,
+                        summaryHash = null,
                         spaceId = spaceId
                     )
                 }

@@ -60,7 +60,7 @@ object SlackIngestService {
         auth: SupabaseAuthClient,
         session: AuthSession,
         threads: List<PreparedThread>,
-        topics: List<PreparedTopic>,
+        topics: MutableList<PreparedTopic>,
         spaceId: String,
         sdk: ByteArray,
         db: TopicIndexDatabase,

@@ -48,7 +48,7 @@ object TopicAttachResolver {
             if (choice.id != null) {
                 topic = topic.copy(
                     attachTopicId = choice.id,
-                    attachReason = choice.reason
+                    attachMatchReason = choice.reason
                 )
             } else {
                 // No auto-attach winner: remember the gray-zone neighbor, if there is one.

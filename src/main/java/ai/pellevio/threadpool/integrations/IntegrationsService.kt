@@ -27,9 +27,9 @@ object IntegrationsService {
       val remote = connected[descriptor.id]
       IntegrationRow(
         id = descriptor.id,
-        name = descriptor.name,
-        isConnected = remote != null,
-        teamName = if (descriptor.id == "jira") {
+        name = descriptor.title,
+        connected = remote != null,
+        subtitle = if (descriptor.id == "jira") {
           remote?.jiraSite ?: remote?.teamName
         } else {
           remote?.teamName
@@ -56,7 +56,7 @@ object IntegrationsService {
         auth = auth,
         session = session,
         platform = platform,
-        redirectUri = "threadpool://oauth/callback",
+        clientRedirect = "threadpool://oauth/callback",
       ),
     )
   }
@@ -71,7 +71,7 @@ object IntegrationsService {
     state: String,
     installationId: String?,
     spaceId: String,
-  ): String {
+  ): String? {
     auth.spaceId = spaceId
     val sdkKey = SpaceKeyStore.sdk(context, spaceId)
       ?: throw AuthException("E2EE SDK unavailable — unlock another device or use recovery")
@@ -93,15 +93,15 @@ object IntegrationsService {
       accessToken = tokens.accessToken,
       refreshToken = tokens.refreshToken,
       botToken = tokens.botToken,
-      expiresAtEpochSeconds = tokens.expiresAt,
+      expiresAt = tokens.expiresAt,
       sdk = sdkKey,
     )
     ThreadPoolAPI.uploadCredential(
       auth = auth,
       session = session,
       platform = platform,
-      encryptedData = ciphertext,
-      expiresAt = tokens.expiresAt,
+      accessTokenEncrypted = ciphertext,
+      tokenExpiresAt = tokens.expiresAt,
       scopes = tokens.scopes,
       metadata = metadata,
     )

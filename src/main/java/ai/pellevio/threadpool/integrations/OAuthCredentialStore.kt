@@ -44,7 +44,7 @@ object OAuthCredentialStore {
         auth: SupabaseAuthClient,
         session: AuthSession,
         platform: String,
-        sdk: ByteArray?,
+        sdk: ByteArray,
     ): Loaded {
         val storePlatform = credentialPlatform(platform)
         val cred = ThreadPoolAPIIngest.fetchCredential(auth, session, storePlatform)
@@ -78,13 +78,13 @@ object OAuthCredentialStore {
                 refreshToken = bundle.refreshToken,
                 botToken = bundle.botToken,
                 expiresAt = bundle.expiresAt,
-                sdkCiphertext = sdk,
+                sdk = sdk,
             )
             ThreadPoolAPI.uploadCredential(
                 auth, session,
                 platform = storePlatform,
-                ciphertext = reenc,
-                expiresAt = bundle.expiresAt,
+                accessTokenEncrypted = reenc,
+                tokenExpiresAt = bundle.expiresAt,
                 scopes = scopes,
                 metadata = metadata.filterValues { it != null }.mapValues { it.value!! },
                 encryptionVersion = cred.encryptionVersion,

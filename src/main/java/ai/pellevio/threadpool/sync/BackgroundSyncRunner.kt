@@ -102,9 +102,9 @@ object BackgroundSyncRunner {
             val integrations = IntegrationsService.loadRows(auth, session)
             BackgroundVendorIngestService.runDueSyncs(
                 context = context,
-                client = auth,
+                auth = auth,
                 session = session,
-                activeSpaceId = activeSpaceId,
+                spaceId = activeSpaceId,
                 integrations = integrations,
                 BackgroundVendorIngestService.SyncFlags(false, false, false, false, false),
             )
