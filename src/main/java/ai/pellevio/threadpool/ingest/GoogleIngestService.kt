@@ -8,6 +8,10 @@ import ai.pellevio.threadpool.api.VertexClient
 import ai.pellevio.threadpool.api.VertexSession
 import ai.pellevio.threadpool.auth.AuthSession
 import ai.pellevio.threadpool.auth.SupabaseAuthClient
+import ai.pellevio.threadpool.google.EmailKind
+import ai.pellevio.threadpool.google.EmailSenderSkipStore
+import ai.pellevio.threadpool.google.EmailTrack
+import ai.pellevio.threadpool.google.GoogleAPIClient
 import ai.pellevio.threadpool.index.TopicIndexDatabase
 import ai.pellevio.threadpool.index.TopicIndexWriter
 import ai.pellevio.threadpool.settings.AppSettings
@@ -16,7 +20,163 @@ import android.content.Context
 
 import java.time.Instant
 
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
 object GoogleIngestService {
+
+    /** Runs the Google sync (each enabled surface in turn) on the IO dispatcher. */
+    suspend fun syncGoogleAccount(
+        context: Context,
+        auth: SupabaseAuthClient,
+        session: AuthSession,
+        spaceId: String,
+        resync: Boolean = false,
+        updateMessage: (String) -> Unit,
+    ): String = withContext(
+        Dispatchers.IO,
+        GoogleIngestServiceSyncGoogleAccountClosure2(context, spaceId, auth, session, updateMessage, resync),
+    )
+
+    /**
+     * One Google surface (Gmail, Chat or Docs) through its ingest function: claim the run, register the
+     * account's places, pull each place since its cursor, cluster, commit and roll the topics up, ack.
+     * Mail threads pass the sender-skip gate first. Returns a one-line status, empty when [enabled] is off.
+     */
+    suspend fun syncSurface(
+        context: Context,
+        auth: SupabaseAuthClient,
+        session: AuthSession,
+        spaceId: String,
+        sdk: ByteArray,
+        cred: GoogleAPIClient.Credential,
+        platform: String,
+        function: String,
+        label: String,
+        resync: Boolean,
+        updateMessage: (String) -> Unit,
+        discover: suspend () -> ThreadPoolAPIIngest.GoogleDiscoverResult?,
+        resyncCall: suspend () -> ThreadPoolAPIIngest.ResyncResult?,
+        listPlaces: suspend () -> List<Pair<String, String>>,
+        pull: suspend (String, String) -> GithubPullPage?,
+        ack: suspend (AuthSession, String, String, Boolean) -> Unit,
+        done: suspend (AuthSession) -> Unit,
+        enabled: Boolean,
+    ): String {
+        if (!enabled) return ""
+        var currentSession = session
+        try {
+            if (resync) {
+                resyncCall()?.let { updateMessage("Cleared ${it.threads} $label threads. Finding…") }
+            }
+            val disc = discover() ?: return "$label: discover failed"
+            if (disc.status == "already_running") return "$label sync already running on another device"
+            updateMessage("Listing $label…")
+            val places = ThreadPoolAPIIngest.registerIngestPlaces(auth, session, function, listPlaces())
+            var vertex: VertexSession? = null
+            var vertexExpires: Instant = Instant.EPOCH
+            var topicsWritten = 0
+            var pagesWithMessages = 0
+            var geminiErrors = 0
+            val db = TopicIndexDatabase(context)
+            for ((i, place) in places.withIndex()) {
+                val placeLabel = place.name ?: place.id
+                updateMessage("$placeLabel (${i + 1}/${places.size})…")
+                val page = pull(place.id, place.oldest)
+                if (page == null) {
+                    ack(currentSession, place.id, place.lastTs, true)
+                    continue
+                }
+                val active = ThreadPoolAPIIngest.activeTopicsForIngest(auth, currentSession, function, place.id, sdk)
+                val pulled = page.copy(activeTopics = active)
+                val lastTs = if (pulled.lastTs != "0") pulled.lastTs else place.lastTs
+                if (pulled.messages.isEmpty()) {
+                    ack(currentSession, place.id, lastTs, true)
+                    continue
+                }
+                val selfEmail = pulled.selfLogin.ifEmpty { disc.selfEmail }
+                val track = if (EmailKind.isEmail(platform)) {
+                    EmailTrack.gate(context, spaceId, pulled.title, pulled.messages, selfEmail, pulled.starred)
+                } else {
+                    null
+                }
+                if (track != null && track.skipWithoutModel) {
+                    ack(currentSession, place.id, lastTs, true)
+                    continue
+                }
+                pagesWithMessages++
+                try {
+                    val minted = mintVertex(vertex, vertexExpires, auth, currentSession)
+                    vertex = minted.first
+                    vertexExpires = minted.second
+                    val ai = minted.first
+                    val selfName = pulled.selfName.ifEmpty { disc.selfName.ifEmpty { selfEmail } }
+                    if (track != null && track.needsClassify) {
+                        val verdict = runCatching {
+                            VertexClient.classifyEmailTrack(pulled.title, pulled.messages, selfEmail, selfName, ai)
+                        }.getOrElse { EmailTrack.Verdict(true, "classify-failed", raw = it.message ?: "") }
+                        EmailSenderSkipStore.recordClassify(
+                            context, spaceId, track.sender, track.senderName, pulled.title, verdict.track, verdict.reason,
+                        )
+                        if (!verdict.track) {
+                            ack(currentSession, place.id, lastTs, true)
+                            updateMessage("$placeLabel: skipped (${verdict.reason})")
+                            continue
+                        }
+                    }
+                    val result = VertexClient.clusterGooglePlace(
+                        platform, pulled.placeId, pulled.title, pulled.url, selfEmail, selfName,
+                        pulled.messages, pulled.activeTopics, ai,
+                    )
+                    var threads = result.threads
+                    var topics = result.topics.toMutableList()
+                    if (topics.isEmpty()) {
+                        updateMessage("$placeLabel: Gemini returned no topics")
+                        geminiErrors++
+                        continue
+                    }
+                    updateMessage("Embedding ${topics.size} topic summaries…")
+                    val vectors = runCatching {
+                        VertexClient.embedMany(topics.map { it.summary }, ai)
+                    }.getOrDefault(emptyList())
+                    if (vectors.size == topics.size) {
+                        val nextThreads = threads.toMutableList()
+                        // Only vectors of the expected dimension are attached.
+                        topics = topics.mapIndexed { idx, t ->
+                            val v = vectors[idx]
+                            if (v.size != 768) return@mapIndexed t
+                            if (idx in nextThreads.indices) {
+                                nextThreads[idx] = nextThreads[idx].copy(embedding = v.toList())
+                            }
+                            t.copy(embedding = v.toList())
+                        }.toMutableList()
+                        threads = nextThreads
+                    }
+                    currentSession = auth.validSession(currentSession)
+                    val commit = commitTopicsWithLocalAttach(
+                        context, auth, currentSession, threads, topics, spaceId, sdk, db,
+                    )
+                    rollupCommittedTopics(commit.rollups, auth, currentSession, ai, spaceId, sdk, db, updateMessage)
+                    topicsWritten += topics.size
+                    ack(currentSession, place.id, lastTs, true)
+                    updateMessage("$placeLabel: wrote ${topics.size} topics")
+                } catch (e: Exception) {
+                    updateMessage("$placeLabel: ${e.message ?: e.toString()}")
+                    geminiErrors++
+                }
+            }
+            done(currentSession)
+            return when {
+                topicsWritten > 0 -> "$label: ${places.size} places, wrote $topicsWritten topics"
+                pagesWithMessages == 0 -> "$label: ${places.size} places, nothing new"
+                geminiErrors > 0 -> "$label: Gemini errors on $pagesWithMessages places"
+                else -> "$label: Gemini wrote no topics ($pagesWithMessages places with new notes)"
+            }
+        } catch (e: Exception) {
+            done(currentSession)
+            return "$label: ${e.message ?: e.toString()}"
+        }
+    }
 
     // Reuses the current Vertex session until it expires; a freshly minted one is treated as
     // expiring 90 seconds early, but is kept for at least a minute.

@@ -8,9 +8,14 @@ import ai.pellevio.threadpool.api.VertexClient
 import ai.pellevio.threadpool.api.VertexSession
 import ai.pellevio.threadpool.auth.AuthSession
 import ai.pellevio.threadpool.auth.SupabaseAuthClient
+import ai.pellevio.threadpool.crypto.SpaceKeyStore
 import ai.pellevio.threadpool.index.TopicIndexDatabase
 import ai.pellevio.threadpool.index.TopicIndexWriter
+import ai.pellevio.threadpool.integrations.OAuthCredentialStore
+import ai.pellevio.threadpool.integrations.SlackChannelPick
 import ai.pellevio.threadpool.settings.AppSettings
+import ai.pellevio.threadpool.settings.DeviceCapabilities
+import ai.pellevio.threadpool.slack.SlackAPIClient
 
 import android.content.Context
 
@@ -30,6 +35,134 @@ object SlackIngestService {
         updateMessage: (String) -> Unit,
     ): String = withContext(Dispatchers.IO) {
         syncBody(context, auth, session, spaceId, resync, updateMessage)
+    }
+
+    /**
+     * Slack sync body: claim the run, register the picked channels, pull each channel page by page
+     * since its cursor, cluster, commit and roll the topics up, ack the cursor.
+     */
+    internal suspend fun syncBody(
+        context: Context,
+        auth: SupabaseAuthClient,
+        session: AuthSession,
+        spaceId: String,
+        resync: Boolean,
+        updateMessage: (String) -> Unit,
+    ): String {
+        if (!DeviceCapabilities.load(context).backgroundIngestEnabled) {
+            return "Background sync is off — enable in Settings"
+        }
+        val sdk = SpaceKeyStore.sdk(context, spaceId)
+            ?: return "E2EE SDK unavailable — unlock another device or use recovery"
+        val sa = auth.copy(spaceId)
+        updateMessage(if (resync) "Resetting Slack channels…" else "Finding Slack channels…")
+        var currentSession = session
+        try {
+            if (resync) {
+                val wiped = ThreadPoolAPIIngest.slackResync(sa, session)
+                updateMessage("Cleared ${wiped.threads} Slack threads. Finding channels…")
+            }
+            val disc = ThreadPoolAPIIngest.slackDiscover(sa, session)
+            if (disc.first == "already_running") return "Sync already running on another device"
+            val cred = OAuthCredentialStore.load(sa, session, "slack", sdk)
+            val picks = SlackChannelPick.parseMeta(cred.metadata["slack_channels"])
+            if (picks.isEmpty()) {
+                ThreadPoolAPIIngest.slackDone(sa, session)
+                return "Pick Slack channels in Settings before syncing"
+            }
+            val channels = ThreadPoolAPIIngest.slackRegisterChannels(sa, session, picks.map { it.id to it.name })
+            var vertex: VertexSession? = null
+            var vertexExpires: Instant = Instant.EPOCH
+            var totalTopics = 0
+            var pagesWithMessages = 0
+            var hadError = false
+            val db = TopicIndexDatabase(context)
+            for ((i, channel) in channels.withIndex()) {
+                val label = "#${channel.name ?: channel.id}"
+                updateMessage("$label (${i + 1}/${channels.size})…")
+                var cursor: String? = null
+                var lastTs = channel.lastTs
+                do {
+                    val page = SlackAPIClient.pullChannelPage(cred.accessToken, channel, cursor)
+                    if (page.status != "ok") {
+                        updateMessage("$label: ${page.status}")
+                        hadError = true
+                        break
+                    }
+                    val active = ThreadPoolAPIIngest.slackActiveTopics(sa, currentSession, channel.id, sdk)
+                    val pulled = page.copy(activeTopics = active)
+                    cursor = pulled.nextCursor
+                    // Later pages reach back in time: the cursor only moves forward.
+                    lastTs = listOf(lastTs, pulled.lastTs).maxByOrNull { it.toDoubleOrNull() ?: 0.0 } ?: lastTs
+                    if (pulled.messages.isEmpty()) {
+                        ThreadPoolAPIIngest.slackAck(sa, currentSession, channel.id, lastTs, pulled.backfillDone)
+                        continue
+                    }
+                    pagesWithMessages++
+                    try {
+                        val minted = mintVertex(vertex, vertexExpires, sa, currentSession)
+                        vertex = minted.first
+                        vertexExpires = minted.second
+                        val gem = VertexClient.clusterChannel(
+                            pulled.channel, pulled.channelName, pulled.selfSlackId, pulled.selfSlackName,
+                            pulled.teamUrl, pulled.messages, pulled.activeTopics, minted.first,
+                        )
+                        var threads = gem.threads
+                        var topics = gem.topics.toMutableList()
+                        if (topics.isEmpty()) {
+                            updateMessage("$label: Gemini returned no topics")
+                            hadError = true
+                            continue
+                        }
+                        updateMessage("Embedding ${topics.size} topic summaries…")
+                        val vectors = runCatching {
+                            VertexClient.embedMany(topics.map { it.summary }, minted.first)
+                        }.getOrDefault(emptyList())
+                        if (vectors.size == topics.size) {
+                            val nextThreads = threads.toMutableList()
+                            // Only vectors of the expected dimension are attached
+                            topics = topics.mapIndexed { index, topic ->
+                                val embedding = vectors[index].takeIf { it.size == 768 }?.toList()
+                                    ?: return@mapIndexed topic
+                                if (index in nextThreads.indices) {
+                                    nextThreads[index] = nextThreads[index].copy(embedding = embedding)
+                                }
+                                topic.copy(embedding = embedding)
+                            }.toMutableList()
+                            threads = nextThreads
+                        }
+                        currentSession = auth.validSession(currentSession)
+                        val committed = commitTopicsWithLocalAttach(
+                            context, sa, currentSession, threads, topics, spaceId, sdk, db,
+                        )
+                        rollupCommittedTopics(
+                            committed.rollups, sa, currentSession, minted.first, spaceId, sdk, db, updateMessage,
+                        )
+                        totalTopics += topics.size
+                        ThreadPoolAPIIngest.slackAck(sa, currentSession, channel.id, lastTs, pulled.backfillDone)
+                        updateMessage("$label: wrote ${topics.size} topics")
+                    } catch (e: Exception) {
+                        hadError = true
+                        updateMessage("$label: ${e.message ?: e.toString()}")
+                    }
+                } while (pulled.hasMore && cursor != null)
+            }
+            ThreadPoolAPIIngest.slackDone(sa, currentSession)
+            if (totalTopics == 0 && pagesWithMessages == 0) {
+                return "Slack sync finished — ${channels.size} channels, nothing new"
+            }
+            if (totalTopics == 0) {
+                return if (hadError) {
+                    "Slack sync finished — Gemini errors on $pagesWithMessages pages"
+                } else {
+                    "Slack sync finished — Gemini wrote no topics ($pagesWithMessages pages with new messages)"
+                }
+            }
+            return "Slack sync finished — ${channels.size} channels, wrote $totalTopics topics"
+        } catch (e: Exception) {
+            ThreadPoolAPIIngest.slackDone(sa, currentSession)
+            return e.message ?: e.toString()
+        }
     }
 
     /**
