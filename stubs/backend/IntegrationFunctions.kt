@@ -113,7 +113,7 @@ object IntegrationFunctions {
             "save_jira_projects" -> pick("jira", "jira_projects", c.body.objs("projects"))
             "save_google_sync" -> pick("google", "google_sync", c.body["sources"] as? JsonObject ?: throw StubError(400, "sources required"))
             "save_imap_connect" -> {
-                imap[space.id] = obj("host" to c.need("host"), "port" to c.body.num("port")?.toInt(), "tls" to c.body.bool("tls"),
+                imap[space.id] = obj("host" to c.need("host"), "port" to c.body.num("port")?.toInt(), "tls" to c.str("tls"),
                     "username" to c.need("username"), "email" to (c.str("email") ?: c.str("username")))
                 obj("ok" to true)
             }
