@@ -28,10 +28,10 @@ class TestMailbox(val address: String, val password: String) {
         m.setFrom(InternetAddress(from))
         m.setRecipients(jakarta.mail.Message.RecipientType.TO, address)
         m.subject = subject
-        date?.let { m.setHeader("Date", it) }
         inReplyTo?.let { m.setHeader("In-Reply-To", "<$it>"); m.setHeader("References", "<$it>") }
         m.setText(body)
         m.saveChanges()
+        if (date == null) m.removeHeader("Date") else m.setHeader("Date", date)
         val flags = if (flagged) Flags(Flags.Flag.FLAGGED) else Flags()
         mail.managers.imapHostManager.getInbox(user).appendMessage(m, flags, Date.from(received))
     }
