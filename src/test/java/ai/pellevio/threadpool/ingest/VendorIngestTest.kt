@@ -45,7 +45,7 @@ class VendorIngestTest {
         val f = IngestFixture("github-sync@example.com")
         GitHubStub.addRepo("acme/payments", installationId = 31)
         GitHubStub.addRepo("acme/website", installationId = 31)
-        GitHubStub.addPullRequest("acme/payments", 7, "Retry failed webhooks", "Adds retries with backoff", "ana", daysAgo(2), reviewRequested = listOf("mia"))
+        GitHubStub.addPullRequest("acme/payments", 7, "Retry failed webhooks", "Adds retries with backoff", "tess", daysAgo(2), reviewRequested = listOf("mia"))
         GitHubStub.comment("acme/payments", 7, "mia", "Please cap the retries at five", daysAgo(1))
         GitHubStub.addPullRequest("acme/website", 3, "New footer", "Footer links", "mia", daysAgo(1))
         f.connect("github", mapOf("github_login" to "mia", "github_name" to "Mia", "github_installation_id" to 31))
