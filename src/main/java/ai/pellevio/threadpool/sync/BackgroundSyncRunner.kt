@@ -69,7 +69,7 @@ object BackgroundSyncRunner {
         val backgroundIngestEnabled = DeviceCapabilities.load(context).backgroundIngestEnabled
         if (!BackgroundSyncPolicy.canRunSync(
                 backgroundIngestEnabled = backgroundIngestEnabled,
-                waitingForSiblingUnlock = waitingForSiblingUnlock,
+                waitingForSibling = waitingForSiblingUnlock,
                 hasSession = true,
                 spaceIds = spaceIds,
             ) && pushKind != "sibling_provision"
@@ -94,17 +94,17 @@ object BackgroundSyncRunner {
     ): Outcome {
         return try {
             TopicIndexSyncService(context).runCycle(
-                client = auth,
+                auth = auth,
                 session = session,
                 spaceIds = spaceIds,
-                run = forceIndex,
+                force = forceIndex,
             )
             val integrations = IntegrationsService.loadRows(auth, session)
             BackgroundVendorIngestService.runDueSyncs(
                 context = context,
-                client = auth,
+                auth = auth,
                 session = session,
-                activeSpaceId = activeSpaceId,
+                spaceId = activeSpaceId,
                 integrations = integrations,
                 BackgroundVendorIngestService.SyncFlags(false, false, false, false, false),
             )
@@ -122,16 +122,16 @@ object BackgroundSyncRunner {
         return try {
             val deviceId = ThreadPoolCrypto.DeviceIdentity.loadOrCreate(context).fingerprint
             ThreadPoolAPI.siblingProvisionWake(
-                client = auth,
+                auth = auth,
                 session = session,
-                deviceId = deviceId,
-                hasUtdSpaces = true,
+                deviceFingerprint = deviceId,
+                ack = true,
             )
             E2EEService.provisionSiblingsNow(context, auth, session)
             val me = ThreadPoolAPI.me(auth, session)
             E2EEService.pollSiblingUnlock(
                 context = context,
-                client = auth,
+                auth = auth,
                 session = session,
                 spaceIds = SpaceOnboarding.spaceIds(me.spaces),
             )
