@@ -1,0 +1,114 @@
+package ai.pellevio.threadpool.ingest
+
+import ai.pellevio.threadpool.api.ThreadPoolAPI
+import ai.pellevio.threadpool.github.GithubAPIClient
+import ai.pellevio.threadpool.google.GoogleSyncSources
+import ai.pellevio.threadpool.ingest.IngestFixture.Companion.daysAgo
+import ai.pellevio.threadpool.integrations.IntegrationsService
+import ai.pellevio.threadpool.jira.JiraAPIClient
+import ai.pellevio.threadpool.slack.SlackAPIClient
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.github.GitHubStub
+import stubs.google.GoogleStub
+import stubs.jira.JiraStub
+import stubs.slack.SlackStub
+
+@RunWith(RobolectricTestRunner::class)
+class VendorIngestTest {
+    private fun assertWrote(message: String) = assertTrue(message, message.contains("wrote"))
+
+    @Test
+    fun picksSlackChannelsAndSyncsThemIntoTopics() = runBlocking {
+        val f = IngestFixture("slack-sync@example.com")
+        f.connect("slack", mapOf("slack_user_id" to "U201", "team" to "Acme"))
+        SlackStub.addUser("U200", "Ana")
+        SlackStub.addChannel("C200", "deploys")
+        SlackStub.addChannel("C201", "random")
+        SlackStub.post("C200", "U200", "The billing deploy is blocked on the schema migration")
+        SlackStub.post("C201", "U200", "Pizza lunch on Friday?")
+        val channels = SlackAPIClient.listAvailableChannels(f.credential("slack").accessToken)
+        ThreadPoolAPI.saveSlackChannels(f.auth, f.session, channels.filter { it.name == "deploys" })
+
+        assertWrote(SlackIngestService.sync(f.context, f.auth, f.session, f.spaceId) {})
+        val topics = f.topics()
+        assertTrue(topics.isNotEmpty() && topics.none { "pizza" in (it.title + it.summary).lowercase() })
+        assertTrue(SlackIngestService.sync(f.context, f.auth, f.session, f.spaceId) {}.endsWith("nothing new"))
+    }
+
+    @Test
+    fun picksGitHubReposAndSyncsTheirPullRequests() = runBlocking {
+        val f = IngestFixture("github-sync@example.com")
+        GitHubStub.addRepo("acme/payments", installationId = 31)
+        GitHubStub.addRepo("acme/website", installationId = 31)
+        GitHubStub.addPullRequest("acme/payments", 7, "Retry failed webhooks", "Adds retries with backoff", "tess", daysAgo(2), reviewRequested = listOf("mia"))
+        GitHubStub.comment("acme/payments", 7, "mia", "Please cap the retries at five", daysAgo(1))
+        GitHubStub.addPullRequest("acme/website", 3, "New footer", "Footer links", "mia", daysAgo(1))
+        f.connect("github", mapOf("github_login" to "mia", "github_name" to "Mia", "github_installation_id" to 31))
+        val cred = f.credential("github")
+        val repos = GithubAPIClient.listAvailableRepos(cred.accessToken, cred.metadata)
+        ThreadPoolAPI.saveGithubRepos(f.auth, f.session, repos.filter { it.fullName == "acme/payments" })
+
+        assertWrote(GitHubIngestService.sync(f.context, f.auth, f.session, f.spaceId) {})
+        val topics = f.topics()
+        assertTrue(topics.isNotEmpty() && topics.none { "footer" in (it.title + it.summary).lowercase() })
+        assertTrue(GitHubIngestService.sync(f.context, f.auth, f.session, f.spaceId) {}.endsWith("nothing new"))
+    }
+
+    @Test
+    fun picksJiraProjectsAndSyncsTheirIssues() = runBlocking {
+        val f = IngestFixture("jira-sync@example.com")
+        JiraStub.addPerson("acc-lee", "Lee")
+        JiraStub.addPerson("acc-ana", "Ana")
+        JiraStub.addProject("cloud-9", "OPS", "Operations")
+        JiraStub.addProject("cloud-9", "MKT", "Marketing")
+        JiraStub.addIssue("cloud-9", "OPS-1", "Rotate the TLS certificates", "They expire next week", "acc-ana", daysAgo(3), assignee = "acc-lee")
+        JiraStub.comment("cloud-9", "OPS-1", "acc-lee", "Renewal ordered, waiting on DNS", daysAgo(1))
+        JiraStub.addIssue("cloud-9", "MKT-1", "Spring campaign banner", "Draft the banner", "acc-ana", daysAgo(2), assignee = "acc-lee")
+        f.connect("jira", mapOf("jira_cloud_id" to "cloud-9", "jira_site" to "https://acme.atlassian.net", "jira_account_id" to "acc-lee", "jira_display_name" to "Lee"))
+        val cred = f.credential("jira")
+        val projects = JiraAPIClient.listProjects(JiraAPIClient.credential(cred.accessToken, cred.metadata)!!).third
+        ThreadPoolAPI.saveJiraProjects(f.auth, f.session, projects.filter { it.key == "OPS" })
+
+        assertWrote(JiraIngestService.sync(f.context, f.auth, f.session, f.spaceId) {})
+        val topics = f.topics()
+        assertTrue(topics.isNotEmpty() && topics.none { "banner" in (it.title + it.summary).lowercase() })
+        assertTrue(JiraIngestService.sync(f.context, f.auth, f.session, f.spaceId) {}.endsWith("nothing new"))
+    }
+
+    @Test
+    fun choosesGoogleSourcesAndSyncsGmailChatAndDocs() = runBlocking {
+        val f = IngestFixture("google-sync@example.com")
+        GoogleStub.mail("Ana <ana@acme.example>", "kim@acme.example", "Budget review", "Can you review the Q3 budget by Friday?", daysAgo(1))
+        GoogleStub.addSpace("infra9", "Infra")
+        GoogleStub.chat("infra9", "u-bo", "Bo", "The staging cluster is down again", daysAgo(1))
+        GoogleStub.addFile("roadmap9", "Roadmap", "document", daysAgo(1))
+        GoogleStub.docComment("roadmap9", "bo@acme.example", "Bo", "Should the launch move to June?", daysAgo(1), quoted = "Launch in May")
+        f.connect("google", mapOf("email" to "kim@acme.example", "google_email" to "kim@acme.example", "google_name" to "Kim"))
+        ThreadPoolAPI.saveGoogleSync(f.auth, f.session, GoogleSyncSources(email = true, docs = true, sheets = false, chat = true))
+
+        val message = GoogleIngestService.syncGoogleAccount(f.context, f.auth, f.session, f.spaceId) {}
+        listOf("Gmail", "Chat", "Docs").forEach { assertTrue(message, Regex("$it: \\d+ places, wrote").containsMatchIn(message)) }
+    }
+
+    @Test
+    fun backgroundSyncRunsWhatIsDueOnce() = runBlocking {
+        val f = IngestFixture("background-sync@example.com")
+        f.connect("google", mapOf("email" to "lou@acme.example"))
+        ThreadPoolAPI.saveGoogleSync(f.auth, f.session, GoogleSyncSources(email = true, docs = false, sheets = false, chat = false))
+        GoogleStub.mail("Rae <rae@acme.example>", "lou@acme.example", "Vendor contract", "The vendor contract renewal needs your signature", daysAgo(1))
+        val rows = IntegrationsService.loadRows(f.auth, f.session)
+        val idle = BackgroundVendorIngestService.SyncFlags(false, false, false, false, false)
+
+        BackgroundVendorIngestService.runDueSyncs(f.context, f.auth, f.session, f.spaceId, rows, idle)
+        val after = f.topics().size
+        assertTrue(after > 0)
+        GoogleStub.mail("Rae <rae@acme.example>", "lou@acme.example", "Office move", "Movers arrive on Monday at nine", daysAgo(0))
+        BackgroundVendorIngestService.runDueSyncs(f.context, f.auth, f.session, f.spaceId, rows, idle)
+        assertEquals(after, f.topics().size)
+    }
+}
