@@ -1,5 +1,7 @@
 package ai.pellevio.threadpool.meeting
 
+import android.Manifest
+import android.app.Application
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
@@ -9,6 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 
 @RunWith(RobolectricTestRunner::class)
@@ -17,18 +20,19 @@ class MeetingCaptureTest {
     fun clearMic() = ShadowAudioRecord.clearSource()
 
     @Test
-    fun speechAtTheMicrophoneBecomesTranscriptLines() {
-        val context = ApplicationProvider.getApplicationContext<Context>()
-        MeetingTestAudio.installWhisperStandIn(context)
+    fun aMeetingCapturedFromTheMicrophoneShowsItsTranscriptLines() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        val vm = MeetingApp.signedInViewModel(app, "kai@example.com")
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        MeetingTestAudio.installWhisperStandIn(app)
         MeetingTestAudio.feedMicrophone(MeetingTestAudio.speech("What is the status of the project?"))
 
-        val adapter = OnDeviceAudioAdapter()
-        adapter.start(context)
-        val lines = MeetingTestAudio.awaitLines(adapter)
-        adapter.stop()
+        vm.startMeetingCapture()
+        MeetingApp.awaitMain { vm.captureTranscript.value.size > 1 }
+        vm.stopMeetingCapture()
 
-        val text = lines.joinToString(" ") { it.text }
-        assertTrue(text, text.contains("status") && text.contains("project"))
+        val said = vm.captureTranscript.value.last()
+        assertTrue("${vm.captureTranscript.value} ${vm.captureStatus.value}", "status" in said && "project" in said)
     }
 
     @Test
@@ -83,14 +87,5 @@ object MeetingTestAudio {
                 return n
             }
         })
-    }
-
-    fun awaitLines(adapter: OnDeviceAudioAdapter, timeoutMs: Long = 60_000): List<TranscriptLine> {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (System.currentTimeMillis() < end) {
-            adapter.drainLines().takeIf { it.isNotEmpty() }?.let { return it }
-            Thread.sleep(200)
-        }
-        error("no transcript line within $timeoutMs ms")
     }
 }

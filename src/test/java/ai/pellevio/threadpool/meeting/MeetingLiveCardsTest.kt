@@ -5,13 +5,20 @@ import ai.pellevio.threadpool.api.ThreadPoolAPI
 import ai.pellevio.threadpool.api.VertexClient
 import ai.pellevio.threadpool.auth.SupabaseAuthClient
 import ai.pellevio.threadpool.index.TopicIndexEntry
+import ai.pellevio.threadpool.AppViewModel
+import ai.pellevio.threadpool.auth.SessionStore
+import ai.pellevio.threadpool.settings.DeviceCapabilities
+import android.app.Application
 import android.content.Context
+import android.os.Looper
+import java.time.Duration
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import stubs.backend.BackendStub
 import stubs.vertex.VertexStub
 
@@ -38,5 +45,50 @@ class MeetingLiveCardsTest {
         val card = ThreadPoolAPI.fetchMeetingSession(auth, session, "desk-1").single()
         assertEquals(MeetingCardKind.ANSWER, card.kind)
         assertEquals(listOf("t-billing"), card.citations.map { it.topicId })
+    }
+
+    @Test
+    fun theCompanionShowsTheCardsItsDesktopSessionPublished() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        val vm = MeetingApp.signedInViewModel(app, "ivo@example.com")
+        val desk = SupabaseAuthClient()
+        val card = MeetingCard(MeetingCardKind.FACT_CHECK, "LOOPLAT-12 ships on Friday", "Confirmed: Bob fixes it by Friday.",
+            listOf(MeetingCard.Citation("t-billing", "Bob · Mon: I'll fix the billing export by Friday")))
+        runBlocking {
+            desk.sendOtp("ivo@example.com")
+            ThreadPoolAPI.publishMeetingSession(desk, desk.verifyOtp("ivo@example.com", BackendStub.lastCode("ivo@example.com")!!), "desk-9", listOf(card))
+        }
+
+        vm.setCompanionSessionId("desk-9")
+        vm.startCompanion()
+        MeetingApp.awaitMain { vm.companionCards.value.isNotEmpty() }
+        vm.stopCompanion()
+
+        assertEquals(listOf(card), vm.companionCards.value)
+    }
+}
+
+/** The app as a signed-in user starts it: a session with a space, Meeting enabled, and the view model. */
+object MeetingApp {
+    fun signedInViewModel(app: Application, email: String): AppViewModel {
+        System.setProperty("threadpool.backend.url", BackendStub.start())
+        System.setProperty("threadpool.vertex.url", VertexStub.start())
+        val auth = SupabaseAuthClient()
+        val session = runBlocking {
+            auth.sendOtp(email)
+            auth.verifyOtp(email, BackendStub.lastCode(email)!!).also { ThreadPoolAPI.spaceAction(auth, it, "create", name = "Team") }
+        }
+        SessionStore.save(app, session)
+        DeviceCapabilities.save(app, DeviceCapabilities(meetingEnabled = true, backgroundIngestEnabled = false))
+        return AppViewModel(app).also { vm -> awaitMain { vm.activeSpaceId.value != null } }
+    }
+
+    /** Runs the main looper (the view model's coroutines) until [done], for at most a minute. */
+    fun awaitMain(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 60_000
+        while (!done() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+            Thread.sleep(20)
+        }
     }
 }
