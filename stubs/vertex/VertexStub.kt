@@ -108,6 +108,7 @@ object VertexStub {
             "fact-check a meeting claim" in prompt -> factCheck(prompt)
             "using ONLY the topic cards" in prompt -> answerFromCards(prompt)
             "Summarize this meeting transcript" in prompt -> meetingSummary(prompt)
+            "Respond with valid JSON only." in prompt -> Json.parseToJsonElement(prompt.substringAfter("Respond with valid JSON only.").trim())
             else -> throw IllegalArgumentException("The Vertex stand-in does not know what this prompt asks for")
         }
         return buildJsonObject {

@@ -94,12 +94,14 @@ import android.net.Uri
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import java.util.UUID
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 // Holds the view model's job handles, pending callbacks and the state flows
 // that the screens observe for auth, catalogs, people, spaces, sync and billing.
@@ -436,7 +438,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         val current = _session.value
         if (current != null) {
             viewModelScope.launch {
-                auth.signOut(current.accessToken)
+                runCatching { auth.signOut(current.accessToken) } // the session is cleared here either way
             }
         }
         SessionStore.clear(getApplication())
@@ -1236,6 +1238,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             reloadEmailSkips()
             applyBackgroundSyncSchedule()
             startFeedPoll()
+            refreshIndexStats() // the feed poll's first tick is a whole interval away
         }
     }
 
@@ -1456,15 +1459,15 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
         val merge = ThreadPoolAPI.topicMerge(auth, s, keepId, dropId)
         val vertexSession = ThreadPoolAPI.vertexSession(auth, s)
-        val finalized = VertexClient.finalizeTopic(
+        val finalized = withContext(Dispatchers.IO) { VertexClient.finalizeTopic(
             priorTitle = merge.priorTitle,
             incomingTitle = "Merged topic",
             summaries = merge.memberSummaries.distinct(),
             session = vertexSession,
-        )
+        ) }
         // A failed embedding falls back to an empty vector instead of aborting the rollup
         val embedding = runCatching {
-            VertexClient.embedMany(listOf(finalized.summary), vertexSession).firstOrNull()
+            withContext(Dispatchers.IO) { VertexClient.embedMany(listOf(finalized.summary), vertexSession) }.firstOrNull()
         }.getOrNull()
         ThreadPoolAPIIngest.topicRollup(
             auth = auth,
@@ -2178,7 +2181,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 val sdk = SpaceKeyStore.sdk(getApplication(), spaceId)
                     ?: throw AuthException("E2EE SDK unavailable — unlock another device or use recovery")
                 val credential = OAuthCredentialStore.load(auth, session, "slack", sdk)
-                _slackAvailableChannels.value = SlackAPIClient.listAvailableChannels(credential.accessToken)
+                _slackAvailableChannels.value = withContext(Dispatchers.IO) { SlackAPIClient.listAvailableChannels(credential.accessToken) }
                 syncSlackSelection(_integrations.value)
             }.onFailure { error ->
                 if (reportError || _slackAvailableChannels.value.isEmpty()) {
@@ -2225,7 +2228,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 val sdk = SpaceKeyStore.sdk(getApplication(), spaceId)
                     ?: throw AuthException("E2EE SDK unavailable — unlock another device or use recovery")
                 val credential = OAuthCredentialStore.load(auth, session, "github", sdk)
-                _githubAvailableRepos.value = GithubAPIClient.listAvailableRepos(credential.accessToken, credential.metadata)
+                _githubAvailableRepos.value = withContext(Dispatchers.IO) { GithubAPIClient.listAvailableRepos(credential.accessToken, credential.metadata) }
                 syncGithubSelection(_integrations.value)
             }.onFailure { error ->
                 if (reportError || _githubAvailableRepos.value.isEmpty()) {
@@ -2278,7 +2281,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 val loaded = OAuthCredentialStore.load(auth, current, "jira", sdk)
                 val jiraCred = JiraAPIClient.credential(loaded.accessToken, loaded.metadata)
                     ?: throw AuthException("Jira credential missing \u2014 connect Jira first")
-                val (site, selected, available) = JiraAPIClient.listProjects(jiraCred)
+                val (site, selected, available) = withContext(Dispatchers.IO) { JiraAPIClient.listProjects(jiraCred) }
                 _jiraAvailableProjects.value = available
                 _jiraSelection.value = selected.map { it.key }.toSet()
                 _integrations.value = _integrations.value.map { row ->
