@@ -11,12 +11,14 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.viewModels
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
+import androidx.lifecycle.ViewModelProvider
 
 // Hosts the main screen: holds the one AppViewModel, answers its permission hooks, hands it the
 // deep links (OAuth redirect, billing return) and registers it for push.
 class MainActivity : ComponentActivity() {
 
-    private val viewModel: AppViewModel by viewModels()
+    // Built for this activity's Application (the shared default factory keeps the first one it was given).
+    private val viewModel: AppViewModel by viewModels { ViewModelProvider.AndroidViewModelFactory(application) }
 
     private val micPermission = registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         viewModel.onMicPermissionResult(granted)

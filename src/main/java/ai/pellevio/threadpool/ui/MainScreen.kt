@@ -65,7 +65,7 @@ fun MainScreen(vm: AppViewModel) {
 
 private enum class MainTab(val title: String) {
     FEED("Feed"), TOPICS("Topics"), PEOPLE("People"), ASK("Ask"), MEETING("Meeting"),
-    INTEGRATIONS("Integrations"), SPACES("Spaces"), SETTINGS("Settings"),
+    INTEGRATIONS("Integrations"), SETTINGS("Settings"),
 }
 
 // ── Sign-in ────────────────────────────────────────────────────────────────
@@ -152,7 +152,6 @@ private fun SignedIn(vm: AppViewModel) {
                 MainTab.ASK -> AskScreen(vm)
                 MainTab.MEETING -> MeetingScreen(vm)
                 MainTab.INTEGRATIONS -> IntegrationsScreen(vm)
-                MainTab.SPACES -> SpacesScreen(vm)
                 MainTab.SETTINGS -> SettingsScreen(vm)
             }
         }
@@ -423,7 +422,7 @@ private fun MeetingScreen(vm: AppViewModel) {
     val skipConfirm by vm.skipSpeakerConfirm.collectAsState()
     val closeOutStatus by vm.closeOutStatus.collectAsState()
     var context by rememberSaveable { mutableStateOf("") }
-    if (!caps.meetingEnabled) Text("Meeting is off on this device (Settings → Device).")
+    if (!caps.meetingEnabled) Text("Meeting is off on this device (Settings → Preferences).")
 
     Heading("Pre-brief")
     Field("Meeting (title, with whom)", context) { context = it }
@@ -609,14 +608,15 @@ private fun ImapTab(vm: AppViewModel, row: IntegrationRow?) {
     message?.let { if (failed) ErrorText(it) else Text(it) }
 }
 
-// ── Spaces ─────────────────────────────────────────────────────────────────
+// ── Settings ───────────────────────────────────────────────────────────────
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun SpacesScreen(vm: AppViewModel) {
+private fun SpacesSection(vm: AppViewModel) {
     val spaces by vm.spaces.collectAsState()
     val active by vm.activeSpaceId.collectAsState()
     val newName by vm.newSpaceName.collectAsState()
+    Heading("Spaces")
     spaces.forEach { s ->
         var name by remember(s.id, s.name) { mutableStateOf(s.name) }
         Bold(s.name + if (s.id == active) " (active)" else "")
@@ -629,8 +629,6 @@ private fun SpacesScreen(vm: AppViewModel) {
     Field("New space", newName, vm::updateNewSpaceName)
     Btn("Create space") { vm.createSpace() }
 }
-
-// ── Settings ───────────────────────────────────────────────────────────────
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
@@ -656,8 +654,11 @@ private fun SettingsScreen(vm: AppViewModel) {
     }
     Text("Signed in as ${session?.email ?: "?"}")
     Btn("Sign out") { vm.signOut() }
+    SpacesSection(vm)
 
     Heading("Preferences")
+    SwitchRow("Meeting (on-device transcription)", caps.meetingEnabled) { vm.updateDeviceCaps(caps.copy(meetingEnabled = it)) }
+    SwitchRow("Background sync", caps.backgroundIngestEnabled) { vm.updateDeviceCaps(caps.copy(backgroundIngestEnabled = it)) }
     SwitchRow("Revive unfollowed topics on new activity", settings.reviveUnfollowedOnActivity, vm::updateReviveUnfollowedOnActivity)
     SwitchRow("Debug mode", settings.debugMode, vm::updateDebugMode)
     var poll by remember(settings.pollIntervalSeconds) { mutableStateOf(settings.pollIntervalSeconds.toString()) }
@@ -666,10 +667,6 @@ private fun SettingsScreen(vm: AppViewModel) {
     var threshold by remember(settings.clusteringThreshold) { mutableStateOf(settings.clusteringThreshold.toString()) }
     Field("Clustering threshold (0.5–0.95)", threshold) { threshold = it }
     Btn("Set threshold") { threshold.trim().toDoubleOrNull()?.let(vm::updateClusteringThreshold) }
-
-    Heading("Device")
-    SwitchRow("Meeting (on-device transcription)", caps.meetingEnabled) { vm.updateDeviceCaps(caps.copy(meetingEnabled = it)) }
-    SwitchRow("Background sync", caps.backgroundIngestEnabled) { vm.updateDeviceCaps(caps.copy(backgroundIngestEnabled = it)) }
 
     Heading("AI provider")
     FlowRow {
