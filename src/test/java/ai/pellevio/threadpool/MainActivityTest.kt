@@ -10,8 +10,8 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    @get:Rule(order = 0) val rule = createEmptyComposeRule()
-    @get:Rule(order = 1) val screen = ScreenDriver(rule)
+    @get:Rule(order = 1) val rule = createEmptyComposeRule()
+    @get:Rule(order = 0) val screen = ScreenDriver(rule)
 
     @Test
     fun anEmptyEmailIsRefusedAndNoCodeIsAskedFor() {

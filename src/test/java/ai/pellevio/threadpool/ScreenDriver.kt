@@ -3,6 +3,7 @@ package ai.pellevio.threadpool
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -19,6 +20,7 @@ import java.io.File
 import java.io.FileOutputStream
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import stubs.backend.BackendStub
 import stubs.github.GitHubStub
@@ -50,9 +52,13 @@ class ScreenDriver(private val rule: ComposeTestRule) : ExternalResource() {
 
     val viewModel: AppViewModel get() = ViewModelProvider(activity.get())[AppViewModel::class.java]
 
-    /** Ends the activity after the test, as leaving the app does (it unregisters the view model from push). */
+    /**
+     * Ends the activity after the test, as leaving the app does (it unregisters the view model from push), and
+     * lets its composition wind down, so the next test's screen can get idle. Use as the outer rule.
+     */
     override fun after() {
         if (::activity.isInitialized) activity.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     fun launch(): ScreenDriver = apply {

@@ -29,8 +29,8 @@ import stubs.slack.SlackStub
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-hdpi")
 class StartTest {
-    @get:Rule(order = 0) val rule = createEmptyComposeRule()
-    @get:Rule(order = 1) val screen = ScreenDriver(rule)
+    @get:Rule(order = 1) val rule = createEmptyComposeRule()
+    @get:Rule(order = 0) val screen = ScreenDriver(rule)
 
     @Test
     fun start() {
