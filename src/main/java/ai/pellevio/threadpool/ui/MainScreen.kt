@@ -639,6 +639,7 @@ private fun SettingsScreen(vm: AppViewModel) {
     val draftKind by vm.draftAiKind.collectAsState()
     val draftKey by vm.draftApiKey.collectAsState()
     val aiStatus by vm.aiStatusMessage.collectAsState()
+    val deviceId by vm.deviceId.collectAsState()
     val devices by vm.e2eeDevices.collectAsState()
     val busy by vm.e2eeBusy.collectAsState()
     val skips by vm.settingsEmailSkips.collectAsState()
@@ -686,7 +687,7 @@ private fun SettingsScreen(vm: AppViewModel) {
 
     Heading("Devices")
     val fingerprint = remember { vm.localDeviceFingerprint() }
-    Text("This device: $fingerprint")
+    Text("This device: $fingerprint${deviceId?.let { " (registered as $it)" } ?: ""}")
     Text(if (vm.hasRecoveryBackup()) "Recovery code saved on this device" else "No recovery code on this device")
     devices.forEach { d ->
         Text("${d.name ?: d.platform} · ${d.fingerprint}")
