@@ -2137,8 +2137,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    fun reloadIntegrations() {
-        viewModelScope.launch {
+    fun reloadIntegrations(): Job {
+        return viewModelScope.launch {
             if (_waitingForSibling.value || spaceIds.isEmpty()) return@launch
             runCatching {
                 val session = validSession()
@@ -2410,7 +2410,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 val installation = IntegrationsService.finishOAuth(
                     getApplication(), auth, sess, platform, code, state, installationId, spaceId
                 )
-                reloadIntegrations()
+                reloadIntegrations().join()
                 if (platform == "slack") {
                     _status.value = if (installation != null) {
                         "Connected Slack — $installation. Pick channels, then Sync Slack."

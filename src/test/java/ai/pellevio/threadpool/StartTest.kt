@@ -61,7 +61,6 @@ class StartTest {
         val callback = VendorTokens.approve(consent.dataString!!, mapOf("slack_user_id" to "U301", "team" to "Demo"))
         screen.deliver(Intent(Intent.ACTION_VIEW, Uri.parse(callback)))
         screen.waitUntil("Slack connected") { screen.viewModel.integrations.value.any { it.id == "slack" && it.connected } }
-        screen.tap("Load channels")
         screen.waitFor("launch (channel)")
         screen.tap("Save channels")
         screen.tap("Sync")
