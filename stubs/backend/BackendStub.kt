@@ -4,11 +4,7 @@
 package stubs.backend
 
 import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
-import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.net.URLDecoder
-import java.util.concurrent.Executors
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
@@ -22,13 +18,7 @@ object BackendStub {
 
     /** Starts the server once per JVM; its base URL, for `threadpool.backend.url`. */
     @Synchronized
-    fun start(): String = baseUrl ?: run {
-        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
-        server.createContext("/") { serve(it) }
-        server.executor = Executors.newSingleThreadExecutor { r -> Thread(r, "backend-stand-in").apply { isDaemon = true } }
-        server.start()
-        "http://127.0.0.1:${server.address.port}".also { baseUrl = it }
-    }
+    fun start(): String = baseUrl ?: serveOnLoopback("backend", "/") { serve(it) }.also { baseUrl = it }
 
     /** The one-time code last sent to [email] and not yet used. */
     @Synchronized

@@ -8,17 +8,14 @@
 package stubs.github
 
 import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
-import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.time.Instant
-import java.util.concurrent.Executors
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import stubs.backend.VendorTokens
 import stubs.backend.json
 import stubs.backend.obj
+import stubs.backend.serveOnLoopback
 
 object GitHubStub {
     private class Repo(val id: Int, val fullName: String, val private: Boolean, val installationId: Int)
@@ -44,13 +41,7 @@ object GitHubStub {
 
     /** Starts the server once per JVM; its base URL, for `threadpool.github.url`. */
     @Synchronized
-    fun start(): String = baseUrl ?: run {
-        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
-        server.createContext("/") { serve(it) }
-        server.executor = Executors.newSingleThreadExecutor { r -> Thread(r, "github-stand-in").apply { isDaemon = true } }
-        server.start()
-        "http://127.0.0.1:${server.address.port}".also { baseUrl = it }
-    }
+    fun start(): String = baseUrl ?: serveOnLoopback("github", "/") { serve(it) }.also { baseUrl = it }
 
     /** A repository the app is installed on ([installationId]), "owner/name". */
     @Synchronized

@@ -9,9 +9,6 @@
 package stubs.google
 
 import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
-import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.time.Instant
 import java.time.LocalDate
@@ -19,10 +16,10 @@ import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 import java.time.temporal.ChronoUnit
 import java.util.Base64
-import java.util.concurrent.Executors
 import kotlinx.serialization.json.JsonObject
 import stubs.backend.VendorTokens
 import stubs.backend.obj
+import stubs.backend.serveOnLoopback
 
 object GoogleStub {
     private class Mail(
@@ -51,13 +48,7 @@ object GoogleStub {
 
     /** Starts the server once per JVM; its base URL, for `threadpool.google.url`. */
     @Synchronized
-    fun start(): String = baseUrl ?: run {
-        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
-        server.createContext("/") { serve(it) }
-        server.executor = Executors.newSingleThreadExecutor { r -> Thread(r, "google-stand-in").apply { isDaemon = true } }
-        server.start()
-        "http://127.0.0.1:${server.address.port}".also { baseUrl = it }
-    }
+    fun start(): String = baseUrl ?: serveOnLoopback("google", "/") { serve(it) }.also { baseUrl = it }
 
     /** A mail in the user's mailbox, in thread [threadId] (a new thread when null); returns (threadId, messageId). */
     @Synchronized

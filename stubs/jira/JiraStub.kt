@@ -10,15 +10,11 @@
 package stubs.jira
 
 import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
-import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.time.Instant
 import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 import java.time.temporal.ChronoUnit
-import java.util.concurrent.Executors
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -27,6 +23,7 @@ import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonObject
 import stubs.backend.VendorTokens
 import stubs.backend.obj
+import stubs.backend.serveOnLoopback
 
 object JiraStub {
     private class Person(val accountId: String, val name: String)
@@ -51,13 +48,7 @@ object JiraStub {
 
     /** Starts the server once per JVM; its base URL, for `threadpool.jira.url`. */
     @Synchronized
-    fun start(): String = baseUrl ?: run {
-        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
-        server.createContext("/ex/jira/") { serve(it) }
-        server.executor = Executors.newSingleThreadExecutor { r -> Thread(r, "jira-stand-in").apply { isDaemon = true } }
-        server.start()
-        "http://127.0.0.1:${server.address.port}".also { baseUrl = it }
-    }
+    fun start(): String = baseUrl ?: serveOnLoopback("jira", "/ex/jira/") { serve(it) }.also { baseUrl = it }
 
     @Synchronized
     fun addPerson(accountId: String, name: String) {

@@ -7,15 +7,12 @@
 package stubs.slack
 
 import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
-import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.util.Base64
-import java.util.concurrent.Executors
 import kotlinx.serialization.json.JsonObject
 import stubs.backend.VendorTokens
 import stubs.backend.obj
+import stubs.backend.serveOnLoopback
 
 object SlackStub {
     private class Channel(val id: String, val name: String, val kind: String, val archived: Boolean)
@@ -29,13 +26,7 @@ object SlackStub {
 
     /** Starts the server once per JVM; its base URL, for `threadpool.slack.url`. */
     @Synchronized
-    fun start(): String = baseUrl ?: run {
-        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
-        server.createContext("/api/") { serve(it) }
-        server.executor = Executors.newSingleThreadExecutor { r -> Thread(r, "slack-stand-in").apply { isDaemon = true } }
-        server.start()
-        "http://127.0.0.1:${server.address.port}".also { baseUrl = it }
-    }
+    fun start(): String = baseUrl ?: serveOnLoopback("slack", "/api/") { serve(it) }.also { baseUrl = it }
 
     @Synchronized
     fun addUser(id: String, name: String) {

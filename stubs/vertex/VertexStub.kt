@@ -1,7 +1,6 @@
 package stubs.vertex
 
 import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -16,9 +15,8 @@ import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
 import kotlinx.serialization.json.putJsonObject
-import java.net.InetAddress
-import java.net.InetSocketAddress
 import kotlin.math.sqrt
+import stubs.backend.serveOnLoopback
 
 /**
  * Stand-in for Google Vertex AI (what VertexClient calls), on 127.0.0.1:
@@ -35,12 +33,7 @@ object VertexStub {
     private var baseUrl: String? = null
 
     @Synchronized
-    fun start(): String = baseUrl ?: run {
-        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
-        server.createContext("/") { handle(it) }
-        server.start()
-        "http://127.0.0.1:${server.address.port}".also { baseUrl = it }
-    }
+    fun start(): String = baseUrl ?: serveOnLoopback("vertex", "/") { handle(it) }.also { baseUrl = it }
 
     private val route = Regex("^/v1/projects/[^/]+/locations/[^/]+/publishers/google/models/([^/:]+):(predict|generateContent)$")
 
