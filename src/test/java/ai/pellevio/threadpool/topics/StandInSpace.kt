@@ -19,7 +19,7 @@ import stubs.vertex.VertexStub
  * topics committed the way the ingest services commit them (embedded through the Vertex stand-in,
  * encrypted by ThreadPoolAPIIngest.topicCommit).
  */
-class StandInSpace(email: String) {
+open class StandInSpace(email: String) {
     val context: Context = ApplicationProvider.getApplicationContext()
     val auth = SupabaseAuthClient()
     val session: AuthSession
