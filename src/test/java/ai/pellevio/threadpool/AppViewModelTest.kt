@@ -114,6 +114,16 @@ class AppViewModelTest {
         vm.await("integrations") { vm.integrations.value.any { it.id == "slack" && it.connected } }
         vm.loadSlackChannels(reportError = true)
         vm.await("the Slack picker") { vm.slackAvailableChannels.value.any { it.id == "C300" } }
+
+        // In debug mode a sync leaves its log for Settings → Debug.
+        SlackStub.post("C300", "U300", "The launch review moves to Thursday")
+        vm.updateDebugMode(true)
+        vm.toggleSlackChannel("C300", true)
+        vm.saveSlackChannels()
+        vm.await("the saved pick") { vm.integrations.value.any { row -> row.slackChannels.any { it.id == "C300" } } }
+        vm.syncSlack()
+        vm.await("the Slack sync") { !vm.slackSyncing.value && vm.debugLog.value != null }
+        assertEquals(vm.slackSyncMessage.value, vm.debugLog.value!!.pages.last().message)
     }
 
     @Test
