@@ -32,22 +32,10 @@ object GoogleAPIClient {
     suspend fun listGmailThreads(c: Credential): List<Pair<String, String>> {
         val q = "newer_than:${SEARCH_DAYS}d -in:spam -in:trash"
         val out = ArrayList<Pair<String, String>>()
-        var pageToken: String? = null
-        var page = 0
-        do {
-            val json = googleGet(
-                c.token, "https://gmail.googleapis.com",
-                "/gmail/v1/users/me/threads?q=${enc(q)}&maxResults=100${pageToken?.let { "&pageToken=${enc(it)}" } ?: ""}",
-            ) ?: break
-            val arr = json.optJSONArray("threads") ?: JSONArray()
-            for (i in 0 until arr.length()) {
-                val t = arr.optJSONObject(i) ?: continue
-                val id = t.optString("id").ifEmpty { continue }
-                out += "gmail:$id" to t.optString("snippet").take(80).ifEmpty { id }
-            }
-            pageToken = json.optString("nextPageToken").ifEmpty { null }
-            page += 1
-        } while (pageToken != null && page < MAX_PAGES)
+        for (t in pagedItems(c.token, "https://gmail.googleapis.com", "/gmail/v1/users/me/threads?q=${enc(q)}&maxResults=100", "threads").first) {
+            val id = t.optString("id").ifEmpty { continue }
+            out += "gmail:$id" to t.optString("snippet").take(80).ifEmpty { id }
+        }
         return out
     }
 
@@ -122,22 +110,10 @@ object GoogleAPIClient {
     /** The user's Chat spaces, as ("gchat:spaces/<id>", label). */
     suspend fun listChatSpaces(c: Credential): List<Pair<String, String>> {
         val out = ArrayList<Pair<String, String>>()
-        var pageToken: String? = null
-        var page = 0
-        do {
-            val json = googleGet(
-                c.token, "https://chat.googleapis.com",
-                "/v1/spaces?pageSize=100${pageToken?.let { "&pageToken=${enc(it)}" } ?: ""}",
-            ) ?: break
-            val arr = json.optJSONArray("spaces") ?: JSONArray()
-            for (i in 0 until arr.length()) {
-                val s = arr.optJSONObject(i) ?: continue
-                val name = s.optString("name").ifEmpty { continue }
-                out += "gchat:$name" to s.optString("displayName").ifEmpty { "Direct message" }
-            }
-            pageToken = json.optString("nextPageToken").ifEmpty { null }
-            page += 1
-        } while (pageToken != null && page < MAX_PAGES)
+        for (s in pagedItems(c.token, "https://chat.googleapis.com", "/v1/spaces?pageSize=100", "spaces").first) {
+            val name = s.optString("name").ifEmpty { continue }
+            out += "gchat:$name" to s.optString("displayName").ifEmpty { "Direct message" }
+        }
         return out
     }
 
@@ -147,31 +123,23 @@ object GoogleAPIClient {
         val info = googleGet(c.token, "https://chat.googleapis.com", "/v1/$space") ?: return null
         val filter = if (isIsoTimestamp(oldest)) "&filter=${enc("createTime > \"$oldest\"")}" else ""
         val messages = ArrayList<SlackDraftMessage>()
-        var pageToken: String? = null
-        var page = 0
-        do {
-            val json = googleGet(
-                c.token, "https://chat.googleapis.com",
-                "/v1/$space/messages?pageSize=100&orderBy=${enc("createTime ASC")}$filter" +
-                    (pageToken?.let { "&pageToken=${enc(it)}" } ?: ""),
-            ) ?: return null
-            val arr = json.optJSONArray("messages") ?: JSONArray()
-            for (i in 0 until arr.length()) {
-                val m = arr.optJSONObject(i) ?: continue
-                val text = m.optString("text").trim().ifEmpty { continue }
-                val sender = m.optJSONObject("sender")
-                messages += SlackDraftMessage(
-                    user = sender?.optString("name")?.ifEmpty { null },
-                    name = sender?.optString("displayName")?.ifEmpty { null },
-                    text = text,
-                    ts = m.optString("createTime").ifEmpty { null },
-                    kind = "message",
-                    threadTs = m.optJSONObject("thread")?.optString("name")?.ifEmpty { null },
-                )
-            }
-            pageToken = json.optString("nextPageToken").ifEmpty { null }
-            page += 1
-        } while (pageToken != null && page < MAX_PAGES)
+        val (rows, complete) = pagedItems(
+            c.token, "https://chat.googleapis.com",
+            "/v1/$space/messages?pageSize=100&orderBy=${enc("createTime ASC")}$filter", "messages",
+        )
+        if (!complete) return null
+        for (m in rows) {
+            val text = m.optString("text").trim().ifEmpty { continue }
+            val sender = m.optJSONObject("sender")
+            messages += SlackDraftMessage(
+                user = sender?.optString("name")?.ifEmpty { null },
+                name = sender?.optString("displayName")?.ifEmpty { null },
+                text = text,
+                ts = m.optString("createTime").ifEmpty { null },
+                kind = "message",
+                threadTs = m.optJSONObject("thread")?.optString("name")?.ifEmpty { null },
+            )
+        }
         val sorted = messages.sortedWith(GoogleAPIClientPullChatSpaceInlinedSortedByClosure())
         return GithubPullPage(
             status = "ok",
@@ -199,24 +167,16 @@ object GoogleAPIClient {
         val since = Instant.now().minus(SEARCH_DAYS.toLong(), ChronoUnit.DAYS).toString()
         val q = "(${mimes.joinToString(" or ") { "mimeType = '$it'" }}) and modifiedTime > '$since' and trashed = false"
         val out = ArrayList<Pair<String, String>>()
-        var pageToken: String? = null
-        var page = 0
-        do {
-            val json = googleGet(
-                c.token, "https://www.googleapis.com",
-                "/drive/v3/files?q=${enc(q)}&pageSize=100&orderBy=${enc("modifiedTime desc")}" +
-                    "&fields=${enc("nextPageToken,files(id,name,mimeType,modifiedTime,webViewLink)")}" +
-                    (pageToken?.let { "&pageToken=${enc(it)}" } ?: ""),
-            ) ?: break
-            val arr = json.optJSONArray("files") ?: JSONArray()
-            for (i in 0 until arr.length()) {
-                val f = arr.optJSONObject(i) ?: continue
-                val id = f.optString("id").ifEmpty { continue }
-                out += "gdocs:$id" to f.optString("name").ifEmpty { id }
-            }
-            pageToken = json.optString("nextPageToken").ifEmpty { null }
-            page += 1
-        } while (pageToken != null && page < MAX_PAGES)
+        val files = pagedItems(
+            c.token, "https://www.googleapis.com",
+            "/drive/v3/files?q=${enc(q)}&pageSize=100&orderBy=${enc("modifiedTime desc")}" +
+                "&fields=${enc("nextPageToken,files(id,name,mimeType,modifiedTime,webViewLink)")}",
+            "files",
+        ).first
+        for (f in files) {
+            val id = f.optString("id").ifEmpty { continue }
+            out += "gdocs:$id" to f.optString("name").ifEmpty { id }
+        }
         return out
     }
 
@@ -229,40 +189,33 @@ object GoogleAPIClient {
         ) ?: return null
         val incremental = isIsoTimestamp(oldest) && !isFloor(oldest)
         val messages = ArrayList<SlackDraftMessage>()
-        var pageToken: String? = null
-        var page = 0
-        do {
-            val json = googleGet(
-                c.token, "https://www.googleapis.com",
-                "/drive/v3/files/${enc(id)}/comments?pageSize=100" +
-                    (if (incremental) "&startModifiedTime=${enc(oldest)}" else "") +
-                    "&fields=${enc("nextPageToken,comments(id,author,content,createdTime,modifiedTime,resolved,quotedFileContent,replies(id,author,content,createdTime))")}" +
-                    (pageToken?.let { "&pageToken=${enc(it)}" } ?: ""),
-            ) ?: return null
-            val arr = json.optJSONArray("comments") ?: JSONArray()
-            for (i in 0 until arr.length()) {
-                val cm = arr.optJSONObject(i) ?: continue
-                val quoted = cm.optJSONObject("quotedFileContent")?.optString("value").orEmpty().trim()
-                val content = cm.optString("content").trim()
-                val entries = listOf(cm) + (cm.optJSONArray("replies")?.let { r -> (0 until r.length()).mapNotNull { r.optJSONObject(it) } } ?: emptyList())
-                for ((n, e) in entries.withIndex()) {
-                    val ts = e.optString("createdTime").ifEmpty { null }
-                    if (incremental && (ts ?: "") <= oldest) continue
-                    val body = e.optString("content").trim().ifEmpty { continue }
-                    val author = e.optJSONObject("author")
-                    messages += SlackDraftMessage(
-                        user = author?.optString("emailAddress")?.ifEmpty { null },
-                        name = author?.optString("displayName")?.ifEmpty { null },
-                        text = if (n == 0 && quoted.isNotEmpty()) "On \"$quoted\": $body" else if (n > 0) "Re \"${content.take(80)}\": $body" else body,
-                        ts = ts,
-                        kind = if (n == 0) "comment" else "reply",
-                        threadTs = cm.optString("id").ifEmpty { null },
-                    )
-                }
+        val (rows, complete) = pagedItems(
+            c.token, "https://www.googleapis.com",
+            "/drive/v3/files/${enc(id)}/comments?pageSize=100" +
+                (if (incremental) "&startModifiedTime=${enc(oldest)}" else "") +
+                "&fields=${enc("nextPageToken,comments(id,author,content,createdTime,modifiedTime,resolved,quotedFileContent,replies(id,author,content,createdTime))")}",
+            "comments",
+        )
+        if (!complete) return null
+        for (cm in rows) {
+            val quoted = cm.optJSONObject("quotedFileContent")?.optString("value").orEmpty().trim()
+            val content = cm.optString("content").trim()
+            val entries = listOf(cm) + (cm.optJSONArray("replies")?.let { r -> (0 until r.length()).mapNotNull { r.optJSONObject(it) } } ?: emptyList())
+            for ((n, e) in entries.withIndex()) {
+                val ts = e.optString("createdTime").ifEmpty { null }
+                if (incremental && (ts ?: "") <= oldest) continue
+                val body = e.optString("content").trim().ifEmpty { continue }
+                val author = e.optJSONObject("author")
+                messages += SlackDraftMessage(
+                    user = author?.optString("emailAddress")?.ifEmpty { null },
+                    name = author?.optString("displayName")?.ifEmpty { null },
+                    text = if (n == 0 && quoted.isNotEmpty()) "On \"$quoted\": $body" else if (n > 0) "Re \"${content.take(80)}\": $body" else body,
+                    ts = ts,
+                    kind = if (n == 0) "comment" else "reply",
+                    threadTs = cm.optString("id").ifEmpty { null },
+                )
             }
-            pageToken = json.optString("nextPageToken").ifEmpty { null }
-            page += 1
-        } while (pageToken != null && page < MAX_PAGES)
+        }
         messages.sortWith(GoogleAPIClientPullDocInlinedSortByClosure())
         return GithubPullPage(
             status = "ok",
@@ -294,6 +247,22 @@ object GoogleAPIClient {
         } finally {
             conn.disconnect()
         }
+    }
+
+    // Google's pageToken paging: the [key] items of up to MAX_PAGES pages of [path] (which has a query already);
+    // false beside them when a page couldn't be read (they are then the items before it).
+    private fun pagedItems(token: String, host: String, path: String, key: String): Pair<List<JSONObject>, Boolean> {
+        val items = ArrayList<JSONObject>()
+        var pageToken: String? = null
+        var page = 0
+        do {
+            val json = googleGet(token, host, path + (pageToken?.let { "&pageToken=${enc(it)}" } ?: "")) ?: return items to false
+            val arr = json.optJSONArray(key) ?: JSONArray()
+            for (i in 0 until arr.length()) arr.optJSONObject(i)?.let { items += it }
+            pageToken = json.optString("nextPageToken").ifEmpty { null }
+            page += 1
+        } while (pageToken != null && page < MAX_PAGES)
+        return items to true
     }
 
     private fun isIsoTimestamp(value: String): Boolean =
