@@ -1,8 +1,14 @@
 package ai.pellevio.threadpool
 
-// Declared beside AppViewModel (its piece 11) and used by nothing; its three field types exist nowhere.
+// Declared beside AppViewModel (its piece 11) and used by nothing; its three field types are plain classes below.
 data class EvidenceEditorState(
     val evidence: EvidenceRow,
     val notes: List<EvidenceNoteRow>,
     val importance: List<EvidenceImportanceRow>
 )
+
+class EvidenceRow
+
+class EvidenceNoteRow
+
+class EvidenceImportanceRow

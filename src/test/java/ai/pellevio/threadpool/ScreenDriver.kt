@@ -26,6 +26,7 @@ import stubs.backend.BackendStub
 import stubs.github.GitHubStub
 import stubs.google.GoogleStub
 import stubs.jira.JiraStub
+import stubs.keystore.KeyStoreStub
 import stubs.slack.SlackStub
 import stubs.vertex.VertexStub
 
@@ -41,6 +42,7 @@ class ScreenDriver(private val rule: ComposeTestRule) : ExternalResource() {
         System.setProperty("threadpool.github.url", GitHubStub.start())
         System.setProperty("threadpool.jira.url", JiraStub.start())
         System.setProperty("threadpool.google.url", GoogleStub.start())
+        KeyStoreStub.install()
         // The aar manifests are not merged here, so WorkManager's own startup initializer does not run.
         WorkManagerTestInitHelper.initializeTestWorkManager(
             ApplicationProvider.getApplicationContext(),

@@ -15,6 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import stubs.keystore.KeyStoreStub
 
 @RunWith(RobolectricTestRunner::class)
 class ImapIngestTest {
@@ -27,7 +28,7 @@ class ImapIngestTest {
 
     @Test
     fun setsUpAMailboxAndSyncsIt() = runBlocking {
-        TestKeyStore.install()
+        KeyStoreStub.install()
         val f = IngestFixture("imap-sync@example.com")
         box.put("c1@partner.example", "Ana <ana@partner.example>", "Contract draft", "Here is the contract draft, please comment on clause 4.", daysAgo(2))
         box.put("c2@mail.example", "Kai <kai@mail.example>", "Re: Contract draft", "Clause 4 needs a liability cap.", daysAgo(1), inReplyTo = "c1@partner.example")

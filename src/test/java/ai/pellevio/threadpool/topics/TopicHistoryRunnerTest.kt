@@ -2,9 +2,7 @@ package ai.pellevio.threadpool.topics
 
 import ai.pellevio.threadpool.api.ThreadPoolAPI
 import ai.pellevio.threadpool.crypto.CredentialE2EE
-import ai.pellevio.threadpool.imap.TestKeyStore
 import ai.pellevio.threadpool.integrations.IntegrationRow
-import java.security.Security
 import java.time.Instant
 import java.time.temporal.ChronoUnit
 import kotlinx.coroutines.runBlocking
@@ -14,6 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.backend.VendorTokens
 import stubs.github.GitHubStub
+import stubs.keystore.KeyStoreStub
 
 @RunWith(RobolectricTestRunner::class)
 class TopicHistoryRunnerTest {
@@ -21,7 +20,7 @@ class TopicHistoryRunnerTest {
 
     @Test
     fun findOlderAttachesAnOldPullRequestToTheTopic() = runBlocking {
-        Security.addProvider(TestKeyStore())
+        KeyStoreStub.install()
         System.setProperty("threadpool.github.url", GitHubStub.start())
         val space = StandInSpace("history@example.com")
         val topicId = space.commit("Retry uploads", "Retry uploads with backoff and a cap", listOf("Ana" to "participant"))

@@ -1,4 +1,7 @@
-package ai.pellevio.threadpool.imap
+// Stand-in for the device's Android Keystore (Robolectric, the app's host here, has none), for tests and the
+// start: a JCA provider named "AndroidKeyStore" that keeps software AES keys in memory under their alias, so
+// MasterKey and EncryptedSharedPreferences (ImapPasswordStore, AiKeyStore) run unchanged. install() adds it once.
+package stubs.keystore
 
 import android.security.keystore.KeyGenParameterSpec
 import java.io.InputStream
@@ -17,11 +20,7 @@ import javax.crypto.KeyGenerator
 import javax.crypto.KeyGeneratorSpi
 import javax.crypto.SecretKey
 
-/**
- * Test-only JCA provider named "AndroidKeyStore" (Robolectric has none): software AES keys kept in memory
- * under their alias, so MasterKey and EncryptedSharedPreferences run unchanged.
- */
-class TestKeyStore : Provider("AndroidKeyStore", "1.0", "test stand-in for the Android Keystore") {
+class KeyStoreStub : Provider("AndroidKeyStore", "1.0", "stand-in for the Android Keystore") {
     init {
         put("KeyStore.AndroidKeyStore", Store::class.java.name)
         put("KeyGenerator.AES", AesGenerator::class.java.name)
@@ -65,8 +64,11 @@ class TestKeyStore : Provider("AndroidKeyStore", "1.0", "test stand-in for the A
     companion object {
         private val keys = Collections.synchronizedMap(mutableMapOf<String, SecretKey>())
 
+        /** Adds the provider, once per Robolectric sandbox: each has its own Android classes, so another's is replaced. */
         fun install() {
-            if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(TestKeyStore())
+            if (Security.getProvider("AndroidKeyStore") is KeyStoreStub) return
+            Security.removeProvider("AndroidKeyStore")
+            Security.addProvider(KeyStoreStub())
         }
     }
 }
