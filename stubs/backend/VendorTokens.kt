@@ -67,7 +67,7 @@ object VendorTokens {
         grants.remove(grant)
     }
 
-    /** The user's consent at the vendor: the app's callback URL with a one-time code and the request's state. */
+    /** The user's consent at the vendor: the app's callback URL with a one-time code, the request's state and platform. */
     @Synchronized
     fun approve(authorizeUrl: String, account: Map<String, Any?> = emptyMap()): String {
         val q = URI(authorizeUrl).rawQuery.split('&').associate {
@@ -77,7 +77,9 @@ object VendorTokens {
         val code = token("code_")
         codes[code] = state to account
         val installation = account["github_installation_id"]?.let { "&installation_id=$it" } ?: ""
-        return "${q["redirect_uri"]}?code=$code&state=${URLEncoder.encode(state, "UTF-8")}$installation"
+        // The backend's redirect names the platform of its authorize URL (/oauth/<platform>/authorize).
+        val platform = URI(authorizeUrl).path.substringAfter("/oauth/").substringBefore('/')
+        return "${q["redirect_uri"]}?code=$code&state=${URLEncoder.encode(state, "UTF-8")}&platform=$platform$installation"
     }
 
     /** The account a one-time code was approved for, if it was issued for [state]; the code is spent. */

@@ -26,7 +26,7 @@ import stubs.backend.serveOnLoopback
  *   (title pass, detail pass, e-mail track, finalize, belong, same topic, topic-history agent, Ask / meeting answer,
  *   fact check, meeting summary) and builds it from the prompt's own content: topics grouped by shared words and
  *   titled from them, summaries and statements from the given lines, yes/no from word overlap, answers quoting
- *   the given topic cards.
+ *   the given topic cards, with a merge or split action when the question asks for one.
  * Every call needs an `Authorization: Bearer …` header (401 otherwise). No state is kept.
  */
 object VertexStub {
@@ -246,8 +246,9 @@ object VertexStub {
         val sentences = members.flatMap { it.split(Regex("(?<=[.!?])\\s+")) }.map { it.trim() }.filter { it.isNotEmpty() }
             .fold(mutableListOf<String>()) { acc, s -> if (acc.none { overlap(it, s).size >= tokens(s).toSet().size }) acc += s; acc }
         val incoming = field(prompt, "This page's title:")
+        val prior = field(prompt, "Prior title:").takeIf { it != "(new)" }.orEmpty()
         return buildJsonObject {
-            put("title", incoming.ifEmpty { titleOf(members) })
+            put("title", prior.ifEmpty { incoming }.ifEmpty { titleOf(members) })
             put("summary", sentences.joinToString(" ").ifEmpty { incoming })
         }
     }
@@ -289,7 +290,10 @@ object VertexStub {
         }
     }
 
-    private data class Card(val id: String, val title: String, val summary: String, val statements: List<List<String>>, val url: String)
+    private data class Card(
+        val id: String, val title: String, val summary: String, val statements: List<List<String>>, val url: String,
+        val threads: List<Pair<String, String>>,
+    )
 
     private fun cards(prompt: String): List<Card> =
         Regex("^\\s*\\[\\d+\\] id=(\\S+)$", RegexOption.MULTILINE).findAll(prompt).toList().let { heads ->
@@ -299,7 +303,10 @@ object VertexStub {
                     .map { it.trim() }.filter { it.startsWith("- ") && it.count { c -> c == '|' } >= 3 }
                     .map { it.removePrefix("- ").split(" | ", limit = 4).map(String::trim) }
                 val url = Regex("https?://\\S+").find(block.substringAfter("sources:", ""))?.value.orEmpty()
-                Card(h.groupValues[1], field(block, "title:"), field(block, "summary:").removeSuffix("(none)"), statements, url)
+                val threads = block.substringAfter("member threads:", "").substringBefore("statements:").lines()
+                    .map { it.trim() }.filter { it.startsWith("- ") && " | " in it }
+                    .map { it.removePrefix("- ").substringBefore(" | ").trim() to it.substringAfter(" | ").trim() }
+                Card(h.groupValues[1], field(block, "title:"), field(block, "summary:").removeSuffix("(none)"), statements, url, threads)
             }
         }
 
@@ -326,7 +333,39 @@ object VertexStub {
                 else found.joinToString(" ") { (c, s) -> "${c.title}: \"${s[3]}\"" + (if (s[0].isNotEmpty()) " (${s[0]})." else ".") })
             put("topicIds", strings(found.map { it.first.id }))
             put("citations", citations(found))
-            putJsonArray("actions") {}
+            put("actions", actions(prompt, question))
+        }
+    }
+
+    /**
+     * The topic tools the prompt allows, only when the question asks for one: merge when it asks to merge/combine and
+     * names both topics (the one after "into" is kept); split when it asks to split, moving the member threads whose
+     * titles share words with the question (less the card's own title), never all of them, to a new topic.
+     */
+    private fun actions(prompt: String, question: String) = buildJsonArray {
+        val q = question.lowercase()
+        val all = cards(prompt).filter { it.title.isNotBlank() }
+        if (Regex("\\b(merge|combine)\\b").containsMatchIn(q) && " into " in q) {
+            val keep = all.firstOrNull { it.title.lowercase() in q.substringAfterLast(" into ") }
+            if (keep != null) all.filter { it.id != keep.id && it.title.lowercase() in q.substringBeforeLast(" into ") }.forEach { drop ->
+                add(buildJsonObject {
+                    put("type", "merge"); put("keepId", keep.id); put("dropId", drop.id)
+                    put("reason", "Asked to merge ${drop.title} into ${keep.title}.")
+                })
+            }
+        }
+        if (Regex("\\bsplit\\b").containsMatchIn(q)) {
+            all.firstNotNullOfOrNull { c ->
+                val asked = tokens(question).toSet() - tokens(c.title).toSet()
+                c.threads.filter { (tokens(it.second).toSet() intersect asked).isNotEmpty() }
+                    .takeIf { it.isNotEmpty() && it.size < c.threads.size }?.let { c to it }
+            }?.let { (c, moved) ->
+                add(buildJsonObject {
+                    put("type", "split"); put("topicId", c.id); put("threadIds", strings(moved.map { it.first }))
+                    put("newTitle", titleOf(moved.map { it.second }))
+                    put("reason", "Asked to split ${moved.joinToString(", ") { it.second }} out of ${c.title}.")
+                })
+            }
         }
     }
 

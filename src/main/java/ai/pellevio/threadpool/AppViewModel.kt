@@ -921,7 +921,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                     kind = "slack",
                     resync = resync,
                     onProgress = { _slackSyncMessage.value = it },
-                ) { ingestSlackSpace(auth, current, spaceId, resync) }
+                ) { emit -> ingestSlackSpace(auth, current, spaceId, resync, emit) }
                 refreshDebugLog()
                 _slackSyncMessage.value = msg
                 _status.value = msg
@@ -956,7 +956,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                     kind = "github",
                     resync = resync,
                     onProgress = { _githubSyncMessage.value = it },
-                ) { ingestGitHubSpace(auth, current, spaceId, resync) }
+                ) { emit -> ingestGitHubSpace(auth, current, spaceId, resync, emit) }
                 refreshDebugLog()
                 _githubSyncMessage.value = msg
                 _status.value = msg
@@ -972,21 +972,23 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    // Runs the Slack ingest for one space; its progress lines go to the Slack sync message.
+    // Runs the Slack ingest for one space; its progress lines go to [emit] (the debug trace and the Slack sync message).
     private suspend fun ingestSlackSpace(
         auth: SupabaseAuthClient,
         session: AuthSession,
         spaceId: String,
         resync: Boolean,
-    ): String = SlackIngestService.sync(getApplication(), auth, session, spaceId, resync) { _slackSyncMessage.value = it }
+        emit: (String) -> Unit,
+    ): String = SlackIngestService.sync(getApplication(), auth, session, spaceId, resync, emit)
 
-    // Runs the GitHub ingest for one space; its progress lines go to the GitHub sync message.
+    // Runs the GitHub ingest for one space; its progress lines go to [emit] (the debug trace and the GitHub sync message).
     private suspend fun ingestGitHubSpace(
         auth: SupabaseAuthClient,
         session: AuthSession,
         spaceId: String,
         resync: Boolean,
-    ): String = GitHubIngestService.sync(getApplication(), auth, session, spaceId, resync) { _githubSyncMessage.value = it }
+        emit: (String) -> Unit,
+    ): String = GitHubIngestService.sync(getApplication(), auth, session, spaceId, resync, emit)
 
     /**
      * Syncs Jira issues into the active space; with [resync] the issues are reset first.
@@ -1010,7 +1012,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                     "jira",
                     resync,
                     onProgress = { _jiraSyncMessage.value = it },
-                    block = { jiraMessage(session, spaceId, resync) },
+                    block = { emit -> jiraMessage(session, spaceId, resync, emit) },
                 )
                 refreshDebugLog()
                 _jiraSyncMessage.value = message
@@ -1049,7 +1051,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                     "google",
                     resync,
                     onProgress = { _googleSyncMessage.value = it },
-                    block = { googleMessage(session, spaceId, resync) },
+                    block = { emit -> googleMessage(session, spaceId, resync, emit) },
                 )
                 refreshDebugLog()
                 _googleSyncMessage.value = message
@@ -1066,13 +1068,13 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    // Runs the Jira ingest for one space; its progress lines go to the Jira sync message.
-    private suspend fun jiraMessage(session: AuthSession, spaceId: String, resync: Boolean): String =
-        JiraIngestService.sync(getApplication(), auth, session, spaceId, resync) { _jiraSyncMessage.value = it }
+    // Runs the Jira ingest for one space; its progress lines go to [emit] (the debug trace and the Jira sync message).
+    private suspend fun jiraMessage(session: AuthSession, spaceId: String, resync: Boolean, emit: (String) -> Unit): String =
+        JiraIngestService.sync(getApplication(), auth, session, spaceId, resync, emit)
 
-    // Runs the Google ingest for one space; its progress lines go to the Google sync message.
-    private suspend fun googleMessage(session: AuthSession, spaceId: String, resync: Boolean): String =
-        GoogleIngestService.syncGoogleAccount(getApplication(), auth, session, spaceId, resync) { _googleSyncMessage.value = it }
+    // Runs the Google ingest for one space; its progress lines go to [emit] (the debug trace and the Google sync message).
+    private suspend fun googleMessage(session: AuthSession, spaceId: String, resync: Boolean, emit: (String) -> Unit): String =
+        GoogleIngestService.syncGoogleAccount(getApplication(), auth, session, spaceId, resync, emit)
 
     fun setImapHost(value: String) { _imapDraft.value = _imapDraft.value.copy(host = value) }
 
@@ -1190,8 +1192,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 auth.setSpaceId(spaceId)
                 val uidOverrides = mutableMapOf<String, List<Int>>()
                 val message =
-                    IngestDebug.trace(getApplication(), "imap", resync, { _imapSyncMessage.value = it }) {
-                        syncImapMessage(current, spaceId, settings, password, uidOverrides, resync)
+                    IngestDebug.trace(getApplication(), "imap", resync, { _imapSyncMessage.value = it }) { emit ->
+                        syncImapMessage(current, spaceId, settings, password, uidOverrides, resync, emit)
                     }
                 refreshDebugLog()
                 _imapSyncMessage.value = message
@@ -1208,7 +1210,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    // Runs the IMAP ingest for one space; [uidOverrides] is the folder → UID map the ingest fills.
+    // Runs the IMAP ingest for one space; [uidOverrides] is the folder → UID map the ingest fills; progress goes to [emit].
     private suspend fun syncImapMessage(
         session: AuthSession,
         spaceId: String,
@@ -1216,9 +1218,10 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         password: String,
         uidOverrides: MutableMap<String, List<Int>>,
         resync: Boolean,
+        emit: (String) -> Unit,
     ): String = ImapIngestService.sync(
-        getApplication(), auth, session, spaceId, settings, password, uidOverrides, resync,
-    ) { _imapSyncMessage.value = it }
+        getApplication(), auth, session, spaceId, settings, password, uidOverrides, resync, emit,
+    )
 
     private fun applyBootstrap(result: E2EEService.BootstrapResult) {
         _deviceId.value = result.deviceId
@@ -1953,6 +1956,10 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             _companionSessionId.value = audioAdapter.sessionId
         }
         meetingCapture.start(getApplication())
+        if (!meetingCapture.isListening) {
+            _captureStatus.value = "Enable Meeting in Settings → Preferences"
+            return
+        }
         audioAdapter.runCatching { start(getApplication()) }
             .onFailure {
                 meetingCapture.stop()

@@ -12,6 +12,7 @@ import ai.pellevio.threadpool.settings.DeviceCapabilities
 import ai.pellevio.threadpool.topics.StandInSpace
 import android.app.Application
 import android.content.ContextWrapper
+import android.net.Uri
 import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.backend.BackendStub
+import stubs.backend.VendorTokens
 import stubs.slack.SlackStub
 import stubs.vertex.VertexStub
 
@@ -124,6 +126,14 @@ class AppViewModelTest {
         vm.syncSlack()
         vm.await("the Slack sync") { !vm.slackSyncing.value && vm.debugLog.value != null }
         assertEquals(vm.slackSyncMessage.value, vm.debugLog.value!!.pages.last().message)
+        assertTrue(vm.debugLog.value!!.pages.any { "launches (1/1)" in it.message })
+
+        // GitHub connects as Slack does at the start: its consent page, then the link the backend redirects to.
+        vm.connectIntegration("github")
+        vm.await("the consent page") { shadowOf(app).peekNextStartedActivity() != null }
+        val consent = shadowOf(app).nextStartedActivity.dataString!!
+        vm.handleOAuthCallback(Uri.parse(VendorTokens.approve(consent, mapOf("github_login" to "ana"))))
+        vm.await("GitHub connected") { vm.integrations.value.any { it.id == "github" && it.connected } }
     }
 
     @Test
@@ -185,17 +195,22 @@ class AppViewModelTest {
         vm.setMergeTargetId(drop)
         vm.performMerge()
         vm.await("the merge") { vm.catalogTopics.value.map { it.id } == listOf(keep) }
+        assertEquals("Billing retries", vm.catalogTopics.value.single().title)
         assertFalse(vm.mergeOpen.value)
         assertNull(vm.mergeMessage.value)
     }
 
     @Test
-    fun askChatIsKeptAcrossARestart() {
+    fun askChatIsKeptAcrossARestartAndSplitsATopic() {
         val space = StandInSpace("vm-ask@example.com")
         space.commit("Release date", "We ship version 2 on Friday", listOf("Ana" to "author"))
+        // One topic with two member threads: the ledger move, and invoice totals that landed in it.
+        val billing = space.commit("Billing migration", "Billing moves to the new ledger", listOf("Bo" to "author"))
+        val invoices = space.commit("Invoice totals", "Invoice totals round the tax twice", listOf("Cy" to "author"))
+        runBlocking { ThreadPoolAPI.topicMerge(space.auth, space.session, billing, invoices) }
         SessionStore.save(app, space.session)
         val vm = model()
-        vm.await("the local index Ask reads") { TopicIndexDatabase(app).count(space.spaceId) == 1 }
+        vm.await("the local index Ask reads") { TopicIndexDatabase(app).count(space.spaceId) == 2 }
         vm.submitAsk("When do we ship version 2?")
         vm.await("the answer") { vm.askSelectedConversation()?.messages?.size == 2 && !vm.askLoading.value }
         assertNull(vm.askError.value)
@@ -207,13 +222,31 @@ class AppViewModelTest {
         again.await("the space") { again.activeSpaceId.value != null }
         assertEquals(chat.id, again.askSelectedId.value)
         assertEquals(chat.messages, again.askSelectedConversation()?.messages)
+
+        // Asked in a new chat to split, the model proposes it; once confirmed the invoice thread is a topic of its own.
+        again.newAskChat()
+        again.submitAsk("Split the invoice thread out of Billing migration")
+        again.await("the split proposal") { again.askSelectedConversation()?.messages?.size == 2 && !again.askLoading.value }
+        val answer = again.askSelectedConversation()!!.messages.last()
+        val split = answer.actions.single { it.type == "split" }
+        assertEquals(billing, split.topicId)
+        again.confirmAskAction(answer.id, split.id)
+        again.await("the split") { again.askSelectedConversation()!!.messages.last().actions.single { it.id == split.id }.status == "done" }
+        again.setCatalogFilter("all")
+        again.await("the new topic") { "Invoice totals" in again.catalogTopics.value.map { it.title } }
+        again.openTopic(billing)
+        again.await("the source topic") { again.selectedTopic.value?.id == billing }
+        assertEquals(listOf("Billing migration"), again.selectedTopic.value!!.threads.map { it.title })
     }
 
     @Test
     fun billingAiSettingsAndSignOutWithARevokedToken() {
         val auth = SupabaseAuthClient()
         val email = "vm-bill@example.com"
-        val session = runBlocking { auth.sendOtp(email); auth.verifyOtp(email, BackendStub.lastCode(email)!!) }
+        val session = runBlocking {
+            auth.sendOtp(email)
+            auth.verifyOtp(email, BackendStub.lastCode(email)!!).also { ThreadPoolAPI.spaceAction(auth, it, "create", name = "Bills") }
+        }
         SessionStore.save(app, session)
         val vm = model()
         vm.await("billing") { vm.billingLoaded.value }
@@ -234,5 +267,18 @@ class AppViewModelTest {
         vm.await("the logout call") { vm.viewModelScope.coroutineContext[Job]!!.children.none { it.isActive } }
         assertEquals("Signed out", vm.status.value)
         assertNull(SessionStore.load(app))
+
+        // Another user signs in on the same app: none of the first user's space goes with them.
+        val next = "vm-bill-next@example.com"
+        vm.viewModelScope.launch { vm.sendOtp(next) }
+        vm.await("the code") { BackendStub.lastCode(next) != null }
+        vm.viewModelScope.launch { vm.verifyOtp(next, BackendStub.lastCode(next)!!) }
+        vm.await("the second sign-in") { vm.session.value?.email == next && vm.billingLoaded.value }
+        assertEquals(emptyList<Any>(), vm.spaces.value)
+        vm.updateNewSpaceName("Own")
+        vm.createSpace()
+        vm.await("their space") { vm.status.value == "E2EE ready" }
+        assertEquals(listOf("Own"), vm.spaces.value.map { it.name })
+        assertEquals(vm.spaces.value.single().id, vm.activeSpaceId.value)
     }
 }

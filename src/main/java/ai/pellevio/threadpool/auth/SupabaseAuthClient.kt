@@ -64,12 +64,11 @@ class SupabaseAuthClient {
         return tokenGrant("refresh_token", buildJsonObject { put("refresh_token", s.refreshToken) })
     }
 
+    /** Signed out at once (no session, no space scope), then the backend is told. */
     suspend fun signOut(accessToken: String) {
-        try {
-            request("auth/v1/logout", "POST", accessToken, "{}")
-        } finally {
-            _session.value = null
-        }
+        _session.value = null
+        spaceId = null
+        request("auth/v1/logout", "POST", accessToken, "{}")
     }
 
     internal suspend fun tokenGrant(grantType: String, body: JsonObject): AuthSession =

@@ -120,6 +120,8 @@ private fun WaitingForDevice(vm: AppViewModel) {
 @Composable
 private fun SignedIn(vm: AppViewModel) {
     var tab by rememberSaveable { mutableStateOf(MainTab.FEED) }
+    // The Meeting tab's "title, with whom" outlives a switch to another tab (its pre-brief and close-out read it).
+    var meetingContext by rememberSaveable { mutableStateOf("") }
     val spaces by vm.spaces.collectAsState()
     val active by vm.activeSpaceId.collectAsState()
     val secret by vm.newRecoverySecret.collectAsState()
@@ -150,7 +152,7 @@ private fun SignedIn(vm: AppViewModel) {
                 MainTab.TOPICS -> TopicsScreen(vm)
                 MainTab.PEOPLE -> PeopleScreen(vm)
                 MainTab.ASK -> AskScreen(vm)
-                MainTab.MEETING -> MeetingScreen(vm)
+                MainTab.MEETING -> MeetingScreen(vm, meetingContext) { meetingContext = it }
                 MainTab.INTEGRATIONS -> IntegrationsScreen(vm)
                 MainTab.SETTINGS -> SettingsScreen(vm)
             }
@@ -404,7 +406,7 @@ private fun AskAction(vm: AppViewModel, messageId: String, a: AskChatAction) {
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun MeetingScreen(vm: AppViewModel) {
+private fun MeetingScreen(vm: AppViewModel, context: String, setContext: (String) -> Unit) {
     val caps by vm.deviceCaps.collectAsState()
     val prebriefLoading by vm.prebriefLoading.collectAsState()
     val prebriefText by vm.prebriefText.collectAsState()
@@ -421,13 +423,12 @@ private fun MeetingScreen(vm: AppViewModel) {
     val drafts by vm.speakerDrafts.collectAsState()
     val skipConfirm by vm.skipSpeakerConfirm.collectAsState()
     val closeOutStatus by vm.closeOutStatus.collectAsState()
-    var context by rememberSaveable { mutableStateOf("") }
     if (!caps.meetingEnabled) Text("Meeting is off on this device (Settings → Preferences).")
 
     Heading("Pre-brief")
-    Field("Meeting (title, with whom)", context) { context = it }
+    Field("Meeting (title, with whom)", context, setContext)
     FlowRow {
-        Btn("From calendar") { vm.fillMeetingFromCalendar { context = it } }
+        Btn("From calendar") { vm.fillMeetingFromCalendar(setContext) }
         Btn(if (prebriefLoading) "Preparing…" else "Pre-brief", enabled = !prebriefLoading) { vm.submitPrebrief(context) }
     }
     calendarStatus?.let { Text(it) }

@@ -1,5 +1,6 @@
 package ai.pellevio.threadpool.meeting
 
+import ai.pellevio.threadpool.settings.DeviceCapabilities
 import android.Manifest
 import android.app.Application
 import android.content.Context
@@ -27,6 +28,14 @@ class MeetingCaptureTest {
         MeetingTestAudio.installWhisperStandIn(app)
         MeetingTestAudio.feedMicrophone(MeetingTestAudio.speech("What is the status of the project?"))
 
+        // With Meeting off (Settings → Preferences) the capture declines and the microphone stays closed.
+        DeviceCapabilities.save(app, DeviceCapabilities(meetingEnabled = false, backgroundIngestEnabled = false))
+        vm.startMeetingCapture()
+        Thread.sleep(500)
+        assertEquals("Enable Meeting in Settings → Preferences", vm.captureStatus.value)
+        assertEquals(0, MeetingTestAudio.reads)
+
+        DeviceCapabilities.save(app, DeviceCapabilities(meetingEnabled = true, backgroundIngestEnabled = false))
         vm.startMeetingCapture()
         MeetingApp.awaitMain { vm.captureTranscript.value.size > 1 }
         vm.stopMeetingCapture()
@@ -75,11 +84,16 @@ object MeetingTestAudio {
         return MeetingPcm.writeWav(samples).copyOfRange(44, 44 + samples.size * 2)
     }
 
+    /** How often the microphone fed by [feedMicrophone] has been read. */
+    @Volatile var reads = 0
+
     /** The microphone plays [pcm], then silence, in real time. */
     fun feedMicrophone(pcm: ByteArray) {
         var pos = 0
+        reads = 0
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
             override fun readInByteArray(buf: ByteArray, offset: Int, size: Int, blocking: Boolean): Int {
+                reads++
                 val n = minOf(size, 3200)
                 for (i in 0 until n) buf[offset + i] = if (pos + i < pcm.size) pcm[pos + i] else 0
                 pos += n
