@@ -1,6 +1,6 @@
 // Stand-in for the device's Android Keystore (Robolectric, the app's host here, has none), for tests and the
 // start: a JCA provider named "AndroidKeyStore" that keeps software AES keys in memory under their alias, so
-// MasterKey and EncryptedSharedPreferences (ImapPasswordStore, AiKeyStore) run unchanged. install() adds it once.
+// MasterKey and EncryptedSharedPreferences (ImapPasswordStore, AiKeyStore) run unchanged. install() adds it.
 package stubs.keystore
 
 import android.security.keystore.KeyGenParameterSpec

@@ -356,8 +356,7 @@ object VertexStub {
         }
         if (Regex("\\bsplit\\b").containsMatchIn(q)) {
             all.firstNotNullOfOrNull { c ->
-                val asked = tokens(question).toSet() - tokens(c.title).toSet()
-                c.threads.filter { (tokens(it.second).toSet() intersect asked).isNotEmpty() }
+                c.threads.filter { (overlap(question, it.second) - tokens(c.title).toSet()).isNotEmpty() }
                     .takeIf { it.isNotEmpty() && it.size < c.threads.size }?.let { c to it }
             }?.let { (c, moved) ->
                 add(buildJsonObject {
