@@ -116,9 +116,11 @@ object TopicFunctions {
         val rows = Topics.inSpace(c.space).filter { it.following }.sortedByDescending(Topics::lastActivity).take(50).map { t ->
             val (title, summary) = Topics.shown(t)
             val person = t.participants.filter { Topics.name(it).isNotEmpty() }.maxByOrNull { it.s("last_at") ?: it.s("lastAt").orEmpty() }
+            // The person the attention is about (who blocks me / whom I block), else the latest to speak.
+            val named = (if (t.attention == "blocking_me") t.blockedBy else t.blocking).firstOrNull()
             obj(
                 "id" to t.id, "title" to title, "summary" to summary, "attention" to t.attention,
-                "personName" to person?.let(Topics::name).orEmpty(),
+                "personName" to (named ?: person?.let(Topics::name).orEmpty()),
                 "encryptionVersion" to t.version, "encryptedPayload" to t.payload,
             )
         }

@@ -206,10 +206,16 @@ object VertexStub {
         val isTs = { tag: String -> tag.matches(Regex("\\d+(\\.\\d+)?")) }
         val others = rows.filter { !it.who.equals(self, true) }
         val needsMe = self.isNotEmpty() && others.any { it.text.contains(self.substringBefore(' '), true) }
+        // Blocked or waiting on/for someone: the user's own line naming another speaker, or another's naming the user.
+        val waits = Regex("\\b(blocked|waiting (on|for))\\b", RegexOption.IGNORE_CASE)
+        val blockedBy = if (self.isEmpty()) emptyList() else rows.filter { it.who.equals(self, true) && waits.containsMatchIn(it.text) }
+            .flatMap { r -> others.map { it.who }.filter { r.text.contains(it.substringBefore(' '), true) } }.distinct()
+        val blocking = if (self.isEmpty()) emptyList() else others
+            .filter { waits.containsMatchIn(it.text) && it.text.contains(self.substringBefore(' '), true) }.map { it.who }.distinct()
         return buildJsonObject {
             put("title", field(prompt, "Topic title (already decided):").ifEmpty { titleOf(rows.map { it.text }) })
             put("summary", rows.take(5).joinToString(" ") { "${it.who}: ${clip(it.text, 160).trimEnd('.')}." })
-            put("attention", if (needsMe) "needs_me" else "participated")
+            put("attention", if (blockedBy.isNotEmpty()) "blocking_me" else if (needsMe) "needs_me" else "participated")
             put("entity_keys", strings(rows.flatMap { r -> keyRe.findAll(r.text).map { it.value }.toList() }.distinct()))
             putJsonArray("people") {
                 others.groupBy { it.who }.forEach { (who, said) ->
@@ -219,8 +225,8 @@ object VertexStub {
                     })
                 }
             }
-            putJsonArray("blocked_by") {}
-            putJsonArray("blocking") {}
+            put("blocked_by", strings(blockedBy))
+            put("blocking", strings(blocking))
             putJsonArray("statements") {
                 rows.forEach { r ->
                     val kind = kindOf(r.text) ?: return@forEach
