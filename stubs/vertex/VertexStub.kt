@@ -205,13 +205,13 @@ object VertexStub {
         val self = me(prompt)
         val isTs = { tag: String -> tag.matches(Regex("\\d+(\\.\\d+)?")) }
         val others = rows.filter { !it.who.equals(self, true) }
-        val needsMe = self.isNotEmpty() && others.any { it.text.contains(self.substringBefore(' '), true) }
+        val names = { text: String, who: String -> who.isNotEmpty() && text.contains(who.substringBefore(' '), true) }
+        val needsMe = others.any { names(it.text, self) }
         // Blocked or waiting on/for someone: the user's own line naming another speaker, or another's naming the user.
         val waits = Regex("\\b(blocked|waiting (on|for))\\b", RegexOption.IGNORE_CASE)
-        val blockedBy = if (self.isEmpty()) emptyList() else rows.filter { it.who.equals(self, true) && waits.containsMatchIn(it.text) }
-            .flatMap { r -> others.map { it.who }.filter { r.text.contains(it.substringBefore(' '), true) } }.distinct()
-        val blocking = if (self.isEmpty()) emptyList() else others
-            .filter { waits.containsMatchIn(it.text) && it.text.contains(self.substringBefore(' '), true) }.map { it.who }.distinct()
+        val blockedBy = rows.filter { self.isNotEmpty() && it.who.equals(self, true) && waits.containsMatchIn(it.text) }
+            .flatMap { r -> others.map { it.who }.filter { names(r.text, it) } }.distinct()
+        val blocking = others.filter { waits.containsMatchIn(it.text) && names(it.text, self) }.map { it.who }.distinct()
         return buildJsonObject {
             put("title", field(prompt, "Topic title (already decided):").ifEmpty { titleOf(rows.map { it.text }) })
             put("summary", rows.take(5).joinToString(" ") { "${it.who}: ${clip(it.text, 160).trimEnd('.')}." })
