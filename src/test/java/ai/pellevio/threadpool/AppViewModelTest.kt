@@ -4,6 +4,7 @@ import ai.pellevio.threadpool.api.ThreadPoolAPI
 import ai.pellevio.threadpool.auth.SessionStore
 import ai.pellevio.threadpool.auth.SupabaseAuthClient
 import ai.pellevio.threadpool.crypto.SpaceKeyStore
+import ai.pellevio.threadpool.crypto.ThreadPoolCrypto
 import ai.pellevio.threadpool.e2ee.E2EEService
 import ai.pellevio.threadpool.index.TopicIndexDatabase
 import ai.pellevio.threadpool.ingest.IngestFixture
@@ -27,6 +28,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -164,6 +166,16 @@ class AppViewModelTest {
         vm.await("the unlock") { vm.e2eeDevices.value.size == 2 }
         assertFalse(vm.waitingForSibling.value)
         assertNotNull(SpaceKeyStore.sdk(app, spaceId))
+
+        // A space made later, with both devices registered: the first device keys it, hands the key to this
+        // device although it provisioned it before, and adds it to the recovery backup.
+        val later = runBlocking { ThreadPoolAPI.spaceAction(auth, session, "create", name = "Later").createdId!! }
+        runBlocking { E2EEService.provisionSiblingsNow(firstDevice, auth, session) }
+        assertFalse(runBlocking { E2EEService.bootstrap(firstDevice, auth, session, listOf(spaceId, later)) }.waitingForSibling)
+        assertFalse(runBlocking { E2EEService.pollSiblingUnlock(app, auth, session, listOf(spaceId, later)) }!!.waitingForSibling)
+        assertArrayEquals(SpaceKeyStore.sdk(firstDevice, later), SpaceKeyStore.sdk(app, later))
+        val backup = runBlocking { ThreadPoolAPI.fetchUserKeyBackup(auth, session) }!!
+        assertTrue(later in ThreadPoolCrypto.unwrapSdksFromRecovery(backup.first, secret, backup.second))
 
         val other = vm.e2eeDevices.value.single { it.fingerprint != vm.localDeviceFingerprint() }
         vm.revokeE2EEDevice(other.id)

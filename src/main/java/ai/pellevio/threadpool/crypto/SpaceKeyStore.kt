@@ -62,6 +62,11 @@ internal object SpaceKeyStore {
         File(baseDir(context), "provisioned_devices.json").writeText(set.sorted().joinToString(","))
     }
 
+    /** Forgets which devices were provisioned, so each gets the local SDKs again. */
+    fun clearProvisioned(context: Context) {
+        File(baseDir(context), "provisioned_devices.json").delete()
+    }
+
     /** 本机已注册的 device_id；null=尚未注册。 */
     fun registeredDeviceId(context: Context): String? {
         val f = File(baseDir(context), "device_id.txt")

@@ -51,15 +51,18 @@ object E2EEService {
         SpaceKeyStore.saveRegisteredDeviceId(context, deviceId)
 
         val devices = ThreadPoolAPI.listDevices(auth, session)
+        // The user's first device is the one registered first, which the server lists first.
         val isFirstDevice = devices.size <= 1 ||
-            devices.all { it.fingerprint == identity.fingerprint }
+            devices.first().fingerprint == identity.fingerprint
 
         importSiblingPackages(context, auth, session, deviceId, devices, identity)
 
-        // Only the user's first device generates new SDKs for spaces that are still missing one.
+        // Only the user's first device generates new SDKs for spaces that are still missing one;
+        // a new SDK makes every sibling due a fresh package.
         for (spaceId in spaceIds) {
             if (SpaceKeyStore.sdk(context, spaceId) == null && isFirstDevice) {
                 SpaceKeyStore.loadOrCreateSdk(context, spaceId)
+                SpaceKeyStore.clearProvisioned(context)
             }
         }
 
@@ -194,16 +197,20 @@ object E2EEService {
         spaceIds: List<String>,
     ): String? {
         val existing = ThreadPoolAPI.fetchUserKeyBackup(auth, session)
-        if (existing != null) return null
         val keys = allLocalSdks(context, spaceIds.toSet())
         if (keys.isEmpty()) return null
         val existingSecret = SpaceKeyStore.savedRecoverySecret(context)
+        // A backup is there: a device holding its code re-wraps it, keeping its keys, when a space key is missing from it.
+        val backedUp = existing?.let { b ->
+            existingSecret?.let { runCatching { ThreadPoolCrypto.unwrapSdksFromRecovery(b.first, it, b.second) }.getOrNull() }
+        }
+        if (existing != null && (backedUp == null || backedUp.keys.containsAll(keys.keys))) return null
         val isNew = existingSecret == null
         val secret = existingSecret ?: ThreadPoolCrypto.generateRecoverySecret().also {
             SpaceKeyStore.saveRecoverySecret(context, it)
         }
         val salt = ThreadPoolCrypto.generateRecoverySalt()
-        val wrapped = ThreadPoolCrypto.wrapSdksForRecovery(keys, secret, salt)
+        val wrapped = ThreadPoolCrypto.wrapSdksForRecovery(backedUp.orEmpty() + keys, secret, salt)
         ThreadPoolAPI.uploadUserKeyBackup(
             auth, session,
             Base64.encodeToString(wrapped, Base64.NO_WRAP),
