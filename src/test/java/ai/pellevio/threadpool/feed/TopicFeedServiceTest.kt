@@ -3,6 +3,7 @@ package ai.pellevio.threadpool.feed
 import ai.pellevio.threadpool.topics.StandInSpace
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,5 +20,9 @@ class TopicFeedServiceTest {
         assertEquals(listOf("Release checklist"), buckets.needsMe.map { it.title })
         assertEquals(listOf("Vendor contract" to "Bo"), buckets.blockingMe.map { it.title to it.personName })
         assertEquals(listOf("Team offsite"), buckets.participated.map { it.title })
+
+        // A space that fails (here one the user is not in) still leaves the client on the first space.
+        assertTrue(runCatching { runBlocking { TopicFeedService.load(space.context, space.auth, space.session, listOf(space.spaceId, "no-such-space")) } }.isFailure)
+        assertEquals(space.spaceId, space.auth.spaceId)
     }
 }
