@@ -1630,8 +1630,8 @@ object VertexClient {
             }
         }
         if (inString) s += "\""
-        var depthArr = 0
-        var depthObj = 0
+        // The closers still owed, innermost last, so they are appended in reverse.
+        val closers = ArrayDeque<Char>()
         escaped = false
         inString = false
         for (ch in s) {
@@ -1640,15 +1640,13 @@ object VertexClient {
                 ch == '\\' -> escaped = true
                 ch == '"' -> inString = !inString
                 !inString -> when (ch) {
-                    '[' -> depthArr++
-                    ']' -> depthArr--
-                    '{' -> depthObj++
-                    '}' -> depthObj--
+                    '[' -> closers.addLast(']')
+                    '{' -> closers.addLast('}')
+                    ']', '}' -> closers.removeLastOrNull()
                 }
             }
         }
-        repeat(depthArr) { s += "]" }
-        repeat(depthObj) { s += "}" }
+        while (closers.isNotEmpty()) s += closers.removeLast()
         return s
     }
 

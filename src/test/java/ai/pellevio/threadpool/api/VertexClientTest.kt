@@ -1,12 +1,15 @@
 package ai.pellevio.threadpool.api
 
 import ai.pellevio.threadpool.auth.AuthException
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import stubs.backend.serveOnLoopback
 import stubs.vertex.VertexStub
 
 @RunWith(RobolectricTestRunner::class)
@@ -56,5 +59,23 @@ class VertexClientTest {
         assertEquals("slack:C1:t-7", venue.platformItemId)
         assertEquals(listOf(venue.platformItemId), r.topics[1].threadItemIds)
         assertTrue(r.topics[1].title.contains("venue", ignoreCase = true))
+    }
+
+    @Test
+    fun answerCutOffInsideATopicIsClosedInOrder() {
+        // The answer stops inside the second topic object, within the topics array.
+        val cut = """{"n":2,"topics":[{"title":"Billing export","summary":"The export job fails","i":[1,2]},{"title":"Venue booking","i":[3"""
+        val answer = JSONObject().put("candidates", JSONArray().put(JSONObject().put("finishReason", "MAX_TOKENS")
+            .put("content", JSONObject().put("parts", JSONArray().put(JSONObject().put("text", cut)))))).toString().toByteArray()
+        System.setProperty("threadpool.vertex.url", serveOnLoopback("cut-vertex", "/") { ex ->
+            ex.requestBody.readBytes()
+            ex.sendResponseHeaders(200, answer.size.toLong())
+            ex.responseBody.use { it.write(answer) }
+        })
+        val obj = try { VertexClient.generateJSONPublic("Group the messages", session, 256).obj } finally { useStandIn() }
+        assertEquals(2, obj.getInt("n"))
+        val topics = obj.getJSONArray("topics")
+        assertEquals(listOf("Billing export", "Venue booking"), (0 until topics.length()).map { topics.getJSONObject(it).getString("title") })
+        assertEquals("The export job fails", topics.getJSONObject(0).getString("summary"))
     }
 }
