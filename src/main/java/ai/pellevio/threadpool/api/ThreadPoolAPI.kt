@@ -1198,7 +1198,7 @@ object ThreadPoolAPI {
             putJsonObject("metadata") { metadata.forEach { (k, v) -> if (v != null) putMetadataValue(k, v) } }
             tokenExpiresAt?.let { put("tokenExpiresAt", it) }
         }.toString()
-        auth.callFunction("credentials", "POST", session.accessToken, body)
+        errorFrom(auth.callFunction("credentials", "POST", session.accessToken, body))
     }
 
     /** Disconnect an integration server-side. */

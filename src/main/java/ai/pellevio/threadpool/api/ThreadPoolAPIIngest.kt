@@ -628,7 +628,7 @@ object ThreadPoolAPIIngest {
     }
 
     /**
-     * Encrypts the new title/summary client-side and commits the rollup.
+     * Encrypts the new title/summary client-side and commits the rollup; they travel only in the encrypted payload.
      */
     suspend fun topicRollup(
         auth: SupabaseAuthClient,
@@ -643,8 +643,6 @@ object ThreadPoolAPIIngest {
         val payload = buildJsonObject {
             put("action", "rollup")
             put("topicId", topicId)
-            put("title", title)
-            put("summary", summary)
             put("embedding", doubleListJson(embedding))
             put("encryptedPayload", Base64.encodeToString(enc.payload, Base64.NO_WRAP))
             put("encryptionVersion", 1)

@@ -1,7 +1,10 @@
 package ai.pellevio.threadpool.api
 
+import ai.pellevio.threadpool.auth.AuthException
 import ai.pellevio.threadpool.auth.AuthSession
 import ai.pellevio.threadpool.auth.SupabaseAuthClient
+import ai.pellevio.threadpool.crypto.TopicE2EE
+import ai.pellevio.threadpool.topics.StandInSpace
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -11,6 +14,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.backend.BackendStub
+import stubs.backend.Topics
+import stubs.backend.serveOnLoopback
 
 @RunWith(RobolectricTestRunner::class)
 class ThreadPoolAPITest {
@@ -39,6 +44,32 @@ class ThreadPoolAPITest {
         assertEquals(51234567L, cred.metadata["github_installation_id"])
         assertEquals("dee", cred.metadata["github_login"])
         assertFalse(cred.metadata.containsKey("github_name"))
+    }
+
+    @Test(expected = AuthException::class)
+    fun credentialUploadRefusedInTheBodyFails() = runBlocking {
+        System.setProperty("threadpool.backend.url", serveOnLoopback("refusing-backend", "/") { ex ->
+            ex.requestBody.readBytes()
+            val bytes = """{"error":"credential not stored"}""".toByteArray()
+            ex.sendResponseHeaders(200, bytes.size.toLong())
+            ex.responseBody.use { it.write(bytes) }
+        })
+        try {
+            ThreadPoolAPI.uploadCredential(auth, AuthSession("token", "refresh", Long.MAX_VALUE), "github", byteArrayOf(1), null, emptyList(), emptyMap())
+        } finally {
+            pointAtStandIn()
+        }
+    }
+
+    @Test
+    fun rollupSendsTheNewTitleAndSummaryOnlyEncrypted() = runBlocking {
+        val space = StandInSpace("rollup@example.com")
+        val id = space.commit("Release checklist", "Freeze the release branch on Monday", listOf("Ana" to "participant"))
+        ThreadPoolAPIIngest.topicRollup(space.auth, space.session, id, "Release plan", "Freeze on Tuesday", emptyList(), space.sdk)
+        val stored = Topics.topics.getValue(id)
+        assertFalse("Release plan" in stored.title || "Tuesday" in stored.summary)
+        val payload = TopicE2EE.decryptPayload(TopicE2EE.decodeBase64(stored.payload)!!, space.sdk)
+        assertEquals("Release plan" to "Freeze on Tuesday", payload.title to payload.summary)
     }
 
     @Test
