@@ -1121,7 +1121,7 @@ object ThreadPoolAPI {
             putJsonArray("repos") {
                 repos.forEach { r ->
                     add(buildJsonObject {
-                        put("id", r.id.toIntOrNull() ?: 0)
+                        r.id.toIntOrNull()?.let { put("id", it) }
                         put("full_name", r.fullName)
                         put("private", r.isPrivate)
                     })

@@ -15,6 +15,7 @@ import java.security.NoSuchAlgorithmException
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.boolean
@@ -766,6 +767,7 @@ object ThreadPoolAPIIngest {
     }
 
     private fun jsonElementToAny(el: JsonElement): Any? = when (el) {
+        is JsonNull -> null
         is JsonPrimitive -> when {
             el.isString -> el.content
             el.booleanOrNull != null -> el.boolean

@@ -51,13 +51,11 @@ class TopicIndexSyncService(private val context: Context) {
                 val did = pullSpace(auth, session, spaceId)
                 if (did) pulled = true
             }
-            if (pulled || force) {
-                lastRunMs = System.currentTimeMillis()
-                // Acknowledge the wake request once the pull has run
-                ThreadPoolAPI.indexSyncWake(auth, session, deviceFp, true)
-                lastWakeAckMs = System.currentTimeMillis()
-                saveState()
-            }
+            lastRunMs = System.currentTimeMillis()
+            // Acknowledge the wake request once the pull has run, also when it brought no new rows
+            ThreadPoolAPI.indexSyncWake(auth, session, deviceFp, true)
+            lastWakeAckMs = System.currentTimeMillis()
+            saveState()
             return pulled || force
         } finally {
             inProgress = false
