@@ -34,6 +34,8 @@ internal class ImapStream {
             true,
         ) as SSLSocket
         ssl.soTimeout = 60_000
+        // Verify the certificate is for [host], as HTTPS does, before the password goes over it.
+        ssl.sslParameters = ssl.sslParameters.apply { endpointIdentificationAlgorithm = "HTTPS" }
         ssl.startHandshake()
         attach(ssl)
     }
@@ -102,6 +104,7 @@ internal class ImapStream {
         return try {
             (SSLSocketFactory.getDefault().createSocket(host, port) as SSLSocket).apply {
                 soTimeout = 60_000
+                sslParameters = sslParameters.apply { endpointIdentificationAlgorithm = "HTTPS" }
                 startHandshake()
             }
         } catch (e: Exception) {
