@@ -240,12 +240,13 @@ private fun decodeQuotedPrintable(input: String): String {
     while (i < input.length) {
         val c = input[i]
         when {
+            c == '=' && input.startsWith("\r\n", i + 1) -> i += 3 // soft line break
             c == '=' && i + 2 < input.length -> {
                 val hex = input.substring(i + 1, i + 3)
                 val v = hex.toIntOrNull(16)
                 if (v != null) { out.append(v.toChar()); i += 3 } else out.append(c).let { i++ }
             }
-            c == '\r' || c == '\n' -> i++
+            c == '\r' -> i++
             else -> { out.append(c); i++ }
         }
     }
@@ -254,7 +255,8 @@ private fun decodeQuotedPrintable(input: String): String {
 
 private fun parseHeaders(raw: String): Map<String, String> {
     val map = mutableMapOf<String, String>()
-    raw.split("\n").forEach { line ->
+    // Only the header block: the body, which may quote earlier messages' headers, ends at the first blank line.
+    raw.substringBefore("\r\n\r\n").split("\n").forEach { line ->
         val l = line.trim()
         val idx = l.indexOf(':')
         if (idx >= 0) map[l.substring(0, idx).lowercase()] = l.substring(idx + 1).trim().let { v -> map[l.substring(0, idx).lowercase()]?.let { old -> "$old $v" } ?: v }

@@ -65,4 +65,16 @@ class ImapIngestTest {
             TimeZone.setDefault(zone)
         }
     }
+
+    @Test
+    fun aQuotedPrintableReplyKeepsItsHeadersAndItsLines() = runBlocking {
+        val line = "The rollback plan covers the billing export, the invoice mailer and the nightly ledger job."
+        val quoted = "From: Bob <bob@old.example>\nSubject: Old plan\nDate: Mon, 1 Jan 2024 10:00:00 +0000\n\nFirst draft"
+        box.put("q1@partner.example", "Ana <ana@partner.example>", "Rollout", "$line\nSee you at 10 — Ana\n\n$quoted", daysAgo(3))
+        val place = ImapIngestLocal.discoverPlaces(box.settings, box.password).single()
+        val page = ImapIngestLocal.pullThread(box.settings, box.password, place.id, place.uids, "0", box.address, emptyList())
+        val m = page.messages.single()
+        assertEquals("Rollout" to "Ana", page.title to m.name)
+        assertTrue(m.text, m.text.startsWith("$line\nSee you at 10"))
+    }
 }
