@@ -1,6 +1,7 @@
 package ai.pellevio.threadpool.integrations
 
 import org.json.JSONArray
+import org.json.JSONObject
 
 data class SlackChannelPick(
     val id: String,
@@ -20,7 +21,9 @@ data class SlackChannelPick(
         fun parseMeta(raw: Any?): List<SlackChannelPick> {
             val list: List<*> = when (raw) {
                 is List<*> -> raw
-                is JSONArray -> (0 until raw.length()).map { raw.opt(it) }
+                is JSONArray -> (0 until raw.length()).map { i ->
+                    raw.opt(i).let { v -> if (v is JSONObject) v.keys().asSequence().associateWith { v.opt(it) } else v }
+                }
                 else -> return emptyList()
             }
             val seen = mutableSetOf<String>()

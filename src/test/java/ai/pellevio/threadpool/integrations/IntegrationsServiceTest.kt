@@ -8,6 +8,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.json.JSONArray
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.backend.VendorTokens
@@ -45,5 +46,14 @@ class IntegrationsServiceTest {
         assertNotEquals(first, second)
         assertTrue(VendorTokens.valid("jira", second))
         assertEquals(second, f.credential("jira").accessToken)
+    }
+
+    @Test
+    fun slackPicksAreReadFromAJsonArrayOfIdsAndChannelObjects() {
+        val raw = JSONArray("""[{"id":"C7","name":"deploys","kind":"group"},"D8"]""")
+        assertEquals(
+            listOf(SlackChannelPick("C7", "deploys", "group"), SlackChannelPick("D8", "D8", "im")),
+            SlackChannelPick.parseMeta(raw),
+        )
     }
 }
