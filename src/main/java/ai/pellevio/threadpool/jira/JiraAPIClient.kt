@@ -131,7 +131,9 @@ object JiraAPIClient {
                 selfName = cred.name,
             )
         }
-        val lastTs = maxIso(listOf(oldest, jiraTime(fields.optStringOrNull("updated"))) + messages.mapNotNull { it.ts })
+        // When the comments were cut at MAX_COMMENTS, the cursor stops at the last one kept, not at the update.
+        val updated = jiraTime(fields.optStringOrNull("updated")).takeIf { comments.size < MAX_COMMENTS }
+        val lastTs = maxIso(listOf(oldest, updated) + messages.mapNotNull { it.ts })
         return GithubPullPage(
             status = "ok",
             placeId = placeId,

@@ -34,4 +34,20 @@ class JiraAPIClientTest {
         val next = JiraAPIClient.pullIssue(cred, "cloud1:OPS-3", first.lastTs)
         assertEquals(listOf("done in prod"), next.messages.map { it.text.trim() })
     }
+
+    @Test
+    fun commentsBeyondOnePullComeWithTheNextPull() = runBlocking {
+        System.setProperty("threadpool.jira.url", JiraStub.start())
+        val meta = mapOf("jira_cloud_id" to "cloud2", "jira_account_id" to "a1", "jira_projects" to listOf(mapOf("key" to "OPS")))
+        val cred = JiraAPIClient.credential(VendorTokens.mint("jira", meta).accessToken, meta)!!
+        JiraStub.addPerson("a1", "Ana")
+        JiraStub.addProject("cloud2", "OPS", "Operations")
+        JiraStub.addIssue("cloud2", "OPS-4", "Flaky deploys", "Deploys fail at random", "a1", ago(200), assignee = "a1")
+        for (n in 1..151) JiraStub.comment("cloud2", "OPS-4", "a1", "run $n", ago(160L - n))
+
+        val first = JiraAPIClient.pullIssue(cred, "cloud2:OPS-4", Instant.now().minus(14, ChronoUnit.DAYS).toString())
+        assertEquals(151, first.messages.size) // the description and the first 150 comments
+        val next = JiraAPIClient.pullIssue(cred, "cloud2:OPS-4", first.lastTs)
+        assertEquals(listOf("run 151"), next.messages.map { it.text.trim() })
+    }
 }
