@@ -33,6 +33,14 @@ object BackendStub {
         Accounts.user(email).paid = paid
     }
 
+    private val failing = mutableSetOf<Pair<String, String?>>()
+
+    /** Test-only: the next call of [function] with [action] (null: none) fails with 503, as an unavailable server does. */
+    @Synchronized
+    fun failNext(function: String, action: String?) {
+        failing += function to action
+    }
+
     private fun serve(ex: HttpExchange) {
         val (status, answer) = try {
             val text = ex.requestBody.readBytes().decodeToString()
@@ -51,7 +59,9 @@ object BackendStub {
                             Accounts.spaces[id]?.takeIf { it.ownerId == user.id } ?: throw StubError(403, "not a member of this space")
                         } ?: user.activeSpaceId?.let { Accounts.spaces[it] }
                         val handler = functions[path.removePrefix("/functions/v1/")] ?: throw StubError(404, "function not found")
-                        200 to handler(Call(user, space, ex.requestMethod, query, body))
+                        val call = Call(user, space, ex.requestMethod, query, body)
+                        if (failing.remove(path.removePrefix("/functions/v1/") to call.action)) throw StubError(503, "service unavailable")
+                        200 to handler(call)
                     }
                     else -> throw StubError(404, "not found")
                 }

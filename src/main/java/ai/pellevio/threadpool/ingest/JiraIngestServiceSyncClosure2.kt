@@ -72,13 +72,21 @@ internal class JiraIngestServiceSyncClosure2(
             for ((i, issue) in issues.withIndex()) {
                 val label = issue.name ?: issue.id
                 updateMessage("$label (${i + 1}/${issues.size})…")
-                val page = JiraAPIClient.pullIssue(realm, issue.id, issue.oldest)
-                val active = ThreadPoolAPIIngest.activeTopicsForIngest(
-                    spaceAuth, activeSession, "jira-ingest", issue.id, sdk,
-                )
-                val pulled = page.copy(
-                    activeTopics = active,
-                )
+                // A failed pull is reported for this issue, which stays unacked, and the sync moves on.
+                val pulled = try {
+                    val page = JiraAPIClient.pullIssue(realm, issue.id, issue.oldest)
+                    val active = ThreadPoolAPIIngest.activeTopicsForIngest(
+                        spaceAuth, activeSession, "jira-ingest", issue.id, sdk,
+                    )
+                    page.copy(
+                        activeTopics = active,
+                    )
+                } catch (e: Exception) {
+                    updateMessage("$label: ${e.message ?: e.toString()}")
+                    issuesWithMessages++
+                    anyGeminiError = true
+                    continue
+                }
 
                 if (pulled.messages.isEmpty()) {
                     val noopLastTs = if (pulled.lastTs == "0") issue.lastTs else pulled.lastTs

@@ -13,6 +13,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import stubs.backend.BackendStub
 import stubs.github.GitHubStub
 import stubs.google.GoogleStub
 import stubs.jira.JiraStub
@@ -78,6 +79,22 @@ class VendorIngestTest {
         val topics = f.topics()
         assertTrue(topics.isNotEmpty() && topics.none { "banner" in (it.title + it.summary).lowercase() })
         assertTrue(JiraIngestService.sync(f.context, f.auth, f.session, f.spaceId) {}.endsWith("nothing new"))
+    }
+
+    @Test
+    fun aJiraIssueThatFailsToPullDoesNotStopTheSync() = runBlocking {
+        val f = IngestFixture("jira-partial@example.com")
+        JiraStub.addPerson("acc-kim", "Kim")
+        JiraStub.addProject("cloud-8", "SUP", "Support")
+        JiraStub.addIssue("cloud-8", "SUP-1", "Refund queue stuck", "Refunds wait for hours", "acc-kim", daysAgo(2), assignee = "acc-kim")
+        JiraStub.addIssue("cloud-8", "SUP-2", "Password reset mails late", "Reset mails take ten minutes", "acc-kim", daysAgo(1), assignee = "acc-kim")
+        f.connect("jira", mapOf("jira_cloud_id" to "cloud-8", "jira_account_id" to "acc-kim", "jira_display_name" to "Kim"))
+        val cred = f.credential("jira")
+        ThreadPoolAPI.saveJiraProjects(f.auth, f.session, JiraAPIClient.listProjects(JiraAPIClient.credential(cred.accessToken, cred.metadata)!!).third)
+
+        BackendStub.failNext("jira-ingest", "active-topics") // the first issue
+        assertWrote(JiraIngestService.sync(f.context, f.auth, f.session, f.spaceId) {}) // the second issue
+        assertWrote(JiraIngestService.sync(f.context, f.auth, f.session, f.spaceId) {}) // the first, pulled again
     }
 
     @Test
