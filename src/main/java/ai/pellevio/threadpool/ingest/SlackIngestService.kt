@@ -82,6 +82,8 @@ object SlackIngestService {
                 updateMessage("$label (${i + 1}/${channels.size})…")
                 var cursor: String? = null
                 var lastTs = channel.lastTs
+                // After a failed page the backfill is not done: the next sync pulls from the channel's oldest again.
+                var pageFailed = false
                 do {
                     val page = SlackAPIClient.pullChannelPage(cred.accessToken, channel, cursor)
                     if (page.status != "ok") {
@@ -95,7 +97,7 @@ object SlackIngestService {
                     // Later pages reach back in time: the cursor only moves forward.
                     lastTs = listOf(lastTs, pulled.lastTs).maxByOrNull { it.toDoubleOrNull() ?: 0.0 } ?: lastTs
                     if (pulled.messages.isEmpty()) {
-                        ThreadPoolAPIIngest.slackAck(sa, currentSession, channel.id, lastTs, pulled.backfillDone)
+                        ThreadPoolAPIIngest.slackAck(sa, currentSession, channel.id, lastTs, pulled.backfillDone && !pageFailed)
                         continue
                     }
                     pagesWithMessages++
@@ -112,6 +114,7 @@ object SlackIngestService {
                         if (topics.isEmpty()) {
                             updateMessage("$label: Gemini returned no topics")
                             hadError = true
+                            pageFailed = true
                             continue
                         }
                         updateMessage("Embedding ${topics.size} topic summaries…")
@@ -139,10 +142,11 @@ object SlackIngestService {
                             committed.rollups, sa, currentSession, minted.first, spaceId, sdk, db, updateMessage,
                         )
                         totalTopics += topics.size
-                        ThreadPoolAPIIngest.slackAck(sa, currentSession, channel.id, lastTs, pulled.backfillDone)
+                        ThreadPoolAPIIngest.slackAck(sa, currentSession, channel.id, lastTs, pulled.backfillDone && !pageFailed)
                         updateMessage("$label: wrote ${topics.size} topics")
                     } catch (e: Exception) {
                         hadError = true
+                        pageFailed = true
                         updateMessage("$label: ${e.message ?: e.toString()}")
                     }
                 } while (pulled.hasMore && cursor != null)

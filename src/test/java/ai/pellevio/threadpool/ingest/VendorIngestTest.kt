@@ -42,6 +42,21 @@ class VendorIngestTest {
     }
 
     @Test
+    fun aSlackPageThatFailsIsPulledAgainOnTheNextSync() = runBlocking {
+        val f = IngestFixture("slack-pages@example.com")
+        f.connect("slack", mapOf("slack_user_id" to "U211", "team" to "Acme"))
+        SlackStub.addUser("U210", "Lea")
+        SlackStub.addChannel("C210", "ledger")
+        repeat(201) { SlackStub.post("C210", "U210", "Ledger import batch $it reconciled") }
+        val channels = SlackAPIClient.listAvailableChannels(f.credential("slack").accessToken)
+        ThreadPoolAPI.saveSlackChannels(f.auth, f.session, channels.filter { it.name == "ledger" })
+
+        BackendStub.failNext("topic-commit", null) // the first page (the 200 newest messages) fails to commit
+        assertWrote(SlackIngestService.sync(f.context, f.auth, f.session, f.spaceId) {}) // the second page
+        assertWrote(SlackIngestService.sync(f.context, f.auth, f.session, f.spaceId) {}) // the failed page again
+    }
+
+    @Test
     fun picksGitHubReposAndSyncsTheirPullRequests() = runBlocking {
         val f = IngestFixture("github-sync@example.com")
         GitHubStub.addRepo("acme/payments", installationId = 31)
