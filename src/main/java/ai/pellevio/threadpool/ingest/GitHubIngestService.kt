@@ -108,6 +108,7 @@ object GitHubIngestService {
                                 auth, session, neighbor.id, rollup.id,
                             )
                             retiredTopicIds.add(rollup.id)
+                            retiredTopicIds.add(merge.keepId) // rolled up here with all members; a later hint of it is stale
                             effectiveTopicId = merge.keepId
                             effectivePriorTitle = merge.priorTitle
                             batchSummaries = merge.memberSummaries.toMutableList()

@@ -261,6 +261,7 @@ object GoogleIngestService {
                                 auth, session, gray.id, hint.id
                             )
                             skip.add(hint.id)
+                            skip.add(merged.keepId) // rolled up here with all members; a later hint of it is stale
                             topicId = merged.keepId
                             priorTitle = merged.priorTitle
                             pieces = merged.memberSummaries.toMutableList()

@@ -121,6 +121,7 @@ object JiraIngestService {
                         if (same) {
                             val merged = ThreadPoolAPIIngest.topicMerge(auth, session, gray.id, r.id)
                             mergedAway += r.id
+                            mergedAway += merged.keepId // rolled up here with all members; a later hint of it is stale
                             topicId = merged.keepId
                             priorTitle = merged.priorTitle
                             members = merged.memberSummaries.toMutableList()

@@ -228,7 +228,7 @@ object SlackIngestService {
         db: TopicIndexDatabase,
         updateMessage: (String) -> Unit,
     ) {
-        val skipHintIds = LinkedHashSet<String>() // source hint consumed by a merge
+        val skipHintIds = LinkedHashSet<String>() // hints consumed by a merge: the source and the one kept
         for (hint in hints) {
             if (hint.id in skipHintIds) continue
             var targetId = hint.id
@@ -252,6 +252,7 @@ object SlackIngestService {
                     if (same) {
                         val merged = ThreadPoolAPIIngest.topicMerge(auth, session, nearest.id, hint.id)
                         skipHintIds += hint.id
+                        skipHintIds += merged.keepId // rolled up here with all members; a later hint of it is stale
                         targetId = merged.keepId
                         title = merged.priorTitle
                         summary = merged.memberSummaries.toMutableList()

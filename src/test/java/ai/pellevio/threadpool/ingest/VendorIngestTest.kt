@@ -1,6 +1,7 @@
 package ai.pellevio.threadpool.ingest
 
 import ai.pellevio.threadpool.api.ThreadPoolAPI
+import ai.pellevio.threadpool.crypto.TopicE2EE
 import ai.pellevio.threadpool.github.GithubAPIClient
 import ai.pellevio.threadpool.google.GoogleSyncSources
 import ai.pellevio.threadpool.ingest.IngestFixture.Companion.daysAgo
@@ -125,6 +126,23 @@ class VendorIngestTest {
 
         val message = GoogleIngestService.syncGoogleAccount(f.context, f.auth, f.session, f.spaceId) {}
         listOf("Gmail", "Chat", "Docs").forEach { assertTrue(message, Regex("$it: \\d+ places, wrote").containsMatchIn(message)) }
+    }
+
+    @Test
+    fun aGoogleTopicMergedIntoItsGrayNeighbourKeepsTheMergedSummary() = runBlocking {
+        val f = IngestFixture("google-merge@example.com")
+        f.connect("google", mapOf("email" to "eve@acme.example", "google_email" to "eve@acme.example", "google_name" to "Eve"))
+        ThreadPoolAPI.saveGoogleSync(f.auth, f.session, GoogleSyncSources(email = false, docs = false, sheets = false, chat = true))
+        GoogleStub.addSpace("bill7", "Billing")
+        GoogleStub.chat("bill7", "u-bo", "Bo", "Invoice rounding: invoice tax, invoice currency, invoice dates", daysAgo(2))
+        GoogleIngestService.syncGoogleAccount(f.context, f.auth, f.session, f.spaceId) {}
+        GoogleStub.addSpace("bill8", "Billing two")
+        // Cy's slice is a gray neighbour of the first topic and merged into it; Di's slice attaches to it by cosine.
+        GoogleStub.chat("bill8", "u-cy", "Cy", "Invoice rounding: invoice emails, invoice pdfs, invoice swapping", daysAgo(1))
+        GoogleStub.chat("bill8", "u-di", "Di", "Invoice tax: invoice currency, invoice dates, invoice batch", daysAgo(0))
+        GoogleIngestService.syncGoogleAccount(f.context, f.auth, f.session, f.spaceId) {}
+        val summaries = f.topics().mapNotNull { TopicE2EE.decryptRow(it.encryptedPayload, f.sdk)?.summary }
+        assertTrue(summaries.toString(), summaries.any { "invoice swapping" in it })
     }
 
     @Test
