@@ -20,8 +20,8 @@ object EmailQuoteStrip {
         var s = text.replace("\r\n", "\n")
         val cutters = listOf(
             Regex("^On .{8,160} wrote:\\s*$", RegexOption.MULTILINE),
-            Regex("^-{2,}\\s*Original Message\\s*-{2,}", RegexOption.IGNORE_CASE),
-            Regex("^-{5,}\\s*Forwarded message\\s*-{5,}", RegexOption.IGNORE_CASE),
+            Regex("^-{2,}\\s*Original Message\\s*-{2,}", setOf(RegexOption.IGNORE_CASE, RegexOption.MULTILINE)),
+            Regex("^-{5,}\\s*Forwarded message\\s*-{5,}", setOf(RegexOption.IGNORE_CASE, RegexOption.MULTILINE)),
             Regex("^From:\\s.+\\n(?:Sent|Date):\\s", RegexOption.MULTILINE),
             Regex("^_{8,}\\s*$", RegexOption.MULTILINE),
             Regex("^\\s*-----+\\s*$", RegexOption.MULTILINE)

@@ -60,7 +60,7 @@ object GoogleAPIClient {
             val labels = m.optJSONArray("labelIds")
             if ((0 until (labels?.length() ?: 0)).any { labels!!.optString(it) == "STARRED" }) starredAt = ts
             // A message dated at or before the cursor is already ingested.
-            if (incremental && ts != null && ts <= oldest) continue
+            if (incremental && ts != null && Instant.parse(ts) <= Instant.parse(oldest)) continue
             val (name, addr) = EmailQuoteStrip.parseFrom(header(payload, "From") ?: "")
             val text = EmailQuoteStrip.uniqueNewContent(bodyText(payload), seen)
             if (text.isEmpty()) continue
@@ -73,7 +73,7 @@ object GoogleAPIClient {
             url = url,
             messages = messages,
             activeTopics = emptyList(),
-            lastTs = (listOf(oldest) + times).filter(::isIsoTimestamp).maxOrNull() ?: "0",
+            lastTs = (listOf(oldest) + times).filter(::isIsoTimestamp).maxByOrNull { Instant.parse(it) } ?: "0",
             selfLogin = "",
             selfName = "",
             starred = starredAt != null,

@@ -20,6 +20,7 @@ import android.content.Context
 
 import java.time.Instant
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -161,6 +162,7 @@ object GoogleIngestService {
                     ack(currentSession, place.id, lastTs, true)
                     updateMessage("$placeLabel: wrote ${topics.size} topics")
                 } catch (e: Exception) {
+                    if (e is CancellationException) throw e
                     updateMessage("$placeLabel: ${e.message ?: e.toString()}")
                     geminiErrors++
                 }
