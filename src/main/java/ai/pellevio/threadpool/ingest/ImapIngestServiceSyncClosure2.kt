@@ -28,6 +28,7 @@ internal class ImapIngestServiceSyncClosure2(private val context: Context, priva
                 EmailSenderSkipStore.beginSync()
                 val selfEmail = settings.email.ifEmpty { settings.username }
                 val db = TopicIndexDatabase(context)
+                var currentSession = session
                 try {
                     if (resync) {
                         updateMessage("Resetting IMAP…")
@@ -57,7 +58,6 @@ internal class ImapIngestServiceSyncClosure2(private val context: Context, priva
                     var geminiErrors = 0
                     var vertex: VertexSession? = null
                     var vertexExpires: Instant? = Instant.EPOCH
-                    var currentSession = session
                     for ((i, place) in places.withIndex()) {
                         val label = place.name ?: place.id
                         updateMessage("$label (${i + 1}/${places.size})…")
@@ -212,7 +212,7 @@ internal class ImapIngestServiceSyncClosure2(private val context: Context, priva
                     }
                 } catch (e: Exception) {
                     // Release the sync claim before reporting the failure.
-                    ThreadPoolAPIIngest.imapDone(spaceAuth, session)
+                    ThreadPoolAPIIngest.imapDone(spaceAuth, currentSession)
                     return e.message ?: e.toString()
                 }
     }
