@@ -1,6 +1,7 @@
 package ai.pellevio.threadpool.ingest
 
 import ai.pellevio.threadpool.api.ThreadPoolAPI
+import ai.pellevio.threadpool.crypto.TopicE2EE
 import ai.pellevio.threadpool.github.GithubAPIClient
 import ai.pellevio.threadpool.google.GoogleSyncSources
 import ai.pellevio.threadpool.ingest.IngestFixture.Companion.daysAgo
@@ -13,6 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import stubs.backend.BackendStub
 import stubs.github.GitHubStub
 import stubs.google.GoogleStub
 import stubs.jira.JiraStub
@@ -38,6 +40,21 @@ class VendorIngestTest {
         val topics = f.topics()
         assertTrue(topics.isNotEmpty() && topics.none { "pizza" in (it.title + it.summary).lowercase() })
         assertTrue(SlackIngestService.sync(f.context, f.auth, f.session, f.spaceId) {}.endsWith("nothing new"))
+    }
+
+    @Test
+    fun aSlackPageThatFailsIsPulledAgainOnTheNextSync() = runBlocking {
+        val f = IngestFixture("slack-pages@example.com")
+        f.connect("slack", mapOf("slack_user_id" to "U211", "team" to "Acme"))
+        SlackStub.addUser("U210", "Lea")
+        SlackStub.addChannel("C210", "ledger")
+        repeat(201) { SlackStub.post("C210", "U210", "Ledger import batch $it reconciled") }
+        val channels = SlackAPIClient.listAvailableChannels(f.credential("slack").accessToken)
+        ThreadPoolAPI.saveSlackChannels(f.auth, f.session, channels.filter { it.name == "ledger" })
+
+        BackendStub.failNext("topic-commit", null) // the first page (the 200 newest messages) fails to commit
+        assertWrote(SlackIngestService.sync(f.context, f.auth, f.session, f.spaceId) {}) // the second page
+        assertWrote(SlackIngestService.sync(f.context, f.auth, f.session, f.spaceId) {}) // the failed page again
     }
 
     @Test
@@ -81,6 +98,22 @@ class VendorIngestTest {
     }
 
     @Test
+    fun aJiraIssueThatFailsToPullDoesNotStopTheSync() = runBlocking {
+        val f = IngestFixture("jira-partial@example.com")
+        JiraStub.addPerson("acc-kim", "Kim")
+        JiraStub.addProject("cloud-8", "SUP", "Support")
+        JiraStub.addIssue("cloud-8", "SUP-1", "Refund queue stuck", "Refunds wait for hours", "acc-kim", daysAgo(2), assignee = "acc-kim")
+        JiraStub.addIssue("cloud-8", "SUP-2", "Password reset mails late", "Reset mails take ten minutes", "acc-kim", daysAgo(1), assignee = "acc-kim")
+        f.connect("jira", mapOf("jira_cloud_id" to "cloud-8", "jira_account_id" to "acc-kim", "jira_display_name" to "Kim"))
+        val cred = f.credential("jira")
+        ThreadPoolAPI.saveJiraProjects(f.auth, f.session, JiraAPIClient.listProjects(JiraAPIClient.credential(cred.accessToken, cred.metadata)!!).third)
+
+        BackendStub.failNext("jira-ingest", "active-topics") // the first issue
+        assertWrote(JiraIngestService.sync(f.context, f.auth, f.session, f.spaceId) {}) // the second issue
+        assertWrote(JiraIngestService.sync(f.context, f.auth, f.session, f.spaceId) {}) // the first, pulled again
+    }
+
+    @Test
     fun choosesGoogleSourcesAndSyncsGmailChatAndDocs() = runBlocking {
         val f = IngestFixture("google-sync@example.com")
         GoogleStub.mail("Ana <ana@acme.example>", "kim@acme.example", "Budget review", "Can you review the Q3 budget by Friday?", daysAgo(1))
@@ -93,6 +126,23 @@ class VendorIngestTest {
 
         val message = GoogleIngestService.syncGoogleAccount(f.context, f.auth, f.session, f.spaceId) {}
         listOf("Gmail", "Chat", "Docs").forEach { assertTrue(message, Regex("$it: \\d+ places, wrote").containsMatchIn(message)) }
+    }
+
+    @Test
+    fun aGoogleTopicMergedIntoItsGrayNeighbourKeepsTheMergedSummary() = runBlocking {
+        val f = IngestFixture("google-merge@example.com")
+        f.connect("google", mapOf("email" to "eve@acme.example", "google_email" to "eve@acme.example", "google_name" to "Eve"))
+        ThreadPoolAPI.saveGoogleSync(f.auth, f.session, GoogleSyncSources(email = false, docs = false, sheets = false, chat = true))
+        GoogleStub.addSpace("bill7", "Billing")
+        GoogleStub.chat("bill7", "u-bo", "Bo", "Invoice rounding: invoice tax, invoice currency, invoice dates", daysAgo(2))
+        GoogleIngestService.syncGoogleAccount(f.context, f.auth, f.session, f.spaceId) {}
+        GoogleStub.addSpace("bill8", "Billing two")
+        // Cy's slice is a gray neighbour of the first topic and merged into it; Di's slice attaches to it by cosine.
+        GoogleStub.chat("bill8", "u-cy", "Cy", "Invoice rounding: invoice emails, invoice pdfs, invoice swapping", daysAgo(1))
+        GoogleStub.chat("bill8", "u-di", "Di", "Invoice tax: invoice currency, invoice dates, invoice batch", daysAgo(0))
+        GoogleIngestService.syncGoogleAccount(f.context, f.auth, f.session, f.spaceId) {}
+        val summaries = f.topics().mapNotNull { TopicE2EE.decryptRow(it.encryptedPayload, f.sdk)?.summary }
+        assertTrue(summaries.toString(), summaries.any { "invoice swapping" in it })
     }
 
     @Test
