@@ -1,7 +1,7 @@
 // Stand-in for the ThreadPool backend's `topic-commit`: stores the threads and topics an ingest sends (each
 // topic attached to an existing one — forced, picked by the app, or the nearest by embedding cosine at or
 // above `retrieve` — or created), answers one rollup hint per topic, and `rollup` writes a topic's new
-// title/summary/embedding and encrypted payload.
+// embedding and encrypted payload (the app sends the new title/summary only inside that payload).
 package stubs.backend
 
 import kotlinx.serialization.json.JsonObject
