@@ -94,6 +94,7 @@ import android.net.Uri
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import java.util.UUID
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -1258,8 +1259,14 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             )
         }
         viewModelScope.launch {
-            indexSync.runCycle(auth, validSession(), spaceIds, force = true)
-            refreshIndexStats()
+            try {
+                indexSync.runCycle(auth, validSession(), spaceIds, force = true)
+                refreshIndexStats()
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                _status.value = e.message
+            }
         }
     }
 
@@ -1278,10 +1285,11 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             if (_waitingForSibling.value || spaceIds.isEmpty()) return@launch
             if (_session.value == null) return@launch
-            val active = _activeSpaceId.value ?: spaceIds.firstOrNull() ?: return@launch
+            // No active space is the overview of all contributors: its feed spans every space.
+            val feedSpaces = _activeSpaceId.value?.let { listOf(it) } ?: spaceIds
             try {
                 val s = validSession()
-                _feedTopics.value = TopicFeedService.load(getApplication(), auth, s, listOf(active))
+                _feedTopics.value = TopicFeedService.load(getApplication(), auth, s, feedSpaces)
                 loadCatalogInternal(s)
                 loadPeopleInternal(s)
             } catch (_: Throwable) {
@@ -1722,7 +1730,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             action.copy(
                 keepId = keepId,
                 keepTitle = title,
-                threadIds = action.threadIds.filter { it != keepId },
+                threadIds = (action.threadIds + listOfNotNull(action.keepId)).filter { it != keepId },
             )
         }
     }

@@ -201,6 +201,28 @@ class AppViewModelTest {
     }
 
     @Test
+    fun theOverviewOfEverySpaceStaysSoOnARefreshAndIngestSwitchedOnSignedOutIsReported() {
+        val space = StandInSpace("vm-overview@example.com")
+        space.commit("Release date", "We ship version 2 on Friday", listOf("Ana" to "author"))
+        val ops = runBlocking { ThreadPoolAPI.spaceAction(space.auth, space.session, "create", name = "Ops").createdId!! }
+        space.commit("Pager rota", "Bo takes the pager next week", listOf("Bo" to "author"), space = ops)
+        SessionStore.save(app, space.session)
+        DeviceCapabilities.save(app, DeviceCapabilities(meetingEnabled = false, backgroundIngestEnabled = false))
+        val vm = model()
+        vm.await("the first feed") { vm.spaces.value.size == 2 && vm.feedTopics.value.isNotEmpty() }
+        vm.setActiveSpace(null)
+        vm.await("the overview") { vm.feedTopics.value.size == 2 }
+        space.commit("Pager handover", "The pager hands over on Monday", listOf("Cy" to "author"), space = ops)
+        vm.refreshIndexStats()
+        vm.await("the refreshed overview") { vm.feedTopics.value.size == 3 }
+
+        // Signed out, switching background ingest on runs no sync and says why.
+        vm.signOut()
+        vm.updateDeviceCaps(DeviceCapabilities(meetingEnabled = false, backgroundIngestEnabled = true))
+        vm.await("the refused sync") { vm.status.value == "Not signed in" }
+    }
+
+    @Test
     fun askChatIsKeptAcrossARestartAndSplitsATopic() {
         val space = StandInSpace("vm-ask@example.com")
         space.commit("Release date", "We ship version 2 on Friday", listOf("Ana" to "author"))

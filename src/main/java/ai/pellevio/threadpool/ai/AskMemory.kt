@@ -26,12 +26,12 @@ internal object AskMemory {
             "the 3", "the three", "the two",
             "same thread", "follow up", "follow-up", "that answer",
             "again", "same question",
-        ).any { q.contains(it) }
+        ).any { Regex("\\b${Regex.escape(it)}\\b").containsMatchIn(q) }
     }
 
     fun wantsMerge(question: String): Boolean {
         val q = normalize(question)
-        return listOf("combine", "merge", "fold in", "fold into").any { q.contains(it) }
+        return listOf("combine", "merge", "fold in", "fold into").any { Regex("\\b${Regex.escape(it)}\\b").containsMatchIn(q) }
     }
 
     fun namedKeepId(question: String, titles: Map<String, String>): String? {

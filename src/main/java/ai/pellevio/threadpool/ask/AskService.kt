@@ -21,6 +21,7 @@ import android.content.Context
 
 import kotlin.math.max
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -81,7 +82,7 @@ object AskService {
                     }
                     cosineScores = merged
                 }
-            }
+            }.onFailure { if (it is CancellationException || focus.isEmpty()) throw it }
 
             if (selectedIds.isEmpty() && focus.isNotEmpty()) {
                 selectedIds = focus.take(6)

@@ -15,7 +15,6 @@ class AndroidMeetingMicEngine {
     @Volatile
     private var running = false
     private var thread: Thread? = null
-    private val handOn = Executors.newSingleThreadExecutor()
 
     @SuppressLint("MissingPermission") // callers check MeetingAndroidPermissions.hasMicPermission first
     fun start(onWindow: (MeetingAudioTrack, FloatArray) -> Unit) {
@@ -34,6 +33,7 @@ class AndroidMeetingMicEngine {
         }
         record.startRecording()
         running = true
+        val handOn = Executors.newSingleThreadExecutor() // one per recording: its thread shuts it down at the end
         thread = Thread({
             val window = ByteArray(SAMPLE_RATE * 2 * WINDOW_SECONDS)
             var filled = 0

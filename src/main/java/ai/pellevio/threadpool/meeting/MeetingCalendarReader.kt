@@ -19,30 +19,32 @@ public object MeetingCalendarReader {
         val rangeStartMs = nowMs - (15L * 60L * 1_000L)
         val rangeEndMs = nowMs + (2L * 60L * 60L * 1_000L)
 
+        // Instances holds every occurrence (a recurring event's row in Events has only its first start).
         val projection = arrayOf(
-            CalendarContract.Events._ID,
-            CalendarContract.Events.TITLE,
-            CalendarContract.Events.DTSTART,
-            CalendarContract.Events.DESCRIPTION,
-            CalendarContract.Events.EVENT_LOCATION,
+            CalendarContract.Instances.EVENT_ID,
+            CalendarContract.Instances.TITLE,
+            CalendarContract.Instances.BEGIN,
+            CalendarContract.Instances.DESCRIPTION,
+            CalendarContract.Instances.EVENT_LOCATION,
         )
-        val selection = "${CalendarContract.Events.DTSTART} >= ? AND ${CalendarContract.Events.DTSTART} <= ?"
+        val selection = "${CalendarContract.Instances.BEGIN} >= ? AND ${CalendarContract.Instances.BEGIN} <= ?"
         val selectionArgs = arrayOf(rangeStartMs.toString(), rangeEndMs.toString())
 
         val events = mutableListOf<MeetingCalendarEvent>()
         val cursor: Cursor? = context.contentResolver.query(
-            CalendarContract.Events.CONTENT_URI,
+            CalendarContract.Instances.CONTENT_URI.buildUpon()
+                .appendPath(rangeStartMs.toString()).appendPath(rangeEndMs.toString()).build(),
             projection,
             selection,
             selectionArgs,
-            "${CalendarContract.Events.DTSTART} ASC",
+            "${CalendarContract.Instances.BEGIN} ASC",
         )
         cursor?.use { c ->
-            val idIdx = c.getColumnIndex(CalendarContract.Events._ID)
-            val titleIdx = c.getColumnIndex(CalendarContract.Events.TITLE)
-            val startIdx = c.getColumnIndex(CalendarContract.Events.DTSTART)
-            val notesIdx = c.getColumnIndex(CalendarContract.Events.DESCRIPTION)
-            val locIdx = c.getColumnIndex(CalendarContract.Events.EVENT_LOCATION)
+            val idIdx = c.getColumnIndex(CalendarContract.Instances.EVENT_ID)
+            val titleIdx = c.getColumnIndex(CalendarContract.Instances.TITLE)
+            val startIdx = c.getColumnIndex(CalendarContract.Instances.BEGIN)
+            val notesIdx = c.getColumnIndex(CalendarContract.Instances.DESCRIPTION)
+            val locIdx = c.getColumnIndex(CalendarContract.Instances.EVENT_LOCATION)
 
             while (c.moveToNext()) {
                 val eventId = c.getLong(idIdx)

@@ -5,7 +5,6 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
-import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
@@ -28,7 +27,7 @@ object MeetingSessionService {
         val title = row["title"]?.jsonPrimitive?.contentOrNull ?: return null
         val body = row["body"]?.jsonPrimitive?.contentOrNull ?: return null
         val citations =
-            row["citations"]?.jsonArray?.mapNotNull { item ->
+            (row["citations"] as? JsonArray)?.mapNotNull { item ->
                 val obj = item.jsonObject
                 val topicId = obj["topicId"]?.jsonPrimitive?.contentOrNull ?: return@mapNotNull null
                 val label = obj["label"]?.jsonPrimitive?.contentOrNull ?: return@mapNotNull null

@@ -39,7 +39,7 @@ object MeetingSpeakerDiarization {
         if (trimmed.isEmpty()) {
             return emptyList()
         }
-        if (shouldCollapse(trimmed)) {
+        if (shouldCollapse(trimmed, minOf(gapThresholdSeconds, COLLAPSE_GAP_THRESHOLD_SECONDS))) {
             return listOf(
                 DiarizedSegment(
                     speakerKey = speakerKey(1),

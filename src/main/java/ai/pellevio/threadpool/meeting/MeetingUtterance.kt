@@ -52,7 +52,7 @@ object MeetingUtterance {
         ),
         Regex("\\b(the ticket|ticket)\\s+is\\s+(closed|done|resolved)\\b", RegexOption.IGNORE_CASE),
         Regex(
-            "\\b[A-Z][A-Z0-9]{1,9}-\\d+\\b.*\\b(is|was|are|closed|done|merged|shipped)\\b",
+            "\\b(?-i:[A-Z][A-Z0-9]{1,9})-\\d+\\b.*\\b(is|was|are|closed|done|merged|shipped)\\b",
             RegexOption.IGNORE_CASE,
         ),
         Regex("\\b(signed off|signed-off)\\b", RegexOption.IGNORE_CASE),

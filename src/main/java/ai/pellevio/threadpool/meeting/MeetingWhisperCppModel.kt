@@ -76,15 +76,17 @@ object MeetingWhisperCppModel {
         if (dest.exists() && dest.length() > 0) {
             return filesRoot.path
         }
-        // Copy the bundled model out of the APK assets into app storage.
+        // Copy the bundled model out of the APK assets into app storage; it takes its name only once complete.
         val assetPath = "$BUNDLE_SUBDIR/$MODEL_ID"
+        val part = File(destDir, "$MODEL_ID.part")
         val copied = runCatching {
             context.assets.open(assetPath).use { input ->
-                dest.outputStream().use { output -> input.copyTo(output) }
+                part.outputStream().use { output -> input.copyTo(output) }
             }
-            true
+            part.renameTo(dest)
         }.getOrDefault(false)
         if (!copied || !dest.exists() || dest.length() == 0L) {
+            part.delete()
             dest.delete()
             throw IllegalStateException(missingBundledModelMessage())
         }

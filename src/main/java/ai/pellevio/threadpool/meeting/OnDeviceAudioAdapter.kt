@@ -10,6 +10,7 @@ class OnDeviceAudioAdapter(
     val sessionId: String = UUID.randomUUID().toString()
     var status: String = "idle"
         private set
+    @Volatile
     var isRunning: Boolean = false
         private set
 
@@ -73,6 +74,7 @@ class OnDeviceAudioAdapter(
         }
     }
 
+    @Synchronized // clears the lines the microphone's thread adds
     fun stop() {
         isRunning = false
         mic?.stop()

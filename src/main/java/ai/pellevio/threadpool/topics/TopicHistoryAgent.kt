@@ -1,6 +1,7 @@
 package ai.pellevio.threadpool.topics
 
 import ai.pellevio.threadpool.auth.AuthException
+import kotlinx.coroutines.CancellationException
 import org.json.JSONObject
 import java.net.MalformedURLException
 import java.net.ProtocolException
@@ -164,6 +165,8 @@ object TopicHistoryAgent {
                         env.log("IMAP: ${hits.size} hits")
                         transcript += "\nsearch imap → ${hits.size} hits"
                         hits.take(5).forEach { transcript += "\n  hit ${it.itemId}" }
+                    } catch (e: CancellationException) {
+                        throw e
                     } catch (e: Exception) {
                         env.log("IMAP: ${e.message}")
                         transcript += "\nimap error: ${e.message}"
@@ -200,6 +203,8 @@ object TopicHistoryAgent {
                         }
                         transcript += "\nsearch $platKey q=$query → ${hits.size} hits"
                         hits.take(5).forEach { transcript += "\n  hit ${it.itemId}" }
+                    } catch (e: CancellationException) {
+                        throw e
                     } catch (e: Exception) {
                         env.log("$platKey: search failed — ${e.message}")
                         transcript += "\n$platKey search error: ${e.message}"
@@ -234,6 +239,8 @@ object TopicHistoryAgent {
                             skipped++
                             env.log("Commit failed for $itemId")
                         }
+                    } catch (e: CancellationException) {
+                        throw e
                     } catch (e: Exception) {
                         skipped++
                         env.log("Ingest $itemId: ${e.message}")

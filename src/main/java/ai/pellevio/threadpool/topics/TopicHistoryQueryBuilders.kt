@@ -25,7 +25,7 @@ object TopicHistoryQueryBuilders {
     fun buildSlackHistoryQuery(agentQuery: String, now: Instant = Instant.now()): String {
         val q = agentQuery.trim().replace(Regex("\\s+"), " ")
         require(q.isNotEmpty()) { "Slack search query required" }
-        require(!SLACK_BROAD.containsMatchIn(q) || Regex("""\b(in:|#|from:[^m]|ticket|proj-|looplat-|#[0-9]+)""", RegexOption.IGNORE_CASE).containsMatchIn(q)) {
+        require(!SLACK_BROAD.containsMatchIn(q) || Regex("""(?:\b|(?=#))(in:|#|from:[^m]|ticket|proj-|looplat-|#[0-9]+)""", RegexOption.IGNORE_CASE).containsMatchIn(q)) {
             "Slack query too broad — add channel, ticket key, or person"
         }
         if (Regex("""\bbefore:""", RegexOption.IGNORE_CASE).containsMatchIn(q)) return q

@@ -3,8 +3,10 @@ package ai.pellevio.threadpool.ask
 import ai.pellevio.threadpool.ai.AskJudgeTurn
 import ai.pellevio.threadpool.index.TopicIndexSyncService
 import ai.pellevio.threadpool.topics.StandInSpace
+import java.net.ConnectException
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,6 +42,17 @@ class AskServiceTest {
         assertEquals(true, answer.getBoolean("none"))
         assertTrue(answer.toAskChatCitations().isEmpty())
         assertTrue(answer.getString("answer").isNotBlank())
+    }
+
+    @Test
+    fun anUnreachableEmbeddingIsReportedAsSuch() {
+        val vertex = System.getProperty("threadpool.vertex.url")
+        System.setProperty("threadpool.vertex.url", "http://127.0.0.1:1")
+        try {
+            assertThrows(ConnectException::class.java) { ask("When does the billing service deploy?") }
+        } finally {
+            System.setProperty("threadpool.vertex.url", vertex)
+        }
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.app.Application
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import java.util.concurrent.atomic.AtomicInteger
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -42,6 +43,23 @@ class MeetingCaptureTest {
 
         val said = vm.captureTranscript.value.last()
         assertTrue("${vm.captureTranscript.value} ${vm.captureStatus.value}", "status" in said && "project" in said)
+    }
+
+    @Test
+    fun theMicrophoneRecordsAgainAfterAStop() {
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(buf: ByteArray, offset: Int, size: Int, blocking: Boolean) = size.also { Thread.sleep(20) }
+        })
+        val mic = AndroidMeetingMicEngine()
+        repeat(2) { round ->
+            val windows = AtomicInteger()
+            mic.start { _, _ -> windows.incrementAndGet() }
+            val end = System.currentTimeMillis() + 5_000
+            while (windows.get() < 3 && System.currentTimeMillis() < end) Thread.sleep(20)
+            mic.stop()
+            Thread.sleep(200) // the recording thread ends after its current read
+            assertTrue("windows of recording ${round + 1}: $windows", windows.get() >= 3)
+        }
     }
 
     @Test

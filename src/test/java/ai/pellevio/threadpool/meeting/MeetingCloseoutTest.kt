@@ -17,6 +17,7 @@ import android.net.Uri
 import android.provider.CalendarContract
 import android.provider.CalendarContract.Attendees
 import android.provider.CalendarContract.Events
+import android.provider.CalendarContract.Instances
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -84,17 +85,33 @@ class MeetingCloseoutTest {
 
         assertTrue(brief, brief.startsWith("Pre-brief — Billing export review with Dana Lee, sam\n") && brief.contains("People: Dana Lee"))
     }
+
+    @Test
+    fun aWeeklyMeetingIsFoundByItsNextOccurrence() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR)
+        Robolectric.setupContentProvider(CalendarRows::class.java, CalendarContract.AUTHORITY).apply {
+            val soon = System.currentTimeMillis() + 600_000L
+            event(9, "Weekly standup", soon - 7 * 86_400_000L, "Bo" to "bo@example.com", next = soon)
+        }
+        val event = MeetingCalendarReader.upcomingEvent(app)
+        assertEquals("Weekly standup" to listOf("Bo"), event.title to event.attendeeNames)
+    }
 }
 
-/** Calendar provider rows (Events, Attendees) in SQLite, answering the provider's queries. */
+/** Calendar provider rows (Events, Instances, Attendees) in SQLite, answering the provider's queries. */
 class CalendarRows : ContentProvider() {
     private val db = SQLiteDatabase.create(null).apply {
         execSQL("CREATE TABLE events (_id INTEGER, title TEXT, dtstart INTEGER, description TEXT, eventLocation TEXT)")
+        execSQL("CREATE TABLE instances (event_id INTEGER, title TEXT, begin INTEGER, description TEXT, eventLocation TEXT)")
         execSQL("CREATE TABLE attendees (event_id INTEGER, attendeeName TEXT, attendeeEmail TEXT)")
     }
 
-    fun event(id: Long, title: String, start: Long, vararg attendees: Pair<String, String>) {
+    /** An event first held at [start]; [next] is the occurrence the instances table holds (a recurring event's later one). */
+    fun event(id: Long, title: String, start: Long, vararg attendees: Pair<String, String>, next: Long = start) {
         db.insert("events", null, ContentValues().apply { put(Events._ID, id); put(Events.TITLE, title); put(Events.DTSTART, start) })
+        db.insert("instances", null, ContentValues().apply {
+            put(Instances.EVENT_ID, id); put(Instances.TITLE, title); put(Instances.BEGIN, next)
+        })
         for ((name, email) in attendees) {
             db.insert("attendees", null, ContentValues().apply {
                 put(Attendees.EVENT_ID, id); put(Attendees.ATTENDEE_NAME, name); put(Attendees.ATTENDEE_EMAIL, email)

@@ -14,6 +14,8 @@ import android.os.Looper
 import java.time.Duration
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonArray
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -65,6 +67,12 @@ class MeetingLiveCardsTest {
         vm.stopCompanion()
 
         assertEquals(listOf(card), vm.companionCards.value)
+    }
+
+    @Test
+    fun aCardWithNullCitationsIsKeptWithoutThem() {
+        val rows = Json.parseToJsonElement("""[{"kind":"answer","title":"LOOPLAT-12","body":"Fixed by Friday.","citations":null}]""")
+        assertEquals(listOf(MeetingCard(MeetingCardKind.ANSWER, "LOOPLAT-12", "Fixed by Friday.")), MeetingSessionService.parseCards(rows.jsonArray))
     }
 }
 

@@ -37,15 +37,16 @@ open class StandInSpace(email: String) {
         sdk = SpaceKeyStore.loadOrCreateSdk(context, spaceId)
     }
 
-    /** Commits one Slack thread as a new topic; [people] are (name, relation) pairs, the first one quoted. */
+    /** Commits one Slack thread as a new topic in [space]; [people] are (name, relation) pairs, the first one quoted. */
     fun commit(
         title: String,
         quote: String,
         people: List<Pair<String, String>>,
         attention: String = "participated",
         lastActivity: String = "2026-01-05T10:00:00Z",
+        space: String = spaceId,
     ): String = runBlocking {
-        auth.setSpaceId(spaceId)
+        auth.setSpaceId(space)
         val embedding = VertexClient.embedMany(listOf("$title. $quote"), ThreadPoolAPI.vertexSession(auth, session)).first().toList()
         val item = "C1:${title.hashCode()}"
         val url = "https://slack.example/archives/C1/p${title.hashCode()}"
@@ -62,6 +63,6 @@ open class StandInSpace(email: String) {
             places = listOf(mapOf("url" to url, "preview" to quote)), threadItemIds = listOf(item), blockedBy = emptyList(),
             blocking = emptyList(), embedding = embedding, forceNewTopic = true,
         )
-        ThreadPoolAPIIngest.topicCommit(auth, session, listOf(thread), listOf(topic), sdk = sdk).rollups.first().id
+        ThreadPoolAPIIngest.topicCommit(auth, session, listOf(thread), listOf(topic), sdk = SpaceKeyStore.loadOrCreateSdk(context, space)).rollups.first().id
     }
 }

@@ -43,4 +43,10 @@ class TopicHistoryRunnerTest {
         val after = TopicCatalogService.loadDetail(space.context, space.auth, space.session, space.spaceId, topicId)
         assertEquals(listOf("slack", "github"), after.threads.map { it.platform })
     }
+
+    @Test
+    fun aBroadSlackSearchNarrowedByAChannelIsKept() {
+        val q = TopicHistoryQueryBuilders.buildSlackHistoryQuery("from:me #uploads retry", Instant.ofEpochSecond(2_000_000))
+        assertEquals("from:me #uploads retry before:${2_000_000 - 14 * 86_400}", q)
+    }
 }
