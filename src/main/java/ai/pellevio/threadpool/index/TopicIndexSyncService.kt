@@ -8,6 +8,7 @@ import ai.pellevio.threadpool.crypto.ThreadPoolCrypto
 import ai.pellevio.threadpool.settings.DeviceCapabilities
 import android.content.Context
 import java.io.File
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.encodeToString
@@ -77,9 +78,15 @@ class TopicIndexSyncService(private val context: Context) {
                 val session = sessionProvider()
                 val spaces = spaceIdsProvider()
                 if (session != null && spaces.isNotEmpty()) {
-                    runCycle(auth, session, spaces)
-                    val spaceId = auth.spaceId ?: spaces.first()
-                    vendorSync(session, spaceId)
+                    try {
+                        runCycle(auth, session, spaces)
+                        val spaceId = auth.spaceId ?: spaces.first()
+                        vendorSync(session, spaceId)
+                    } catch (e: CancellationException) {
+                        throw e
+                    } catch (e: Exception) {
+                        // A cycle that fails (e.g. no network) is tried again on the next tick.
+                    }
                 }
             }
             delay(120_000L)

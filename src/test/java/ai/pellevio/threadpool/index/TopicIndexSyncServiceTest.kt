@@ -1,10 +1,13 @@
 package ai.pellevio.threadpool.index
 
 import ai.pellevio.threadpool.api.ThreadPoolAPIIngest
+import ai.pellevio.threadpool.settings.DeviceCapabilities
 import ai.pellevio.threadpool.topics.StandInSpace
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -32,5 +35,23 @@ class TopicIndexSyncServiceTest {
         assertEquals(2, sync.indexEntryCount(listOf(space.spaceId)))
         // The synced row brings the placeholder title; the title written by the ingest stays.
         assertEquals("Release checklist" to rolled, db.fetchOne(space.spaceId, release)!!.let { it.title to it.embedding.toList() })
+    }
+
+    @Test
+    fun thePeriodicLoopOutlivesACycleWithoutNetwork() {
+        val space = StandInSpace("index-offline@example.com")
+        DeviceCapabilities.save(space.context, DeviceCapabilities(meetingEnabled = false, backgroundIngestEnabled = true))
+        val backend = System.getProperty("threadpool.backend.url")
+        System.setProperty("threadpool.backend.url", "http://127.0.0.1:1")
+        try {
+            val ended = runBlocking {
+                withTimeoutOrNull(2_000) {
+                    TopicIndexSyncService(space.context).runPeriodicLoop(space.auth, { space.session }, { listOf(space.spaceId) }, { false })
+                }
+            }
+            assertNull(ended) // still waiting for its next tick
+        } finally {
+            System.setProperty("threadpool.backend.url", backend)
+        }
     }
 }
