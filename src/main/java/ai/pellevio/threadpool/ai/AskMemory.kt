@@ -11,6 +11,10 @@ internal object AskMemory {
     fun normalize(text: String): String =
         text.lowercase().trim().replace(Regex("\\s+"), " ")
 
+    /** [phrase] stands in [q] as whole words, not inside a longer word. */
+    private fun hasWord(q: String, phrase: String): Boolean =
+        Regex("\\b${Regex.escape(phrase)}\\b").containsMatchIn(q)
+
     fun isRepeat(question: String, lastUser: String?): Boolean {
         if (lastUser.isNullOrEmpty()) return false
         return normalize(question) == normalize(lastUser)
@@ -26,12 +30,12 @@ internal object AskMemory {
             "the 3", "the three", "the two",
             "same thread", "follow up", "follow-up", "that answer",
             "again", "same question",
-        ).any { Regex("\\b${Regex.escape(it)}\\b").containsMatchIn(q) }
+        ).any { hasWord(q, it) }
     }
 
     fun wantsMerge(question: String): Boolean {
         val q = normalize(question)
-        return listOf("combine", "merge", "fold in", "fold into").any { Regex("\\b${Regex.escape(it)}\\b").containsMatchIn(q) }
+        return listOf("combine", "merge", "fold in", "fold into").any { hasWord(q, it) }
     }
 
     fun namedKeepId(question: String, titles: Map<String, String>): String? {
