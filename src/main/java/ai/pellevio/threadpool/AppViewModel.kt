@@ -1286,10 +1286,13 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             if (_waitingForSibling.value || spaceIds.isEmpty()) return@launch
             if (_session.value == null) return@launch
             // No active space is the overview of all contributors: its feed spans every space.
-            val feedSpaces = _activeSpaceId.value?.let { listOf(it) } ?: spaceIds
+            val active = _activeSpaceId.value
+            val feedSpaces = active?.let { listOf(it) } ?: spaceIds
             try {
                 val s = validSession()
-                _feedTopics.value = TopicFeedService.load(getApplication(), auth, s, feedSpaces)
+                val feed = TopicFeedService.load(getApplication(), auth, s, feedSpaces)
+                // A space (or the overview) picked while this loaded has loaded its own feed.
+                if (_activeSpaceId.value == active) _feedTopics.value = feed
                 loadCatalogInternal(s)
                 loadPeopleInternal(s)
             } catch (_: Throwable) {
