@@ -1,1 +1,0 @@
-package ai.pellevio.threadpool.meeting
