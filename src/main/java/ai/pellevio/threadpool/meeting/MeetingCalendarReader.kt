@@ -16,7 +16,7 @@ public object MeetingCalendarReader {
         }
 
         val nowMs = System.currentTimeMillis()
-        val rangeStartMs = nowMs - (15L * 60L * 1_000L)
+        val rangeStartMs = nowMs - MeetingCalendarContext.STARTED_GRACE_MS
         val rangeEndMs = nowMs + (2L * 60L * 60L * 1_000L)
 
         // Instances holds every occurrence (a recurring event's row in Events has only its first start).
@@ -69,13 +69,13 @@ public object MeetingCalendarReader {
 
     @SuppressLint("Range")
     internal fun loadAttendees(context: Context, eventId: Long): List<String> {
-        val attendeePrivatesProjection = arrayOf(
+        val attendeeProjection = arrayOf(
             CalendarContract.Attendees.ATTENDEE_NAME,
             CalendarContract.Attendees.ATTENDEE_EMAIL,
         )
         val attendeeCursor: Cursor? = context.contentResolver.query(
             CalendarContract.Attendees.CONTENT_URI,
-            attendeePrivatesProjection,
+            attendeeProjection,
             "${CalendarContract.Attendees.EVENT_ID} = ?",
             arrayOf(eventId.toString()),
             null,
