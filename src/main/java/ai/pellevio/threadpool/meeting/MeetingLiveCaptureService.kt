@@ -28,7 +28,7 @@ object MeetingLiveCaptureService {
         val vec = batch.firstOrNull() ?: return emptyList()
         // Only 768-dimensional embeddings match the topic index.
         if (vec.size != 768) return emptyList()
-        val hits = TopicIndexNearest.nearest(indexEntries, vec, 8)
+        val hits = TopicIndexNearest.nearest(indexEntries, vec, MeetingIndexHits.RETRIEVE_K)
         return MeetingIndexHits.fromNearest(hits)
     }
 
