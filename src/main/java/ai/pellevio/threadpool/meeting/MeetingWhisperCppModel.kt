@@ -12,7 +12,7 @@ object MeetingWhisperCppModel {
     val CLI_NAMES = listOf("whisper-cli", NATIVE_CLI_LIB, "", "main")
 
     fun bundleDir(resourcesRoot: String): String =
-        "${resourcesRoot.trimEnd(*charArrayOf())}/$BUNDLE_SUBDIR"
+        "$resourcesRoot/$BUNDLE_SUBDIR"
 
     fun modelPath(resourcesRoot: String, modelId: String = MODEL_ID): String =
         "${bundleDir(resourcesRoot)}/$modelId"

@@ -9,7 +9,7 @@ object MeetingWhisperModel {
         listOf("MelSpectrogram", "AudioEncoder", "TextDecoder")
 
     fun modelFolderPath(resourcesRoot: String, modelId: String = DEFAULT_MODEL_ID): String =
-        "${resourcesRoot.trimEnd(*charArrayOf())}/$BUNDLE_SUBDIRECTORY/$modelId"
+        "$resourcesRoot/$BUNDLE_SUBDIRECTORY/$modelId"
 
     fun isValidModelFolder(listing: List<String>): Boolean =
         REQUIRED_COMPONENTS.all { component ->
