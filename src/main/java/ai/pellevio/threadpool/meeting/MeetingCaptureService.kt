@@ -64,7 +64,7 @@ class MeetingCaptureService {
         text: String,
         speakerKey: String = "me",
         indexHits: List<MeetingIndexHit> = emptyList(),
-        judgeRaw: org.json.JSONObject? = null,
+        judgeRaw: JSONObject? = null,
     ): MeetingCard? {
         if (!isListening) return null
         val trimmed = text.trim()

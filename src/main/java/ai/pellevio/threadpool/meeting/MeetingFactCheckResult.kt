@@ -5,5 +5,4 @@ data class MeetingFactCheckResult(
     val rationale: String,
     val topicIds: List<String>,
     val citations: List<MeetingCitation>,
-) {
-}
+)

@@ -1,7 +1,5 @@
 package ai.pellevio.threadpool.meeting
 
-import kotlin.text.RegexOption
-
 /**
  * Utterance classification for meeting live capture.
  *
