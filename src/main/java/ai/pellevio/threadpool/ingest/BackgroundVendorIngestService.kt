@@ -75,7 +75,7 @@ object BackgroundVendorIngestService {
             runCatching {
                 IngestDebug.trace(
                     context, "slack", false, noop,
-                    BackgroundVendorIngestServiceRunDueSyncsClosure2x1(context, auth, session, spaceId),
+                    BackgroundVendorIngestServiceSlackSyncClosure(context, auth, session, spaceId),
                 )
             }
             state = state.copy(lastSlackMs = now)
@@ -89,7 +89,7 @@ object BackgroundVendorIngestService {
             runCatching {
                 IngestDebug.trace(
                     context, "github", false, noop,
-                    BackgroundVendorIngestServiceRunDueSyncsClosure3x1(context, auth, session, spaceId),
+                    BackgroundVendorIngestServiceGitHubSyncClosure(context, auth, session, spaceId),
                 )
             }
             state = state.copy(lastGithubMs = now)
@@ -104,7 +104,7 @@ object BackgroundVendorIngestService {
             runCatching {
                 IngestDebug.trace(
                     context, "jira", false, noop,
-                    BackgroundVendorIngestServiceRunDueSyncsClosure4x1(context, auth, session, spaceId),
+                    BackgroundVendorIngestServiceJiraSyncClosure(context, auth, session, spaceId),
                 )
             }
             state = state.copy(lastJiraMs = now)
@@ -118,7 +118,7 @@ object BackgroundVendorIngestService {
             runCatching {
                 IngestDebug.trace(
                     context, "google", false, noop,
-                    BackgroundVendorIngestServiceRunDueSyncsClosure5x1(context, auth, session, spaceId),
+                    BackgroundVendorIngestServiceGoogleSyncClosure(context, auth, session, spaceId),
                 )
             }
             state = state.copy(lastGoogleMs = now)
@@ -135,7 +135,7 @@ object BackgroundVendorIngestService {
                 runCatching {
                     IngestDebug.trace(
                         context, "imap", false, noop,
-                        BackgroundVendorIngestServiceRunDueSyncsClosure6x1(
+                        BackgroundVendorIngestServiceImapSyncClosure(
                             context, auth, session, spaceId, settings, password,
                         ),
                     )

@@ -9,7 +9,7 @@ import android.content.Context
  * Runs a non-initial [ImapIngestService.sync] with pre-loaded credentials,
  * passing a fresh empty folder→UID map.
  */
-internal class BackgroundVendorIngestServiceRunDueSyncsClosure6x1(
+internal class BackgroundVendorIngestServiceImapSyncClosure(
     private val context: Context,
     private val client: SupabaseAuthClient,
     private val session: AuthSession,
@@ -18,7 +18,6 @@ internal class BackgroundVendorIngestServiceRunDueSyncsClosure6x1(
     private val password: String,
 ) : suspend ((String) -> Unit) -> String {
     override suspend operator fun invoke(emit: (String) -> Unit): String {
-        val constellationData = mutableMapOf<String, List<Int>>()
         return ImapIngestService.sync(
             context = context,
             auth = client,
@@ -26,7 +25,7 @@ internal class BackgroundVendorIngestServiceRunDueSyncsClosure6x1(
             spaceId = spaceId,
             settings = settings,
             password = password,
-            placeUids = constellationData,
+            placeUids = mutableMapOf(),
             resync = false,
             updateMessage = emit,
         )

@@ -4,7 +4,7 @@ import ai.pellevio.threadpool.auth.AuthSession
 import ai.pellevio.threadpool.auth.SupabaseAuthClient
 import android.content.Context
 
-internal class BackgroundVendorIngestServiceRunDueSyncsClosure3x1(
+internal class BackgroundVendorIngestServiceGitHubSyncClosure(
     private val context: Context,
     private val client: SupabaseAuthClient,
     private val session: AuthSession,

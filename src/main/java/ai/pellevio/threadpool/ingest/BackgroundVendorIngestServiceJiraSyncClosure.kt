@@ -4,15 +4,14 @@ import ai.pellevio.threadpool.auth.AuthSession
 import ai.pellevio.threadpool.auth.SupabaseAuthClient
 import android.content.Context
 
-/** Runs a non-initial [SlackIngestService.sync] for the given space. */
-internal class BackgroundVendorIngestServiceRunDueSyncsClosure2x1(
+internal class BackgroundVendorIngestServiceJiraSyncClosure(
     private val context: Context,
     private val client: SupabaseAuthClient,
     private val session: AuthSession,
     private val spaceId: String,
 ) : suspend ((String) -> Unit) -> String {
     override suspend operator fun invoke(emit: (String) -> Unit): String =
-        SlackIngestService.sync(
+        JiraIngestService.sync(
             context = context, auth = client, session = session,
             spaceId = spaceId, resync = false, updateMessage = emit,
         )
