@@ -36,7 +36,7 @@ object GitHubIngestService {
     ): String {
         return withContext(
             Dispatchers.IO,
-            GitHubIngestServiceSyncClosure2(context, spaceId, auth, updateMessage, resync, session),
+            GitHubIngestServiceSyncClosure(context, spaceId, auth, updateMessage, resync, session),
         )
     }
 

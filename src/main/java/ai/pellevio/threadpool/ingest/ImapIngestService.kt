@@ -33,7 +33,7 @@ object ImapIngestService {
     ): String {
         return withContext(
             Dispatchers.IO,
-            ImapIngestServiceSyncClosure2(context, spaceId, auth, settings, resync, updateMessage, session, password, placeUids),
+            ImapIngestServiceSyncClosure(context, spaceId, auth, settings, resync, updateMessage, session, password, placeUids),
         )
     }
 

@@ -29,7 +29,7 @@ object JiraIngestService {
         updateMessage: (String) -> Unit
     ): String = withContext(
         Dispatchers.IO,
-        JiraIngestServiceSyncClosure2(context, spaceId, auth, updateMessage, resync, session)
+        JiraIngestServiceSyncClosure(context, spaceId, auth, updateMessage, resync, session)
     )
 
     internal suspend fun mintVertex(

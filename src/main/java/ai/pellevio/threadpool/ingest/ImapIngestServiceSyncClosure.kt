@@ -20,7 +20,7 @@ import java.time.Instant
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class ImapIngestServiceSyncClosure2(private val context: Context, private val spaceId: String, private val auth: SupabaseAuthClient, private val settings: ImapConnectionSettings, private val resync: Boolean, private val updateMessage: (String) -> Unit, private val session: AuthSession, private val password: String, private val placeUids: MutableMap<String, List<Int>>) : suspend (CoroutineScope) -> String {
+internal class ImapIngestServiceSyncClosure(private val context: Context, private val spaceId: String, private val auth: SupabaseAuthClient, private val settings: ImapConnectionSettings, private val resync: Boolean, private val updateMessage: (String) -> Unit, private val session: AuthSession, private val password: String, private val placeUids: MutableMap<String, List<Int>>) : suspend (CoroutineScope) -> String {
     override suspend fun invoke(scope: CoroutineScope): String {
                 val sdk = SpaceKeyStore.sdk(context, spaceId)
                     ?: return "E2EE SDK unavailable — unlock another device or use recovery"

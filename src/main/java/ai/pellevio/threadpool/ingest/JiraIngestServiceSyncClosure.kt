@@ -21,7 +21,7 @@ import kotlinx.coroutines.CoroutineScope
  * Jira sync body: discover issues, Gemini cluster per issue, commit, ack.
  * Returns a status message; failures outside a single issue are returned as the error text.
  */
-internal class JiraIngestServiceSyncClosure2(
+internal class JiraIngestServiceSyncClosure(
     private val context: Context,
     private val spaceId: String,
     private val auth: SupabaseAuthClient,

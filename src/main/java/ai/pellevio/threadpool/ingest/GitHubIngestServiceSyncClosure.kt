@@ -16,7 +16,7 @@ import android.content.Context
 import java.time.Instant
 import kotlinx.coroutines.CoroutineScope
 
-internal class GitHubIngestServiceSyncClosure2(
+internal class GitHubIngestServiceSyncClosure(
     private val context: Context,
     private val spaceId: String,
     private val auth: SupabaseAuthClient,
