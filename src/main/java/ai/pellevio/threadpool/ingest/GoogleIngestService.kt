@@ -36,7 +36,7 @@ object GoogleIngestService {
         updateMessage: (String) -> Unit,
     ): String = withContext(
         Dispatchers.IO,
-        GoogleIngestServiceSyncGoogleAccountClosure2(context, spaceId, auth, session, updateMessage, resync),
+        GoogleIngestServiceSyncGoogleAccountClosure(context, spaceId, auth, session, updateMessage, resync),
     )
 
     /**

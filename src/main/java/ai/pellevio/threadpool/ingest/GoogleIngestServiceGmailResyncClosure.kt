@@ -4,10 +4,10 @@ import ai.pellevio.threadpool.api.ThreadPoolAPIIngest
 import ai.pellevio.threadpool.auth.AuthSession
 import ai.pellevio.threadpool.auth.SupabaseAuthClient
 
-/** Google Docs re-sync. */
-internal class GoogleIngestServiceSyncGoogleAccountClosure2x14(
+internal class GoogleIngestServiceGmailResyncClosure(
     private val spaceAuth: SupabaseAuthClient,
     private val session: AuthSession,
-) : suspend () -> ThreadPoolAPIIngest.ResyncResult? {
-    override suspend fun invoke(): ThreadPoolAPIIngest.ResyncResult? = ThreadPoolAPIIngest.docsResync(spaceAuth, session)
+) : suspend () -> ThreadPoolAPIIngest.ResyncResult {
+    override suspend fun invoke(): ThreadPoolAPIIngest.ResyncResult =
+        ThreadPoolAPIIngest.gmailResync(spaceAuth, session)
 }

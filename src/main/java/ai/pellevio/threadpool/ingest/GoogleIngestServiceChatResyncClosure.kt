@@ -4,10 +4,10 @@ import ai.pellevio.threadpool.api.ThreadPoolAPIIngest
 import ai.pellevio.threadpool.auth.AuthSession
 import ai.pellevio.threadpool.auth.SupabaseAuthClient
 
-internal class GoogleIngestServiceSyncGoogleAccountClosure2x2(
+internal class GoogleIngestServiceChatResyncClosure(
     private val spaceAuth: SupabaseAuthClient,
     private val session: AuthSession,
 ) : suspend () -> ThreadPoolAPIIngest.ResyncResult {
     override suspend fun invoke(): ThreadPoolAPIIngest.ResyncResult =
-        ThreadPoolAPIIngest.gmailResync(spaceAuth, session)
+        ThreadPoolAPIIngest.chatResync(spaceAuth, session)
 }

@@ -4,7 +4,7 @@ import ai.pellevio.threadpool.api.ThreadPoolAPIIngest
 import ai.pellevio.threadpool.auth.AuthSession
 import ai.pellevio.threadpool.auth.SupabaseAuthClient
 
-internal class GoogleIngestServiceSyncGoogleAccountClosure2x7(
+internal class GoogleIngestServiceChatDiscoverClosure(
     private val spaceAuth: SupabaseAuthClient,
     private val session: AuthSession,
 ) : suspend () -> ThreadPoolAPIIngest.GoogleDiscoverResult {

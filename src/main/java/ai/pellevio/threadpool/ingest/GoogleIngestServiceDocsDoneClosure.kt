@@ -4,10 +4,10 @@ import ai.pellevio.threadpool.api.ThreadPoolAPIIngest
 import ai.pellevio.threadpool.auth.AuthSession
 import ai.pellevio.threadpool.auth.SupabaseAuthClient
 
-internal class GoogleIngestServiceSyncGoogleAccountClosure2x6(
+internal class GoogleIngestServiceDocsDoneClosure(
     private val spaceAuth: SupabaseAuthClient,
 ) : suspend (AuthSession) -> Unit {
     override suspend fun invoke(session: AuthSession) {
-        ThreadPoolAPIIngest.gmailDone(spaceAuth, session)
+        ThreadPoolAPIIngest.docsDone(spaceAuth, session)
     }
 }

@@ -4,10 +4,10 @@ import ai.pellevio.threadpool.api.ThreadPoolAPIIngest
 import ai.pellevio.threadpool.auth.AuthSession
 import ai.pellevio.threadpool.auth.SupabaseAuthClient
 
-internal class GoogleIngestServiceSyncGoogleAccountClosure2x18(
+internal class GoogleIngestServiceGmailDoneClosure(
     private val spaceAuth: SupabaseAuthClient,
 ) : suspend (AuthSession) -> Unit {
     override suspend fun invoke(session: AuthSession) {
-        ThreadPoolAPIIngest.docsDone(spaceAuth, session)
+        ThreadPoolAPIIngest.gmailDone(spaceAuth, session)
     }
 }

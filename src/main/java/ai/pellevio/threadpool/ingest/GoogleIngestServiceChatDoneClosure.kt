@@ -5,7 +5,7 @@ import ai.pellevio.threadpool.auth.AuthSession
 import ai.pellevio.threadpool.auth.SupabaseAuthClient
 
 /** Mark Chat done. */
-internal class GoogleIngestServiceSyncGoogleAccountClosure2x12(
+internal class GoogleIngestServiceChatDoneClosure(
     private val spaceAuth: SupabaseAuthClient,
 ) : suspend (AuthSession) -> Unit {
     override suspend fun invoke(session: AuthSession) {

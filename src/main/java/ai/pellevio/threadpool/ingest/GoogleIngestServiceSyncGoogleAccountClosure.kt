@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Syncs each enabled Google surface (Gmail, Chat, Docs) in turn and joins their status messages.
  */
-internal class GoogleIngestServiceSyncGoogleAccountClosure2(
+internal class GoogleIngestServiceSyncGoogleAccountClosure(
     private val context: Context,
     private val spaceId: String,
     private val auth: SupabaseAuthClient,
@@ -59,12 +59,12 @@ internal class GoogleIngestServiceSyncGoogleAccountClosure2(
                 "Gmail",
                 resync,
                 updateMessage,
-                GoogleIngestServiceSyncGoogleAccountClosure2x1(scopedAuth, session),
-                GoogleIngestServiceSyncGoogleAccountClosure2x2(scopedAuth, session),
-                GoogleIngestServiceSyncGoogleAccountClosure2x3(gh),
-                GoogleIngestServiceSyncGoogleAccountClosure2x4(gh),
-                GoogleIngestServiceSyncGoogleAccountClosure2x5(scopedAuth),
-                GoogleIngestServiceSyncGoogleAccountClosure2x6(scopedAuth),
+                GoogleIngestServiceGmailDiscoverClosure(scopedAuth, session),
+                GoogleIngestServiceGmailResyncClosure(scopedAuth, session),
+                GoogleIngestServiceGmailListPlacesClosure(gh),
+                GoogleIngestServiceGmailPullClosure(gh),
+                GoogleIngestServiceGmailAckClosure(scopedAuth),
+                GoogleIngestServiceGmailDoneClosure(scopedAuth),
                 sources.email,
             )
         }
@@ -82,12 +82,12 @@ internal class GoogleIngestServiceSyncGoogleAccountClosure2(
                 "Chat",
                 resync,
                 updateMessage,
-                GoogleIngestServiceSyncGoogleAccountClosure2x7(scopedAuth, session),
-                GoogleIngestServiceSyncGoogleAccountClosure2x8(scopedAuth, session),
-                GoogleIngestServiceSyncGoogleAccountClosure2x9(gh),
-                GoogleIngestServiceSyncGoogleAccountClosure2x10(gh),
-                GoogleIngestServiceSyncGoogleAccountClosure2x11(scopedAuth),
-                GoogleIngestServiceSyncGoogleAccountClosure2x12(scopedAuth),
+                GoogleIngestServiceChatDiscoverClosure(scopedAuth, session),
+                GoogleIngestServiceChatResyncClosure(scopedAuth, session),
+                GoogleIngestServiceChatListPlacesClosure(gh),
+                GoogleIngestServiceChatPullClosure(gh),
+                GoogleIngestServiceChatAckClosure(scopedAuth),
+                GoogleIngestServiceChatDoneClosure(scopedAuth),
                 sources.chat,
             )
         }
@@ -105,12 +105,12 @@ internal class GoogleIngestServiceSyncGoogleAccountClosure2(
                 "Docs",
                 resync,
                 updateMessage,
-                GoogleIngestServiceSyncGoogleAccountClosure2x13(scopedAuth, session),
-                GoogleIngestServiceSyncGoogleAccountClosure2x14(scopedAuth, session),
-                GoogleIngestServiceSyncGoogleAccountClosure2x15(gh),
-                GoogleIngestServiceSyncGoogleAccountClosure2x16(gh),
-                GoogleIngestServiceSyncGoogleAccountClosure2x17(scopedAuth),
-                GoogleIngestServiceSyncGoogleAccountClosure2x18(scopedAuth),
+                GoogleIngestServiceDocsDiscoverClosure(scopedAuth, session),
+                GoogleIngestServiceDocsResyncClosure(scopedAuth, session),
+                GoogleIngestServiceDocsListPlacesClosure(gh),
+                GoogleIngestServiceDocsPullClosure(gh),
+                GoogleIngestServiceDocsAckClosure(scopedAuth),
+                GoogleIngestServiceDocsDoneClosure(scopedAuth),
                 sources.wantsDocsIngest,
             )
         }

@@ -4,11 +4,10 @@ import ai.pellevio.threadpool.api.ThreadPoolAPIIngest
 import ai.pellevio.threadpool.auth.AuthSession
 import ai.pellevio.threadpool.auth.SupabaseAuthClient
 
-/** Ack a Chat pull round. */
-internal class GoogleIngestServiceSyncGoogleAccountClosure2x11(
+internal class GoogleIngestServiceGmailAckClosure(
     private val spaceAuth: SupabaseAuthClient,
 ) : suspend (AuthSession, String, String, Boolean) -> Unit {
-    override suspend fun invoke(session: AuthSession, spaceId: String, messageId: String, done: Boolean) {
-        ThreadPoolAPIIngest.chatAck(spaceAuth, session, spaceId, messageId, done)
+    override suspend fun invoke(session: AuthSession, firstId: String, secondId: String, done: Boolean) {
+        ThreadPoolAPIIngest.gmailAck(spaceAuth, session, firstId, secondId, done)
     }
 }

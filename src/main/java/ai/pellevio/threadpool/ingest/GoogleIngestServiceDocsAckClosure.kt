@@ -5,7 +5,7 @@ import ai.pellevio.threadpool.auth.AuthSession
 import ai.pellevio.threadpool.auth.SupabaseAuthClient
 
 /** Ack a Docs pull round. */
-internal class GoogleIngestServiceSyncGoogleAccountClosure2x17(
+internal class GoogleIngestServiceDocsAckClosure(
     private val spaceAuth: SupabaseAuthClient,
 ) : suspend (AuthSession, String, String, Boolean) -> Unit {
     override suspend fun invoke(session: AuthSession, spaceId: String, messageId: String, done: Boolean) {

@@ -4,10 +4,11 @@ import ai.pellevio.threadpool.api.ThreadPoolAPIIngest
 import ai.pellevio.threadpool.auth.AuthSession
 import ai.pellevio.threadpool.auth.SupabaseAuthClient
 
-internal class GoogleIngestServiceSyncGoogleAccountClosure2x5(
+/** Ack a Chat pull round. */
+internal class GoogleIngestServiceChatAckClosure(
     private val spaceAuth: SupabaseAuthClient,
 ) : suspend (AuthSession, String, String, Boolean) -> Unit {
-    override suspend fun invoke(session: AuthSession, firstId: String, secondId: String, done: Boolean) {
-        ThreadPoolAPIIngest.gmailAck(spaceAuth, session, firstId, secondId, done)
+    override suspend fun invoke(session: AuthSession, spaceId: String, messageId: String, done: Boolean) {
+        ThreadPoolAPIIngest.chatAck(spaceAuth, session, spaceId, messageId, done)
     }
 }

@@ -2,9 +2,9 @@ package ai.pellevio.threadpool.ingest
 
 import ai.pellevio.threadpool.google.GoogleAPIClient
 
-internal class GoogleIngestServiceSyncGoogleAccountClosure2x3(
+internal class GoogleIngestServiceChatListPlacesClosure(
     private val ghCred: GoogleAPIClient.Credential,
 ) : suspend () -> List<Pair<String, String>> {
     override suspend fun invoke(): List<Pair<String, String>> =
-        GoogleAPIClient.listGmailThreads(ghCred)
+        GoogleAPIClient.listChatSpaces(ghCred)
 }

@@ -3,7 +3,7 @@ package ai.pellevio.threadpool.ingest
 import ai.pellevio.threadpool.google.GoogleAPIClient
 
 /** One Chat pull round. */
-internal class GoogleIngestServiceSyncGoogleAccountClosure2x10(
+internal class GoogleIngestServiceChatPullClosure(
     private val ghCred: GoogleAPIClient.Credential,
 ) : suspend (String, String) -> GithubPullPage? {
     override suspend fun invoke(placeId: String, oldest: String): GithubPullPage? = GoogleAPIClient.pullChatSpace(ghCred, placeId, oldest)

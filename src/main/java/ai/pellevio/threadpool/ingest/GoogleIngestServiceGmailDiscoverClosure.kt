@@ -4,10 +4,10 @@ import ai.pellevio.threadpool.api.ThreadPoolAPIIngest
 import ai.pellevio.threadpool.auth.AuthSession
 import ai.pellevio.threadpool.auth.SupabaseAuthClient
 
-/** Discover this user's Google Docs. */
-internal class GoogleIngestServiceSyncGoogleAccountClosure2x13(
+/** Discover the user's Gmail. */
+internal class GoogleIngestServiceGmailDiscoverClosure(
     private val spaceAuth: SupabaseAuthClient,
     private val session: AuthSession,
 ) : suspend () -> ThreadPoolAPIIngest.GoogleDiscoverResult? {
-    override suspend fun invoke(): ThreadPoolAPIIngest.GoogleDiscoverResult? = ThreadPoolAPIIngest.docsDiscover(spaceAuth, session)
+    override suspend fun invoke(): ThreadPoolAPIIngest.GoogleDiscoverResult? = ThreadPoolAPIIngest.gmailDiscover(spaceAuth, session)
 }

@@ -2,7 +2,7 @@ package ai.pellevio.threadpool.ingest
 
 import ai.pellevio.threadpool.google.GoogleAPIClient
 
-internal class GoogleIngestServiceSyncGoogleAccountClosure2x16(
+internal class GoogleIngestServiceDocsPullClosure(
     private val ghCred: GoogleAPIClient.Credential,
 ) : suspend (String, String) -> GithubPullPage? {
     override suspend fun invoke(placeId: String, oldest: String): GithubPullPage? = GoogleAPIClient.pullDoc(ghCred, placeId, oldest)
