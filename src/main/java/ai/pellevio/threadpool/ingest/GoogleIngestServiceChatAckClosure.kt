@@ -8,7 +8,7 @@ import ai.pellevio.threadpool.auth.SupabaseAuthClient
 internal class GoogleIngestServiceChatAckClosure(
     private val spaceAuth: SupabaseAuthClient,
 ) : suspend (AuthSession, String, String, Boolean) -> Unit {
-    override suspend fun invoke(session: AuthSession, spaceId: String, messageId: String, done: Boolean) {
-        ThreadPoolAPIIngest.chatAck(spaceAuth, session, spaceId, messageId, done)
+    override suspend fun invoke(session: AuthSession, placeId: String, lastTs: String, backfillDone: Boolean) {
+        ThreadPoolAPIIngest.chatAck(spaceAuth, session, placeId, lastTs, backfillDone)
     }
 }

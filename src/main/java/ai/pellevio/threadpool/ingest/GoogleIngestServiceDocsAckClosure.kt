@@ -8,7 +8,7 @@ import ai.pellevio.threadpool.auth.SupabaseAuthClient
 internal class GoogleIngestServiceDocsAckClosure(
     private val spaceAuth: SupabaseAuthClient,
 ) : suspend (AuthSession, String, String, Boolean) -> Unit {
-    override suspend fun invoke(session: AuthSession, spaceId: String, messageId: String, done: Boolean) {
-        ThreadPoolAPIIngest.docsAck(spaceAuth, session, spaceId, messageId, done)
+    override suspend fun invoke(session: AuthSession, placeId: String, lastTs: String, backfillDone: Boolean) {
+        ThreadPoolAPIIngest.docsAck(spaceAuth, session, placeId, lastTs, backfillDone)
     }
 }

@@ -3,7 +3,7 @@ package ai.pellevio.threadpool.ingest
 import ai.pellevio.threadpool.google.GoogleAPIClient
 
 internal class GoogleIngestServiceDocsListPlacesClosure(
-    private val ghCred: GoogleAPIClient.Credential,
+    private val cred: GoogleAPIClient.Credential,
 ) : suspend () -> List<Pair<String, String>> {
-    override suspend fun invoke(): List<Pair<String, String>> = GoogleAPIClient.listDocsFiles(ghCred)
+    override suspend fun invoke(): List<Pair<String, String>> = GoogleAPIClient.listDocsFiles(cred)
 }

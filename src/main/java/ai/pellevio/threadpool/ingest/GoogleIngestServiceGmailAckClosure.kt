@@ -7,7 +7,7 @@ import ai.pellevio.threadpool.auth.SupabaseAuthClient
 internal class GoogleIngestServiceGmailAckClosure(
     private val spaceAuth: SupabaseAuthClient,
 ) : suspend (AuthSession, String, String, Boolean) -> Unit {
-    override suspend fun invoke(session: AuthSession, firstId: String, secondId: String, done: Boolean) {
-        ThreadPoolAPIIngest.gmailAck(spaceAuth, session, firstId, secondId, done)
+    override suspend fun invoke(session: AuthSession, placeId: String, lastTs: String, backfillDone: Boolean) {
+        ThreadPoolAPIIngest.gmailAck(spaceAuth, session, placeId, lastTs, backfillDone)
     }
 }

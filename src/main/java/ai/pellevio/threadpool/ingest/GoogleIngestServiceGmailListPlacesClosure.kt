@@ -3,8 +3,8 @@ package ai.pellevio.threadpool.ingest
 import ai.pellevio.threadpool.google.GoogleAPIClient
 
 internal class GoogleIngestServiceGmailListPlacesClosure(
-    private val ghCred: GoogleAPIClient.Credential,
+    private val cred: GoogleAPIClient.Credential,
 ) : suspend () -> List<Pair<String, String>> {
     override suspend fun invoke(): List<Pair<String, String>> =
-        GoogleAPIClient.listGmailThreads(ghCred)
+        GoogleAPIClient.listGmailThreads(cred)
 }

@@ -31,9 +31,9 @@ internal class GoogleIngestServiceSyncGoogleAccountClosure(
             ?: return "E2EE SDK unavailable — unlock another device or use recovery"
         val scopedAuth = auth.copy(spaceId)
         val stored = OAuthCredentialStore.load(scopedAuth, session, "google", sdk)
-        val gh = GoogleAPIClient.credential(stored.accessToken, stored.metadata)
+        val cred = GoogleAPIClient.credential(stored.accessToken, stored.metadata)
             ?: return "Google credential missing — connect Google first"
-        val sources = gh.sync
+        val sources = cred.sync
         if (!sources.wantsAnyIngest) {
             return if (sources.drive) {
                 "Drive files other than Docs/Sheets/Slides are not ingested yet. Turn on Email, Chat, Docs, Sheets, or Slides."
@@ -53,7 +53,7 @@ internal class GoogleIngestServiceSyncGoogleAccountClosure(
                 session,
                 spaceId,
                 sdk,
-                gh,
+                cred,
                 "gmail",
                 "gmail-ingest",
                 "Gmail",
@@ -61,8 +61,8 @@ internal class GoogleIngestServiceSyncGoogleAccountClosure(
                 updateMessage,
                 GoogleIngestServiceGmailDiscoverClosure(scopedAuth, session),
                 GoogleIngestServiceGmailResyncClosure(scopedAuth, session),
-                GoogleIngestServiceGmailListPlacesClosure(gh),
-                GoogleIngestServiceGmailPullClosure(gh),
+                GoogleIngestServiceGmailListPlacesClosure(cred),
+                GoogleIngestServiceGmailPullClosure(cred),
                 GoogleIngestServiceGmailAckClosure(scopedAuth),
                 GoogleIngestServiceGmailDoneClosure(scopedAuth),
                 sources.email,
@@ -76,7 +76,7 @@ internal class GoogleIngestServiceSyncGoogleAccountClosure(
                 session,
                 spaceId,
                 sdk,
-                gh,
+                cred,
                 "gchat",
                 "chat-ingest",
                 "Chat",
@@ -84,8 +84,8 @@ internal class GoogleIngestServiceSyncGoogleAccountClosure(
                 updateMessage,
                 GoogleIngestServiceChatDiscoverClosure(scopedAuth, session),
                 GoogleIngestServiceChatResyncClosure(scopedAuth, session),
-                GoogleIngestServiceChatListPlacesClosure(gh),
-                GoogleIngestServiceChatPullClosure(gh),
+                GoogleIngestServiceChatListPlacesClosure(cred),
+                GoogleIngestServiceChatPullClosure(cred),
                 GoogleIngestServiceChatAckClosure(scopedAuth),
                 GoogleIngestServiceChatDoneClosure(scopedAuth),
                 sources.chat,
@@ -99,7 +99,7 @@ internal class GoogleIngestServiceSyncGoogleAccountClosure(
                 session,
                 spaceId,
                 sdk,
-                gh,
+                cred,
                 "gdocs",
                 "docs-ingest",
                 "Docs",
@@ -107,8 +107,8 @@ internal class GoogleIngestServiceSyncGoogleAccountClosure(
                 updateMessage,
                 GoogleIngestServiceDocsDiscoverClosure(scopedAuth, session),
                 GoogleIngestServiceDocsResyncClosure(scopedAuth, session),
-                GoogleIngestServiceDocsListPlacesClosure(gh),
-                GoogleIngestServiceDocsPullClosure(gh),
+                GoogleIngestServiceDocsListPlacesClosure(cred),
+                GoogleIngestServiceDocsPullClosure(cred),
                 GoogleIngestServiceDocsAckClosure(scopedAuth),
                 GoogleIngestServiceDocsDoneClosure(scopedAuth),
                 sources.wantsDocsIngest,
