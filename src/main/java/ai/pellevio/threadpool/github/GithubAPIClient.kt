@@ -268,7 +268,7 @@ object GithubAPIClient {
                 )
             }
         }
-        return listed.sortedWith(GithubAPIClientListAvailableReposInlinedSortedByClosure())
+        return listed.sortedWith(GithubAPIClientListAvailableReposByFullNameComparator())
     }
 
     suspend fun resolveCredential(token: String, metadata: Map<String, Any?>): ResolveResult {

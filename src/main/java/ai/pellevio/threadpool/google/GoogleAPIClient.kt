@@ -140,7 +140,7 @@ object GoogleAPIClient {
                 threadTs = m.optJSONObject("thread")?.optString("name")?.ifEmpty { null },
             )
         }
-        val sorted = messages.sortedWith(GoogleAPIClientPullChatSpaceInlinedSortedByClosure())
+        val sorted = messages.sortedWith(GoogleAPIClientPullChatSpaceByTsComparator())
         return PlacePullPage(
             status = "ok",
             placeId = placeId,
@@ -216,7 +216,7 @@ object GoogleAPIClient {
                 )
             }
         }
-        messages.sortWith(GoogleAPIClientPullDocInlinedSortByClosure())
+        messages.sortWith(GoogleAPIClientPullDocByTsComparator())
         return PlacePullPage(
             status = "ok",
             placeId = placeId,

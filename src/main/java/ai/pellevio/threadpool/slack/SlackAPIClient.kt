@@ -60,7 +60,7 @@ object SlackAPIClient {
             cursor = nextCursor(json)
             page += 1
         } while (cursor != null && page < MAX_LIST_PAGES)
-        return out.sortedWith(SlackAPIClientListAvailableChannelsInlinedSortedByClosure())
+        return out.sortedWith(SlackAPIClientListAvailableChannelsByNameComparator())
     }
 
     /**
@@ -97,7 +97,7 @@ object SlackAPIClient {
         val messages = pulled
             .filter { it.text.isNotBlank() && it.subtype != "channel_join" && it.subtype != "channel_leave" }
             .distinctBy { it.ts }
-            .sortedWith(SlackAPIClientPullChannelPageInlinedSortedByClosure())
+            .sortedWith(SlackAPIClientPullChannelPageByTsComparator())
             .map { SlackDraftMessage(user = it.user, name = it.name, text = it.text, ts = it.ts, kind = "message", threadTs = it.threadTs) }
         val next = nextCursor(history)
         val hasMore = history.optBoolean("has_more") && next != null

@@ -2,7 +2,7 @@ package ai.pellevio.threadpool.github
 
 import ai.pellevio.threadpool.api.SlackDraftMessage
 
-class GithubAPIClientPullPullRequestInlinedSortByClosure : Comparator<SlackDraftMessage> {
+class GithubAPIClientPullPullRequestByTsComparator : Comparator<SlackDraftMessage> {
     override fun compare(a: SlackDraftMessage, b: SlackDraftMessage): Int =
         compareValues(a.ts ?: "", b.ts ?: "")
 }

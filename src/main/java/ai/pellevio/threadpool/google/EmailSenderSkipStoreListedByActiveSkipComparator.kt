@@ -1,6 +1,6 @@
 package ai.pellevio.threadpool.google
 
-class EmailSenderSkipStoreListedInlinedCompareByDescendingClosure : Comparator<EmailSenderSkipRecord> {
+class EmailSenderSkipStoreListedByActiveSkipComparator : Comparator<EmailSenderSkipRecord> {
     override fun compare(a: EmailSenderSkipRecord, b: EmailSenderSkipRecord): Int =
         compareValues(b.isActiveSkip, a.isActiveSkip)
 }

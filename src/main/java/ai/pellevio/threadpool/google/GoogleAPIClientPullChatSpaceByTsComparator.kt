@@ -4,7 +4,7 @@ import ai.pellevio.threadpool.api.SlackDraftMessage
 
 import java.util.Comparator
 
-class GoogleAPIClientPullChatSpaceInlinedSortedByClosure :
+class GoogleAPIClientPullChatSpaceByTsComparator :
     Comparator<SlackDraftMessage> {
     override fun compare(
         lhs: SlackDraftMessage,
