@@ -83,7 +83,7 @@ object EmailSenderSkipStore {
         if (strikeKey !in struckThisSync) {
             struckThisSync.add(strikeKey)
             rec = rec.copy(strikes = rec.strikes + 1)
-            if (rec.strikes >= 3) {
+            if (rec.strikes >= EMAIL_STRIKE_LIMIT) {
                 rec = rec.copy(skipped = true)
             }
         }
@@ -122,7 +122,7 @@ object EmailSenderSkipStore {
         val space = spaceKey(spaceId)
         val senders = file.bySpace.getOrPut(space) { mutableMapOf() }
         var rec = senders[key] ?: EmailSenderSkipRecord(email = key, name = name)
-        val maxStrikes = maxOf(rec.strikes, 3)
+        val maxStrikes = maxOf(rec.strikes, EMAIL_STRIKE_LIMIT)
         rec = rec.copy(
             name = rec.name ?: name,
             strikes = maxStrikes,

@@ -26,7 +26,7 @@ object ImapHistoryService {
         to: String,
         uidCache: MutableMap<String, List<Int>>
     ): List<TopicHistoryService.HistoryHit> = withContext(Dispatchers.IO) {
-        val before = Date.from(Instant.now().minus(14, ChronoUnit.DAYS))
+        val before = Date.from(Instant.now().minus(ImapIngestLocal.SEARCH_DAYS.toLong(), ChronoUnit.DAYS))
         val client = ImapClient(settings, password)
         try {
             client.connect()

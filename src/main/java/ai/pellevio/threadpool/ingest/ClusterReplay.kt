@@ -48,8 +48,8 @@ object ClusterReplay {
 
     fun replay(
         threads: List<ClusterReplayThread>,
-        retrieve: Double = 0.74,
-        auto: Double = 0.92,
+        retrieve: Double = ChooseCluster.ATTACH_RETRIEVE,
+        auto: Double = ChooseCluster.ATTACH_AUTO,
         lexical: Boolean = false,
     ): List<ClusterReplayCluster> {
         val clusters = mutableListOf<ClusterReplayCluster>()

@@ -20,7 +20,7 @@ object TopicAttachResolver {
         context: Context,
         topics: MutableList<PreparedTopic>,
         spaceId: String,
-        retrieve: Double = 0.74
+        retrieve: Double = ChooseCluster.ATTACH_RETRIEVE
     ) {
         val store = TopicIndexDatabase(context)
         val allEntries = store.fetchAllUnbounded(spaceId)

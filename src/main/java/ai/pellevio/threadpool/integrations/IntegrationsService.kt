@@ -56,7 +56,7 @@ object IntegrationsService {
         auth = auth,
         session = session,
         platform = platform,
-        clientRedirect = "threadpool://oauth/callback",
+        clientRedirect = IntegrationCatalog.MOBILE_OAUTH_REDIRECT,
       ),
     )
   }
