@@ -55,10 +55,10 @@ internal class JiraIngestServiceSyncClosure(
             }
 
             val creds = OAuthCredentialStore.load(spaceAuth, session, "jira", sdk)
-            val realm = JiraAPIClient.credential(creds.accessToken, creds.metadata)
+            val jiraCred = JiraAPIClient.credential(creds.accessToken, creds.metadata)
                 ?: return "Jira credential missing — connect Jira first"
 
-            val disc = JiraAPIClient.searchRelatedIssues(realm)
+            val disc = JiraAPIClient.searchRelatedIssues(jiraCred)
             val issues = ThreadPoolAPIIngest.registerIngestPlaces(spaceAuth, session, "jira-ingest", disc)
 
             var vertexSession: VertexSession? = null
@@ -74,7 +74,7 @@ internal class JiraIngestServiceSyncClosure(
                 updateMessage("$label (${i + 1}/${issues.size})…")
                 // A failed pull is reported for this issue, which stays unacked, and the sync moves on.
                 val pulled = try {
-                    val page = JiraAPIClient.pullIssue(realm, issue.id, issue.oldest)
+                    val page = JiraAPIClient.pullIssue(jiraCred, issue.id, issue.oldest)
                     val active = ThreadPoolAPIIngest.activeTopicsForIngest(
                         spaceAuth, activeSession, "jira-ingest", issue.id, sdk,
                     )
@@ -96,16 +96,16 @@ internal class JiraIngestServiceSyncClosure(
 
                 issuesWithMessages++
                 try {
-                    val cluster = JiraIngestService.mintVertex(vertexSession, vertexExp, spaceAuth, activeSession)
-                    vertexSession = cluster.first
-                    vertexExp = cluster.second
+                    val minted = JiraIngestService.mintVertex(vertexSession, vertexExp, spaceAuth, activeSession)
+                    vertexSession = minted.first
+                    vertexExp = minted.second
 
-                    val selfLogin = pulled.selfLogin.ifEmpty { realm.accountId }
-                    val selfName = pulled.selfName.ifEmpty { realm.name }
+                    val selfLogin = pulled.selfLogin.ifEmpty { jiraCred.accountId }
+                    val selfName = pulled.selfName.ifEmpty { jiraCred.name }
                     val clustered = VertexClient.clusterIssue(
                         pulled.placeId, pulled.title, pulled.url,
                         selfLogin, selfName,
-                        pulled.messages, pulled.activeTopics, cluster.first,
+                        pulled.messages, pulled.activeTopics, minted.first,
                     )
                     var clusteredThreads = clustered.threads
                     var clusteredTopics = clustered.topics.toMutableList()
@@ -119,7 +119,7 @@ internal class JiraIngestServiceSyncClosure(
                     val vectors = runCatching {
                         VertexClient.embedMany(
                             clusteredTopics.map { it.summary },
-                            cluster.first,
+                            minted.first,
                         )
                     }.getOrDefault(emptyList())
                     if (vectors.size == clusteredTopics.size) {
@@ -144,7 +144,7 @@ internal class JiraIngestServiceSyncClosure(
                         spaceId, sdk, db,
                     )
                     JiraIngestService.rollupCommittedTopics(
-                        committed.rollups, spaceAuth, activeSession, cluster.first,
+                        committed.rollups, spaceAuth, activeSession, minted.first,
                         spaceId, sdk, db, updateMessage,
                     )
                     committedTotal += clusteredTopics.size

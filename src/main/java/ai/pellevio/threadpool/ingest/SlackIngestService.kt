@@ -233,9 +233,9 @@ object SlackIngestService {
             if (hint.id in skipHintIds) continue
             var targetId = hint.id
             var title = hint.priorTitle
-            var summary: MutableList<String> = hint.memberSummaries.toMutableList()
-            if (summary.isEmpty() && hint.incomingSummary.isNotEmpty()) {
-                summary = mutableListOf(hint.incomingSummary)
+            var summaries: MutableList<String> = hint.memberSummaries.toMutableList()
+            if (summaries.isEmpty() && hint.incomingSummary.isNotEmpty()) {
+                summaries = mutableListOf(hint.incomingSummary)
             }
 
             // When extraction produced no attach for this slice, give the
@@ -255,14 +255,14 @@ object SlackIngestService {
                         skipHintIds += merged.keepId // rolled up here with all members; a later hint of it is stale
                         targetId = merged.keepId
                         title = merged.priorTitle
-                        summary = merged.memberSummaries.toMutableList()
+                        summaries = merged.memberSummaries.toMutableList()
                     }
                 } catch (e: Exception) {
                     // keep the slice unmerged
                 }
             }
 
-            val distinctSummaries = summary.distinct().toMutableList()
+            val distinctSummaries = summaries.distinct().toMutableList()
             val needsMerge = hint.matched || targetId != hint.id ||
                 distinctSummaries.size > 1
 
