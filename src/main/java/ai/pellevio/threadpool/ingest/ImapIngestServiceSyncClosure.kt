@@ -57,7 +57,7 @@ internal class ImapIngestServiceSyncClosure(private val context: Context, privat
                     var pagesWithMessages = 0
                     var geminiErrors = 0
                     var vertex: VertexSession? = null
-                    var vertexExpires: Instant? = Instant.EPOCH
+                    var vertexExpires: Instant = Instant.EPOCH
                     for ((i, place) in places.withIndex()) {
                         val label = place.name ?: place.id
                         updateMessage("$label (${i + 1}/${places.size})…")
@@ -107,7 +107,7 @@ internal class ImapIngestServiceSyncClosure(private val context: Context, privat
                         pagesWithMessages++
                         // Failures from here on are reported per place and the sync moves on.
                         try {
-                            val mintedVertex = ImapIngestService.mintVertex(vertex, vertexExpires!!, spaceAuth, currentSession)
+                            val mintedVertex = ImapIngestService.mintVertex(vertex, vertexExpires, spaceAuth, currentSession)
                             vertex = mintedVertex.first
                             vertexExpires = mintedVertex.second
                             val ai = mintedVertex.first

@@ -58,7 +58,6 @@ object OAuthCredentialStore {
         var bundle = CredentialE2EE.decrypt(ciphertext, sdk)
         var scopes = cred.scopes
         var metadata = cred.metadata
-        var enc = cred.encryptionVersion
         val expiresAt = bundle.expiresAt ?: cred.tokenExpiresAt
 
         val refreshPlatform = oauthRefreshPlatform(platform)
@@ -96,7 +95,7 @@ object OAuthCredentialStore {
             bundle = bundle,
             scopes = scopes,
             metadata = metadata,
-            encryptionVersion = enc,
+            encryptionVersion = cred.encryptionVersion,
         )
     }
 }
