@@ -2,7 +2,7 @@ package ai.pellevio.threadpool.ingest
 
 import kotlin.math.sqrt
 
-/** Прогон кластеризации тредов в памяти, без БД. */
+/** Replays thread clustering in memory, without a database. */
 object ClusterReplay {
 
     const val EMBED_DIM = 768

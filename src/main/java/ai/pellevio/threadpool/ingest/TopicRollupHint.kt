@@ -1,7 +1,8 @@
 package ai.pellevio.threadpool.ingest
 
 /**
- * 单个话题在 prompt 里的上下文 hint：先前/新进的标题与摘要、成员摘要、邻话题及合并后的映射。
+ * One topic's context hint for the prompt: prior and incoming title and summary, member summaries,
+ * neighbouring topics and the merged maps.
  */
 data class TopicRollupHint(
     val id: String,
@@ -13,7 +14,7 @@ data class TopicRollupHint(
     val incomingSummary: String,
     val memberSummaries: List<String>,
     val neighbors: List<TopicNeighborHit>,
-    /** 可为空的 gray 邻话题。 */
+    /** The gray-zone neighbour topic, if any. */
     val grayNeighbor: TopicNeighborHit?,
     val merged: TopicMergedMaps,
 )

@@ -25,7 +25,7 @@ data class IntegrationRow(
     val slackChannels: List<SlackChannelPick> = emptyList(),
     val githubInstallUrl: String? = null,
     /**
-     * Google 多源同步状态；未指定时走默认 `GoogleSyncSources.DEFAULT`。
+     * Which Google sources sync; [GoogleSyncSources.DEFAULT] when not given.
      */
     val googleSync: GoogleSyncSources = GoogleSyncSources.DEFAULT,
 )
