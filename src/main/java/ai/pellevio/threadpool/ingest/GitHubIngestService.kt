@@ -60,12 +60,12 @@ object GitHubIngestService {
         threads: List<PreparedThread>,
         topics: MutableList<PreparedTopic>,
         spaceId: String,
-        sdkAccessToken: ByteArray,
+        sdk: ByteArray,
         db: TopicIndexDatabase,
     ): TopicCommitResult {
         TopicAttachResolver.resolve(context, topics, spaceId, AppSettings.load(context).clusteringThreshold)
         val threshold = AppSettings.load(context).clusteringThreshold
-        val commit = ThreadPoolAPIIngest.topicCommit(auth, session, threads, topics, threshold, sdk = sdkAccessToken)
+        val commit = ThreadPoolAPIIngest.topicCommit(auth, session, threads, topics, threshold, sdk = sdk)
         topics.zip(commit.rollups).forEach { (topic, rollup) ->
             TopicIndexWriter.upsert(db, rollup.id, topic.title, topic.summary, topic.embedding, topic.entityKeys,
                 null, spaceId)
@@ -79,7 +79,7 @@ object GitHubIngestService {
         session: AuthSession,
         vertex: VertexSession,
         spaceId: String,
-        sdkAccessToken: ByteArray,
+        sdk: ByteArray,
         db: TopicIndexDatabase,
         onStatus: (String) -> Unit,
     ) {
@@ -143,7 +143,7 @@ object GitHubIngestService {
                 ThreadPoolAPIIngest.topicRollup(
                     auth, session, effectiveTopicId, finalTitle, finalSummary,
                     vectors.firstOrNull()?.toList() ?: emptyList(),
-                    sdkAccessToken,
+                    sdk,
                 )
             } catch (_: Exception) {
                 continue
