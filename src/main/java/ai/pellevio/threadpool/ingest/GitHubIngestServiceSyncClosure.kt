@@ -48,7 +48,7 @@ internal class GitHubIngestServiceSyncClosure(
             val resolved = GithubAPIClient.resolveCredential(token, metadata)
             val ghCred = resolved.cred
             resolved.metadataPatch?.let { patch ->
-                metadata.putAll(patch.filterValues { it != null }.mapValues { it.value as Any })
+                metadata.putAll(patch)
                 val blob = CredentialE2EE.encrypt(bundle, userKey)
                 ThreadPoolAPI.uploadCredential(
                     sa, session, "github", blob, bundle.expiresAt, cred.scopes,
