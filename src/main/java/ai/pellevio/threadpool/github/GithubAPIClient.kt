@@ -1,7 +1,7 @@
 package ai.pellevio.threadpool.github
 
 import ai.pellevio.threadpool.api.SlackDraftMessage
-import ai.pellevio.threadpool.ingest.PlacePullPage
+import ai.pellevio.threadpool.ingest.GithubPullPage
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
@@ -239,7 +239,7 @@ object GithubAPIClient {
         return out
     }
 
-    private fun emptyPull(placeId: String, selfLogin: String, selfName: String): PlacePullPage = PlacePullPage(
+    private fun emptyPull(placeId: String, selfLogin: String, selfName: String): GithubPullPage = GithubPullPage(
         status = "ok",
         placeId = placeId,
         title = placeId,
@@ -380,7 +380,7 @@ object GithubAPIClient {
         )
     }
 
-    suspend fun pullPullRequest(cred: Credential, placeId: String, oldest: String): PlacePullPage {
+    suspend fun pullPullRequest(cred: Credential, placeId: String, oldest: String): GithubPullPage {
         val pr = parsePlaceId(placeId) ?: return emptyPull(placeId, cred.login, cred.name)
         // A stored checkpoint (not the default lookback) means only events newer than it are sent.
         val isCheckpoint = isIsoTimestamp(oldest) && !isFloor(oldest)
@@ -444,7 +444,7 @@ object GithubAPIClient {
         }
         val messages = if (isCheckpoint) all.filter { it.kind == "desc" } + newEvents else all
         if (isCheckpoint && newEvents.isEmpty()) {
-            return PlacePullPage(
+            return GithubPullPage(
                 status = "ok",
                 placeId = placeId,
                 title = title.ifEmpty { placeId },
@@ -459,7 +459,7 @@ object GithubAPIClient {
         val latest = listOf(oldest, pull.optStringOrNull("updated_at")) +
             messages.mapNotNull { it.ts } +
             newEvents.mapNotNull { it.ts }
-        return PlacePullPage(
+        return GithubPullPage(
             status = "ok",
             placeId = placeId,
             title = title.ifEmpty { placeId },

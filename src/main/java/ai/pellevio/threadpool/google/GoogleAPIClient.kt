@@ -1,7 +1,7 @@
 package ai.pellevio.threadpool.google
 
 import ai.pellevio.threadpool.api.SlackDraftMessage
-import ai.pellevio.threadpool.ingest.PlacePullPage
+import ai.pellevio.threadpool.ingest.GithubPullPage
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
@@ -39,11 +39,11 @@ object GoogleAPIClient {
         return out
     }
 
-    suspend fun pullGmailThread(c: Credential, placeId: String, oldest: String): PlacePullPage {
+    suspend fun pullGmailThread(c: Credential, placeId: String, oldest: String): GithubPullPage {
         val tid = placeId.removePrefix("gmail:")
         val url = "https://mail.google.com/mail/u/0/#all/$tid"
         val thread = googleGet(c.token, "https://gmail.googleapis.com", "/gmail/v1/users/me/threads/${enc(tid)}?format=full")
-            ?: return PlacePullPage("ok", placeId, placeId, url, emptyList(), emptyList(), "0", "", "")
+            ?: return GithubPullPage("ok", placeId, placeId, url, emptyList(), emptyList(), "0", "", "")
         val incremental = isIsoTimestamp(oldest) && !isFloor(oldest)
         val rows = thread.optJSONArray("messages") ?: JSONArray()
         val seen = mutableSetOf<String>()
@@ -66,7 +66,7 @@ object GoogleAPIClient {
             if (text.isEmpty()) continue
             messages += SlackDraftMessage(user = addr, name = name, text = text, ts = ts, kind = "message")
         }
-        return PlacePullPage(
+        return GithubPullPage(
             status = "ok",
             placeId = placeId,
             title = subject?.let { EmailQuoteStrip.normalizeSubject(it) } ?: placeId,
@@ -118,7 +118,7 @@ object GoogleAPIClient {
     }
 
     /** Messages of one space created after [oldest], oldest first; null when the space can't be read. */
-    suspend fun pullChatSpace(c: Credential, placeId: String, oldest: String): PlacePullPage? {
+    suspend fun pullChatSpace(c: Credential, placeId: String, oldest: String): GithubPullPage? {
         val space = placeId.removePrefix("gchat:")
         val info = googleGet(c.token, "https://chat.googleapis.com", "/v1/$space") ?: return null
         val filter = if (isIsoTimestamp(oldest)) "&filter=${enc("createTime > \"$oldest\"")}" else ""
@@ -141,7 +141,7 @@ object GoogleAPIClient {
             )
         }
         val sorted = messages.sortedWith(GoogleAPIClientPullChatSpaceByTsComparator())
-        return PlacePullPage(
+        return GithubPullPage(
             status = "ok",
             placeId = placeId,
             title = info.optString("displayName").ifEmpty { "Direct message" },
@@ -181,7 +181,7 @@ object GoogleAPIClient {
     }
 
     /** Comments and replies on one file created after [oldest] (all of them for the default lookback), oldest first. */
-    suspend fun pullDoc(c: Credential, placeId: String, oldest: String): PlacePullPage? {
+    suspend fun pullDoc(c: Credential, placeId: String, oldest: String): GithubPullPage? {
         val id = placeId.removePrefix("gdocs:")
         val file = googleGet(
             c.token, "https://www.googleapis.com",
@@ -217,7 +217,7 @@ object GoogleAPIClient {
             }
         }
         messages.sortWith(GoogleAPIClientPullDocByTsComparator())
-        return PlacePullPage(
+        return GithubPullPage(
             status = "ok",
             placeId = placeId,
             title = file.optString("name").ifEmpty { id },

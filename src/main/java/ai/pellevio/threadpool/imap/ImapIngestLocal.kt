@@ -3,7 +3,7 @@ package ai.pellevio.threadpool.imap
 import ai.pellevio.threadpool.api.ChannelActiveTopic
 import ai.pellevio.threadpool.api.SlackDraftMessage
 import ai.pellevio.threadpool.google.EmailQuoteStrip
-import ai.pellevio.threadpool.ingest.PlacePullPage
+import ai.pellevio.threadpool.ingest.GithubPullPage
 import java.time.Instant
 import java.time.temporal.ChronoUnit
 import java.util.Date
@@ -54,7 +54,7 @@ object ImapIngestLocal {
         oldest: String,
         selfEmail: String,
         activeTopics: List<ChannelActiveTopic>,
-    ): PlacePullPage {
+    ): GithubPullPage {
         return withContext(Dispatchers.IO) {
             val client = ImapClient(settings, password)
             try {
@@ -96,7 +96,7 @@ object ImapIngestLocal {
                         kind = "star",
                     )
                 }
-                PlacePullPage(
+                GithubPullPage(
                     status = "ok",
                     placeId = placeId,
                     title = fetched.firstOrNull()?.subject?.let { EmailQuoteStrip.normalizeSubject(it) } ?: placeId,

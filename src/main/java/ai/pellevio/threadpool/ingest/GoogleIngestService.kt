@@ -59,7 +59,7 @@ object GoogleIngestService {
         discover: suspend () -> ThreadPoolAPIIngest.GoogleDiscoverResult?,
         resyncCall: suspend () -> ThreadPoolAPIIngest.ResyncResult?,
         listPlaces: suspend () -> List<Pair<String, String>>,
-        pull: suspend (String, String) -> PlacePullPage?,
+        pull: suspend (String, String) -> GithubPullPage?,
         ack: suspend (AuthSession, String, String, Boolean) -> Unit,
         done: suspend (AuthSession) -> Unit,
         enabled: Boolean,

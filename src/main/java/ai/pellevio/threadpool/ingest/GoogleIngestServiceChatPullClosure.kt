@@ -5,6 +5,6 @@ import ai.pellevio.threadpool.google.GoogleAPIClient
 /** One Chat pull round. */
 internal class GoogleIngestServiceChatPullClosure(
     private val cred: GoogleAPIClient.Credential,
-) : suspend (String, String) -> PlacePullPage? {
-    override suspend fun invoke(placeId: String, oldest: String): PlacePullPage? = GoogleAPIClient.pullChatSpace(cred, placeId, oldest)
+) : suspend (String, String) -> GithubPullPage? {
+    override suspend fun invoke(placeId: String, oldest: String): GithubPullPage? = GoogleAPIClient.pullChatSpace(cred, placeId, oldest)
 }

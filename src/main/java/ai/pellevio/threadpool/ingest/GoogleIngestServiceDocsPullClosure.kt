@@ -4,6 +4,6 @@ import ai.pellevio.threadpool.google.GoogleAPIClient
 
 internal class GoogleIngestServiceDocsPullClosure(
     private val cred: GoogleAPIClient.Credential,
-) : suspend (String, String) -> PlacePullPage? {
-    override suspend fun invoke(placeId: String, oldest: String): PlacePullPage? = GoogleAPIClient.pullDoc(cred, placeId, oldest)
+) : suspend (String, String) -> GithubPullPage? {
+    override suspend fun invoke(placeId: String, oldest: String): GithubPullPage? = GoogleAPIClient.pullDoc(cred, placeId, oldest)
 }

@@ -4,7 +4,7 @@ import ai.pellevio.threadpool.google.GoogleAPIClient
 
 internal class GoogleIngestServiceGmailPullClosure(
     private val cred: GoogleAPIClient.Credential,
-) : suspend (String, String) -> PlacePullPage {
-    override suspend fun invoke(placeId: String, oldest: String): PlacePullPage =
+) : suspend (String, String) -> GithubPullPage {
+    override suspend fun invoke(placeId: String, oldest: String): GithubPullPage =
         GoogleAPIClient.pullGmailThread(cred, placeId, oldest)
 }

@@ -1,7 +1,7 @@
 package ai.pellevio.threadpool.jira
 
 import ai.pellevio.threadpool.api.SlackDraftMessage
-import ai.pellevio.threadpool.ingest.PlacePullPage
+import ai.pellevio.threadpool.ingest.GithubPullPage
 import org.json.JSONArray
 import org.json.JSONObject
 import java.net.HttpURLConnection
@@ -75,7 +75,7 @@ object JiraAPIClient {
         }
     }
 
-    suspend fun pullIssue(cred: Credential, placeId: String, oldest: String): PlacePullPage {
+    suspend fun pullIssue(cred: Credential, placeId: String, oldest: String): GithubPullPage {
         val parsed = parsePlaceId(placeId) ?: return emptyPull(placeId, cred)
         if (parsed.cloudId != cred.cloudId) return emptyPull(placeId, cred)
         val incremental = isIsoTimestamp(oldest) && !isFloor(oldest)
@@ -119,7 +119,7 @@ object JiraAPIClient {
 
         messages.sortBy { it.ts ?: "" }
         if (incremental && messages.isEmpty()) {
-            return PlacePullPage(
+            return GithubPullPage(
                 status = "ok",
                 placeId = placeId,
                 title = summary,
@@ -134,7 +134,7 @@ object JiraAPIClient {
         // When the comments were cut at MAX_COMMENTS, the cursor stops at the last one kept, not at the issue's update.
         val updated = jiraTime(fields.optStringOrNull("updated")).takeIf { comments.size < MAX_COMMENTS }
         val lastTs = maxIso(listOf(oldest, updated) + messages.mapNotNull { it.ts })
-        return PlacePullPage(
+        return GithubPullPage(
             status = "ok",
             placeId = placeId,
             title = summary,
@@ -322,7 +322,7 @@ object JiraAPIClient {
         this?.optString("displayName", "")?.takeIf { it.isNotEmpty() }
 
     private fun emptyPull(placeId: String, cred: Credential) =
-        PlacePullPage("ok", placeId, placeId, "", emptyList(), emptyList(), "0", cred.accountId, cred.name)
+        GithubPullPage("ok", placeId, placeId, "", emptyList(), emptyList(), "0", cred.accountId, cred.name)
 
     private fun isoDaysAgo(days: Int): String =
         Instant.now().minus(days.toLong(), ChronoUnit.DAYS).toString()

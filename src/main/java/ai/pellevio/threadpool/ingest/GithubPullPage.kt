@@ -4,7 +4,7 @@ import ai.pellevio.threadpool.api.ChannelActiveTopic
 import ai.pellevio.threadpool.api.SlackDraftMessage
 
 /** One pulled place (a PR, issue, mail thread, chat space or doc) with its new messages and cursor. */
-data class PlacePullPage(
+data class GithubPullPage(
     val status: String,
     val placeId: String,
     val title: String,
