@@ -2,7 +2,7 @@ package ai.pellevio.threadpool.ingest
 
 import kotlin.math.sqrt
 
-/** Прогон кластеризации тредов в памяти, без БД. */
+/** Replays thread clustering in memory, without a database. */
 object ClusterReplay {
 
     const val EMBED_DIM = 768
@@ -48,8 +48,8 @@ object ClusterReplay {
 
     fun replay(
         threads: List<ClusterReplayThread>,
-        retrieve: Double = 0.74,
-        auto: Double = 0.92,
+        retrieve: Double = ChooseCluster.ATTACH_RETRIEVE,
+        auto: Double = ChooseCluster.ATTACH_AUTO,
         lexical: Boolean = false,
     ): List<ClusterReplayCluster> {
         val clusters = mutableListOf<ClusterReplayCluster>()

@@ -1,0 +1,13 @@
+package ai.pellevio.threadpool.ingest
+
+import ai.pellevio.threadpool.api.ThreadPoolAPIIngest
+import ai.pellevio.threadpool.auth.AuthSession
+import ai.pellevio.threadpool.auth.SupabaseAuthClient
+
+/** Google Docs re-sync. */
+internal class GoogleIngestServiceDocsResyncClosure(
+    private val spaceAuth: SupabaseAuthClient,
+    private val session: AuthSession,
+) : suspend () -> ThreadPoolAPIIngest.ResyncResult? {
+    override suspend fun invoke(): ThreadPoolAPIIngest.ResyncResult? = ThreadPoolAPIIngest.docsResync(spaceAuth, session)
+}
