@@ -167,13 +167,7 @@ object VertexClient {
 
             Group the messages into work topics. Return titles and the message indexes that belong together. Do not write summaries yet.
 
-            
-        Title rules:
-        - 3–8 words naming the work itself (the problem, change, or decision)
-        - A ticket key as a prefix is fine when this slice IS that ticket (LOOPLAT-189 SEO fixes)
-        - Do not write status ("design doc updated", "PR opened", "reviewed and approved", "progress")
-        - Never paste or quote a Slack message, commit subject, or Jira summary field as the title
-    
+            $SLICE_TITLE_RULES
             - Complaints, jokes, and personal asks still get a subject, not the wording of the message
 
             Same discussion = one topic even without Reply. Different tickets, decisions, or launches = different topics. A message can belong to more than one topic. If there is any conversation, n is at least 1.
@@ -244,27 +238,9 @@ object VertexClient {
                 $windowText
 
                 Fill in details for this one topic. Keep or improve the title if it is still a quoted message.
-                
-        Title rules:
-        - 3–8 words naming the work itself (the problem, change, or decision)
-        - A ticket key as a prefix is fine when this slice IS that ticket (LOOPLAT-189 SEO fixes)
-        - Do not write status ("design doc updated", "PR opened", "reviewed and approved", "progress")
-        - Never paste or quote a Slack message, commit subject, or Jira summary field as the title
-    
-                
-        Summary: a neutral fact summary of the WORK so two sources of the same change embed near each other.
-        Write 2–6 sentences: what the work is, the decision or change, and concrete artifacts (ticket, PR, doc) when they appear.
-        Pull substance from the issue description / PR body / conversation — not from the latest status ping.
-        Do not restate the title. Do not start with "X has opened a pull request titled …". Do not list commit subjects as the summary.
-        Bot/CI lines (Vercel preview, Bugbot skipped) are noise: mention them only if they are the actual subject.
-        Empty or one-line status ("created a ticket", "approved the policy") is not enough — say what the ticket or policy is about.
-    
-                
-        Statements: the proof log (who / when / what / kind). Only major commitments, decisions, opinions, and asks — not every message, not a commit changelog, not bot/CI.
-        Quote their words, short. Keep the transcript timestamp in "when".
-        kind: commitment (I will / I'll take this), decision (we agreed / going with), opinion (I think / we should not), ask (can you / please), action (starred / forwarded as a receipt).
-        If they later walk it back, keep both rows with times. Skip "PR is up" / "lgtm" unless that is the decision.
-    
+                $SLICE_TITLE_RULES
+                $SLICE_SUMMARY_RULES
+                $SLICE_STATEMENT_RULES
 
                 People map: everyone involved — speakers, @mentions, and names said in the text without a tag. Use the display name from the transcript. Never list Me, @user, or a Slack user id as a person — those are aliases for a real name already in the transcript. last_at is that person's latest message timestamp.
 
@@ -415,13 +391,7 @@ object VertexClient {
 
             Group the lines into work topics. Return titles and the line indexes that belong together. Do not write summaries yet.
 
-            
-        Title rules:
-        - 3–8 words naming the work itself (the problem, change, or decision)
-        - A ticket key as a prefix is fine when this slice IS that ticket (LOOPLAT-189 SEO fixes)
-        - Do not write status ("design doc updated", "PR opened", "reviewed and approved", "progress")
-        - Never paste or quote a Slack message, commit subject, or Jira summary field as the title
-    
+            $SLICE_TITLE_RULES
             - Prefer a Jira key as prefix when this slice is that ticket. Commit messages are evidence, not titles.
 
             A line can belong to more than one topic. If there is any conversation, n is at least 1.
@@ -491,27 +461,9 @@ object VertexClient {
                 $sliceLines
 
                 Fill in details for this one topic. entity_keys must include every Jira/Linear key that belongs to THIS topic.
-                
-        Title rules:
-        - 3–8 words naming the work itself (the problem, change, or decision)
-        - A ticket key as a prefix is fine when this slice IS that ticket (LOOPLAT-189 SEO fixes)
-        - Do not write status ("design doc updated", "PR opened", "reviewed and approved", "progress")
-        - Never paste or quote a Slack message, commit subject, or Jira summary field as the title
-    
-                
-        Summary: a neutral fact summary of the WORK so two sources of the same change embed near each other.
-        Write 2–6 sentences: what the work is, the decision or change, and concrete artifacts (ticket, PR, doc) when they appear.
-        Pull substance from the issue description / PR body / conversation — not from the latest status ping.
-        Do not restate the title. Do not start with "X has opened a pull request titled …". Do not list commit subjects as the summary.
-        Bot/CI lines (Vercel preview, Bugbot skipped) are noise: mention them only if they are the actual subject.
-        Empty or one-line status ("created a ticket", "approved the policy") is not enough — say what the ticket or policy is about.
-    
-                
-        Statements: the proof log (who / when / what / kind). Only major commitments, decisions, opinions, and asks — not every message, not a commit changelog, not bot/CI.
-        Quote their words, short. Keep the transcript timestamp in "when".
-        kind: commitment (I will / I'll take this), decision (we agreed / going with), opinion (I think / we should not), ask (can you / please), action (starred / forwarded as a receipt).
-        If they later walk it back, keep both rows with times. Skip "PR is up" / "lgtm" unless that is the decision.
-    
+                $SLICE_TITLE_RULES
+                $SLICE_SUMMARY_RULES
+                $SLICE_STATEMENT_RULES
 
                 People map: everyone involved — PR author, reviewers, commenters. Never list Me as a person.
 
@@ -616,23 +568,6 @@ object VertexClient {
         val knownIds = activeTopics.map { it.id }.toSet()
         val self = whoAmI(selfName.ifEmpty { selfAccountId }, selfAccountId)
 
-        // Wording rules spliced verbatim into the title and detail prompts.
-        val titleRules = "\n        Title rules:\n" +
-            "        - 3–8 words naming the work itself (the problem, change, or decision)\n" +
-            "        - A ticket key as a prefix is fine when this slice IS that ticket (LOOPLAT-189 SEO fixes)\n" +
-            "        - Do not write status (\"design doc updated\", \"PR opened\", \"reviewed and approved\", \"progress\")\n" +
-            "        - Never paste or quote a Slack message, commit subject, or Jira summary field as the title\n    "
-        val summaryRules = "\n        Summary: a neutral fact summary of the WORK so two sources of the same change embed near each other.\n" +
-            "        Write 2–6 sentences: what the work is, the decision or change, and concrete artifacts (ticket, PR, doc) when they appear.\n" +
-            "        Pull substance from the issue description / PR body / conversation — not from the latest status ping.\n" +
-            "        Do not restate the title. Do not start with \"X has opened a pull request titled …\". Do not list commit subjects as the summary.\n" +
-            "        Bot/CI lines (Vercel preview, Bugbot skipped) are noise: mention them only if they are the actual subject.\n" +
-            "        Empty or one-line status (\"created a ticket\", \"approved the policy\") is not enough — say what the ticket or policy is about.\n    "
-        val statementRules = "\n        Statements: the proof log (who / when / what / kind). Only major commitments, decisions, opinions, and asks — not every message, not a commit changelog, not bot/CI.\n" +
-            "        Quote their words, short. Keep the transcript timestamp in \"when\".\n" +
-            "        kind: commitment (I will / I'll take this), decision (we agreed / going with), opinion (I think / we should not), ask (can you / please), action (starred / forwarded as a receipt).\n" +
-            "        If they later walk it back, keep both rows with times. Skip \"PR is up\" / \"lgtm\" unless that is the decision.\n    "
-
         val existingList = if (activeTopics.isEmpty()) "" else
             "\n\n            Topics we already store for this issue (use existing_id only from this list — never invent an id):\n            " +
                 activeTopics.joinToString("\n") { t ->
@@ -652,7 +587,7 @@ object VertexClient {
 
             Group the lines into work topics. Return titles and the line indexes that belong together. Do not write summaries yet.
 
-            $titleRules
+            $SLICE_TITLE_RULES
             - Prefix with $jiraKey when this slice is that issue. The rest of the title names the work, not "updated" or "commented".
 
             If there is any conversation, n is at least 1.
@@ -708,9 +643,9 @@ object VertexClient {
                 $detailLines
 
                 Fill in details for this one topic. entity_keys must include $jiraKey.
-                $titleRules
-                $summaryRules
-                $statementRules
+                $SLICE_TITLE_RULES
+                $SLICE_SUMMARY_RULES
+                $SLICE_STATEMENT_RULES
 
                 People map: assignee, reporter, comment authors. Automation stays a name. Never list Me as a person.
 
@@ -926,13 +861,7 @@ object VertexClient {
 
                 Group the lines into work topics. Return titles and the line indexes that belong together. Do not write summaries yet.
 
-                
-        Title rules:
-        - 3–8 words naming the work itself (the problem, change, or decision)
-        - A ticket key as a prefix is fine when this slice IS that ticket (LOOPLAT-189 SEO fixes)
-        - Do not write status ("design doc updated", "PR opened", "reviewed and approved", "progress")
-        - Never paste or quote a Slack message, commit subject, or Jira summary field as the title
-    
+                $SLICE_TITLE_RULES
                 If there is any conversation, n is at least 1.
 
                 Keep JSON compact and complete. Put n first. Use the line index `i`.${if (activeTopics.isEmpty()) "" else " existing_id only if it is in the list above."}
@@ -1004,27 +933,9 @@ object VertexClient {
 
                 Fill in details for this one topic.
                 $emailRules
-                
-        Title rules:
-        - 3–8 words naming the work itself (the problem, change, or decision)
-        - A ticket key as a prefix is fine when this slice IS that ticket (LOOPLAT-189 SEO fixes)
-        - Do not write status ("design doc updated", "PR opened", "reviewed and approved", "progress")
-        - Never paste or quote a Slack message, commit subject, or Jira summary field as the title
-    
-                
-        Summary: a neutral fact summary of the WORK so two sources of the same change embed near each other.
-        Write 2–6 sentences: what the work is, the decision or change, and concrete artifacts (ticket, PR, doc) when they appear.
-        Pull substance from the issue description / PR body / conversation — not from the latest status ping.
-        Do not restate the title. Do not start with "X has opened a pull request titled …". Do not list commit subjects as the summary.
-        Bot/CI lines (Vercel preview, Bugbot skipped) are noise: mention them only if they are the actual subject.
-        Empty or one-line status ("created a ticket", "approved the policy") is not enough — say what the ticket or policy is about.
-    
-                
-        Statements: the proof log (who / when / what / kind). Only major commitments, decisions, opinions, and asks — not every message, not a commit changelog, not bot/CI.
-        Quote their words, short. Keep the transcript timestamp in "when".
-        kind: commitment (I will / I'll take this), decision (we agreed / going with), opinion (I think / we should not), ask (can you / please), action (starred / forwarded as a receipt).
-        If they later walk it back, keep both rows with times. Skip "PR is up" / "lgtm" unless that is the decision.
-    
+                $SLICE_TITLE_RULES
+                $SLICE_SUMMARY_RULES
+                $SLICE_STATEMENT_RULES
                 kind=star is an action statement "Starred this thread".
 
                 People map: From/authors. Never list Me as a person.
@@ -1153,21 +1064,8 @@ object VertexClient {
             ${numbered.ifEmpty { incomingTitle }}
 
             Write a menu-bar title and a running fact summary from the member notes. No Slack channel name.
-            
-        Title rules:
-        - 3–8 words naming the work itself (the problem, change, or decision)
-        - A ticket key as a prefix is fine when this slice IS that ticket (LOOPLAT-189 SEO fixes)
-        - Do not write status ("design doc updated", "PR opened", "reviewed and approved", "progress")
-        - Never paste or quote a Slack message, commit subject, or Jira summary field as the title
-    
-            
-        Summary: a neutral fact summary of the WORK so two sources of the same change embed near each other.
-        Write 2–6 sentences: what the work is, the decision or change, and concrete artifacts (ticket, PR, doc) when they appear.
-        Pull substance from the issue description / PR body / conversation — not from the latest status ping.
-        Do not restate the title. Do not start with "X has opened a pull request titled …". Do not list commit subjects as the summary.
-        Bot/CI lines (Vercel preview, Bugbot skipped) are noise: mention them only if they are the actual subject.
-        Empty or one-line status ("created a ticket", "approved the policy") is not enough — say what the ticket or policy is about.
-    
+            $SLICE_TITLE_RULES
+            $SLICE_SUMMARY_RULES
             Merge overlapping notes; keep the substance. Do not shrink the summary into a second title.
 
             JSON only:
