@@ -684,7 +684,7 @@ object ThreadPoolAPI {
             summary = obj["summary"]?.jsonPrimitive?.contentOrNull ?: "",
             embedding = embedding,
             summaryHash = obj["summaryHash"]?.jsonPrimitive?.contentOrNull,
-            modelId = obj["modelId"]?.jsonPrimitive?.contentOrNull ?: "text-embedding-004",
+            modelId = obj["modelId"]?.jsonPrimitive?.contentOrNull ?: VertexClient.EMBED_MODEL,
             entityKeys = obj["entityKeys"]?.jsonArray?.mapNotNull { it.jsonPrimitive.contentOrNull } ?: emptyList(),
             updatedAt = obj["updatedAt"]?.jsonPrimitive?.contentOrNull ?: ""
         )

@@ -501,7 +501,7 @@ object ThreadPoolAPIIngest {
         session: AuthSession,
         threads: List<PreparedThread>,
         topics: List<PreparedTopic>,
-        retrieve: Double = 0.74,
+        retrieve: Double = VertexClient.TOPIC_RETRIEVE,
         forceAttachTopicId: String? = null,
         sdk: ByteArray,
     ): TopicCommitResult {

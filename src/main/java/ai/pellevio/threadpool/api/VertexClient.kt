@@ -33,8 +33,8 @@ fun slackArchiveLink(channel: String, ts: String, teamUrl: String): String {
 }
 
 object VertexClient {
-    private const val EMBED_MODEL = "text-embedding-004"
-    private const val EMBED_DIM = 768
+    const val EMBED_MODEL = "text-embedding-004"
+    const val EMBED_DIM = 768
     private const val EMBED_CHAR_LIMIT = 8000
     private val json = Json { ignoreUnknownKeys = true }
 

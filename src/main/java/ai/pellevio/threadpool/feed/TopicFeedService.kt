@@ -32,7 +32,7 @@ object TopicFeedService {
                         sdk,
                     )
                     // Skip topics that could not be decrypted and have nothing to show
-                    if (title == "[E2EE]" && summary.isBlank()) continue
+                    if (title == TopicE2EE.PLACEHOLDER && summary.isBlank()) continue
                     out.add(
                         FeedTopic(
                             id = topic.id,

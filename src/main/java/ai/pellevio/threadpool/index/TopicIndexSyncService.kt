@@ -87,7 +87,7 @@ class TopicIndexSyncService(private val context: Context) {
                     }
                 }
             }
-            delay(120_000L)
+            delay(TopicIndexSync.INTERVAL_MS)
         }
     }
 

@@ -1,5 +1,7 @@
 package ai.pellevio.threadpool.index
 
+import ai.pellevio.threadpool.api.VertexClient
+
 /**
  * Shared topic-index upsert path: validates embeddings and lands entries in
  * the local index via [TopicIndexDatabase].
@@ -24,9 +26,9 @@ object TopicIndexWriter {
         entityKeys: List<String>,
         summaryHash: String?,
         spaceId: String,
-        modelId: String = "text-embedding-004",
+        modelId: String = VertexClient.EMBED_MODEL,
     ) {
-        if (embedding.size != 768) return
+        if (embedding.size != VertexClient.EMBED_DIM) return
         db.upsert(
             spaceId = spaceId,
             entry = TopicIndexEntry(

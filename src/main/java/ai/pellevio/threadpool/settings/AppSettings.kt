@@ -1,6 +1,7 @@
 package ai.pellevio.threadpool.settings
 
 import ai.pellevio.threadpool.ai.AiProviderKind
+import ai.pellevio.threadpool.api.VertexClient
 import android.content.Context
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
@@ -18,7 +19,7 @@ data class AppSettings(
      */
     val debugMode: Boolean = false,
     val pollIntervalSeconds: Int = 60,
-    val clusteringThreshold: Double = 0.74,
+    val clusteringThreshold: Double = VertexClient.TOPIC_RETRIEVE,
 ) {
     fun kind(): AiProviderKind = AiProviderKind.fromRaw(aiProviderKind)
 
