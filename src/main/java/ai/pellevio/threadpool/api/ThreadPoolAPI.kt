@@ -14,8 +14,6 @@ import android.util.Base64
 import java.io.IOException
 import java.io.UnsupportedEncodingException
 import java.net.URLEncoder
-import kotlin.sequences.asSequence
-import kotlin.text.Charsets
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -239,7 +237,7 @@ object ThreadPoolAPI {
             }
         }.toString()
         val raw = auth.callFunction(name, "POST", session.accessToken, body)
-        val root = org.json.JSONObject(raw)
+        val root = JSONObject(raw)
         if (root.optString("error", "").isNotEmpty()) throw AuthException(root.optString("error"))
         return root
     }
@@ -1151,7 +1149,7 @@ object ThreadPoolAPI {
     }
 
     // ── Save Google per-source sync toggles ─────────────────────────────
-    suspend fun saveGoogleSync(auth: SupabaseAuthClient, session: AuthSession, sources: ai.pellevio.threadpool.google.GoogleSyncSources) {
+    suspend fun saveGoogleSync(auth: SupabaseAuthClient, session: AuthSession, sources: GoogleSyncSources) {
         val body = buildJsonObject {
             put("action", "save_google_sync")
             putJsonObject("sources") {
@@ -1192,7 +1190,7 @@ object ThreadPoolAPI {
     ) {
         val body = buildJsonObject {
             put("platform", platform)
-            put("accessTokenEncrypted", android.util.Base64.encodeToString(accessTokenEncrypted, android.util.Base64.NO_WRAP))
+            put("accessTokenEncrypted", Base64.encodeToString(accessTokenEncrypted, Base64.NO_WRAP))
             put("encryptionVersion", encryptionVersion)
             putJsonArray("scopes") { scopes.forEach { add(JsonPrimitive(it)) } }
             putJsonObject("metadata") { metadata.forEach { (k, v) -> if (v != null) putMetadataValue(k, v) } }

@@ -821,7 +821,7 @@ object VertexClient {
 
         val titlePrompt: String
         val titlePass: GeneratedJson
-        val groups: List<VertexClient.TitleGroup>
+        val groups: List<TitleGroup>
         val transcriptSeparator: String
         val n: Int
         val activeIds = activeTopics.map { it.id }.toSet()
@@ -830,7 +830,7 @@ object VertexClient {
             val emailTitle = gmailTopicTitle(title)
             val activeTopic = activeTopics.find { it.title.equals(emailTitle, true) }
             groups = listOf(
-                VertexClient.TitleGroup(
+                TitleGroup(
                     title = emailTitle,
                     ts = messages.mapNotNull { it.ts },
                     existingId = activeTopic?.id,
@@ -898,7 +898,7 @@ object VertexClient {
             transcriptSeparator = "\n"
             groups = parsedGroups.ifEmpty {
                 listOf(
-                    VertexClient.TitleGroup(
+                    TitleGroup(
                         title = title,
                         ts = messages.mapNotNull { it.ts },
                         existingId = null,
