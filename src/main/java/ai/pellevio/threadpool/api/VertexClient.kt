@@ -250,7 +250,7 @@ object VertexClient {
             val detailGen = generateJSON(detailPrompt, session, maxTokens = 8192, timeoutMs = 90_000)
             calls.add(ClusterDetailPass(group.title, detailPrompt, detailGen.raw))
             val obj = detailGen.obj
-            var row = parseTopicRow(obj) ?: TopicSlice(
+            var row = parseTopicSlice(obj) ?: TopicSlice(
                 title = group.title,
                 summary = slice.joinToString("\n") { m ->
                     "${m.name ?: m.user ?: "unknown"}: ${m.text}"
@@ -472,7 +472,7 @@ object VertexClient {
             """.trimIndent()
       val gemini = generateJSON(detail, session, maxTokens = 8192, timeoutMs = 90_000)
       detailPasses += ClusterDetailPass(title = group.title, prompt = detail, rawResponse = gemini.raw)
-      val row = parseTopicRow(gemini.obj) ?: TopicSlice(
+      val row = parseTopicSlice(gemini.obj) ?: TopicSlice(
         title = group.title,
         summary = slice.joinToString("\n") { "${it.name ?: it.user ?: "unknown"}: ${it.text}" },
         attention = "participated",
@@ -654,7 +654,7 @@ object VertexClient {
             """.trimIndent()
             val detail = generateJSON(detailPrompt, session, 8_192, 90_000)
             detailPasses += ClusterDetailPass(entry.title, detailPrompt, detail.raw)
-            var topic = parseTopicRow(detail.obj) ?: TopicSlice(
+            var topic = parseTopicSlice(detail.obj) ?: TopicSlice(
                 title = entry.title,
                 summary = used.joinToString("\n") { m -> "${m.name ?: m.user ?: "unknown"}: ${m.text}" },
                 attention = "participated",
@@ -670,9 +670,9 @@ object VertexClient {
                 people = mergePeople(topic.people, used, selfName, selfAccountId),
             )
 
-            val urls = entry.ts.firstOrNull() ?: messages.firstOrNull()?.ts.orEmpty()
-            val id = if (entry.existingId == null) "jira:$placeId:$urls" else "jira:$placeId:${entry.existingId}"
-            val links = listOf(mapOf("ts" to urls, "url" to url, "item_id" to placeId))
+            val anchorTs = entry.ts.firstOrNull() ?: messages.firstOrNull()?.ts.orEmpty()
+            val id = if (entry.existingId == null) "jira:$placeId:$anchorTs" else "jira:$placeId:${entry.existingId}"
+            val links = listOf(mapOf("ts" to anchorTs, "url" to url, "item_id" to placeId))
             preparedThreads += PreparedThread(
                 platform = "jira",
                 platformItemId = id,
@@ -691,7 +691,7 @@ object VertexClient {
                 },
                 statements = topic.statements,
                 entityKeys = topic.entityKeys,
-                lastActivity = SlackTime.iso(entry.ts.lastOrNull() ?: urls, true),
+                lastActivity = SlackTime.iso(entry.ts.lastOrNull() ?: anchorTs, true),
                 kind = "issue",
                 placeLabel = "$jiraKey $title",
                 blockedBy = topic.blockedBy,
@@ -873,30 +873,29 @@ object VertexClient {
             val firstPass = generateJSON(titlePrompt, session, 8192, 90000)
             val primaryGroups = titleGroups(firstPass.obj, messages, activeIds)
             val primaryN = declaredTopicCount(firstPass.obj, firstPass.raw)
-            var bestTitleKey = firstPass
+            var bestTitlePass = firstPass
             var bestGroups = primaryGroups
             var bestN = primaryN
             var titleAttempts = 0
             // Ask again when the answer listed fewer topics than it declared; keep the fuller list.
-            while (titleAttempts < 2 && titlesIncomplete(bestTitleKey.finishReason, bestGroups.size, bestN)) {
+            while (titleAttempts < 2 && titlesIncomplete(bestTitlePass.finishReason, bestGroups.size, bestN)) {
                 titleAttempts++
                 val retry = titlePrompt + """
 
-                Previous answer declared n=$bestN but listed ${bestGroups.size} topics (finish=${bestTitleKey.finishReason}). Output the FULL list. n first, then every topic.
+                Previous answer declared n=$bestN but listed ${bestGroups.size} topics (finish=${bestTitlePass.finishReason}). Output the FULL list. n first, then every topic.
                 """
                 val pass = generateJSON(retry, session, 16384, 120000)
                 val retryGroups = titleGroups(pass.obj, messages, activeIds)
                 val retryN = declaredTopicCount(pass.obj, pass.raw)
                 if (retryGroups.size >= bestGroups.size) {
-                    bestTitleKey = pass
+                    bestTitlePass = pass
                     bestGroups = retryGroups
                     bestN = retryN
                 }
             }
-            titlePass = bestTitleKey
-            val parsedGroups = bestGroups
+            titlePass = bestTitlePass
             transcriptSeparator = "\n"
-            groups = parsedGroups.ifEmpty {
+            groups = bestGroups.ifEmpty {
                 listOf(
                     TitleGroup(
                         title = title,
@@ -946,7 +945,7 @@ object VertexClient {
 
             val pass = generateJSON(detailPrompt, session, 8192, 90000)
             detailPasses.add(ClusterDetailPass(g.title, detailPrompt, pass.raw))
-            var topic = parseTopicRow(pass.obj) ?: TopicSlice(
+            var topic = parseTopicSlice(pass.obj) ?: TopicSlice(
                 g.title,
                 groupRows.joinToString(transcriptSeparator) { m -> "${m.name ?: m.user ?: "unknown"}: ${m.text}" },
                 "participated",
@@ -1164,16 +1163,16 @@ object VertexClient {
         otherSummary: String,
         session: VertexSession,
     ): Boolean {
-        val aIn = incomingSummary.take(400)
-        val aPeek = otherSummary.take(400)
+        val incomingNotes = incomingSummary.take(400)
+        val otherNotes = otherSummary.take(400)
         val prompt = """
             Are these the SAME work topic (same ticket / same change), or two different subjects that just happened around the same time?
 
             A title: $incomingTitle
-            A notes: $aIn
+            A notes: $incomingNotes
 
             B title: $otherTitle
-            B notes: $aPeek
+            B notes: $otherNotes
 
             same=true only if a person following the tray would want one row. People in common is not enough.
 
@@ -1422,7 +1421,7 @@ object VertexClient {
     }
 
     private fun mergePeople(
-        gemini: List<Map<String, String>>,
+        modelPeople: List<Map<String, String>>,
         messages: List<SlackDraftMessage>,
         selfName: String,
         selfSlackId: String
@@ -1440,7 +1439,7 @@ object VertexClient {
                 )
             }
         }
-        for (person in gemini) {
+        for (person in modelPeople) {
             val rawName = person["name"].orEmpty()
             val name = realPersonName(rawName, selfName, selfSlackId) ?: continue
             val key = name.lowercase()
@@ -1452,7 +1451,7 @@ object VertexClient {
         return byName.values.map { it.toMap() }
     }
 
-    private fun parseTopicRow(row: JSONObject): TopicSlice? {
+    private fun parseTopicSlice(row: JSONObject): TopicSlice? {
         val title = row.optString("title", "").trim()
         val summary = row.optString("summary", "")
         if (title.isEmpty() && summary.isEmpty()) return null

@@ -120,11 +120,11 @@ object BackgroundSyncRunner {
         session: AuthSession,
     ): Outcome {
         return try {
-            val deviceId = ThreadPoolCrypto.DeviceIdentity.loadOrCreate(context).fingerprint
+            val deviceFingerprint = ThreadPoolCrypto.DeviceIdentity.loadOrCreate(context).fingerprint
             ThreadPoolAPI.siblingProvisionWake(
                 auth = auth,
                 session = session,
-                deviceFingerprint = deviceId,
+                deviceFingerprint = deviceFingerprint,
                 ack = true,
             )
             E2EEService.provisionSiblingsNow(context, auth, session)
