@@ -1,6 +1,6 @@
 package ai.pellevio.threadpool.api
 
-/** 「整理事項」の成果物。 */
+/** The result of finalizing a topic. */
 data class FinalizeTopicResult(
     val title: String,
     val summary: String,

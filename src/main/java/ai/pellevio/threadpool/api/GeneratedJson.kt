@@ -2,7 +2,7 @@ package ai.pellevio.threadpool.api
 
 import org.json.JSONObject
 
-/** 生成してJSONとして取り出した結果 */
+/** A generated answer, read out as JSON. */
 data class GeneratedJson(
     val obj: JSONObject,
     val raw: String,

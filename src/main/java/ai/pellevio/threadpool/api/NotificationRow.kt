@@ -1,6 +1,6 @@
 package ai.pellevio.threadpool.api
 
-/** 通知一覧の 1 行。 */
+/** One row of the notification list. */
 data class NotificationRow(
     val id: String,
     val title: String,

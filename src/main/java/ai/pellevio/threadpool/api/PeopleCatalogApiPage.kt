@@ -1,6 +1,6 @@
 package ai.pellevio.threadpool.api
 
-/** people 一覧の 1 ページ分。 */
+/** One page of the people catalog. */
 data class PeopleCatalogApiPage(
     val people: List<PersonCatalogRow>,
     val total: Int,

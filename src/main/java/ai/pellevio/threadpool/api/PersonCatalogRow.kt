@@ -1,7 +1,7 @@
 package ai.pellevio.threadpool.api
 
 /**
- * 人物カタログの 1 人ぶんの行（要対応/対応待ち/参加/トピック数・最終やりとり・platforms の集計値）。
+ * One person's row of the people catalog (needs-me / blocking-me / participated / topic counts, last interaction, platforms).
  */
 data class PersonCatalogRow(
     val displayName: String,

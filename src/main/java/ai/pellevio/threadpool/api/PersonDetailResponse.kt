@@ -1,6 +1,6 @@
 package ai.pellevio.threadpool.api
 
-/** 人物詳細のレスポンス。 */
+/** The reply for one person's detail. */
 data class PersonDetailResponse(
     val person: PersonSummary,
     val topics: PersonTopicsBucket

@@ -4,8 +4,8 @@ import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 
 /**
- * 授权凭证的端到端加密：凭证包序列化为 JSON 后以 Space 的 SDK 加密，
- * 设备凭 SDK 解密使用。
+ * End-to-end encryption of integration credentials: the token bundle is serialized as JSON and encrypted
+ * with the space's SDK; a device decrypts it with the SDK to use it.
  */
 object CredentialE2EE {
 
@@ -19,17 +19,17 @@ object CredentialE2EE {
         val expiresAt: String? = null,
     )
 
-    /** 用 SDK 加密凭证包 → 加密载荷。 */
+    /** Encrypts a token bundle with the SDK → encrypted payload. */
     fun encrypt(bundle: TokenBundle, sdk: ByteArray): ByteArray =
         ThreadPoolCrypto.encryptPayload(json.encodeToString(bundle).toByteArray(Charsets.UTF_8), sdk)
 
-    /** 凭 SDK 解密载荷 → 凭证包。 */
+    /** Decrypts a payload with the SDK → token bundle. */
     fun decrypt(combined: ByteArray, sdk: ByteArray): TokenBundle {
         val plain = ThreadPoolCrypto.decryptPayload(combined, sdk)
         return json.decodeFromString(TokenBundle.serializer(), String(plain, Charsets.UTF_8))
     }
 
-    /** 把 OAuth 凭证加密为载荷。 */
+    /** Encrypts OAuth tokens as a payload. */
     fun encryptOAuth(
         accessToken: String,
         refreshToken: String?,

@@ -4,44 +4,44 @@ import android.content.Context
 import java.io.File
 
 /**
- * 按 Space 持有的对称 SpaceKey（SDK）本地存储，另存恢复口令、
- * 已供给设备列表与本机注册的 device_id。
+ * Local store of each space's symmetric SpaceKey (SDK); also keeps the recovery code,
+ * the devices already provisioned and this device's registered device_id.
  */
 internal object SpaceKeyStore {
 
     fun baseDir(context: Context): File =
         File(context.filesDir, "YourAmaryllis/ThreadPool/e2ee").apply { mkdirs() }
 
-    /** 取某 Space 的 SDK；本机没有或长度不是 32 字节则返回 null。 */
+    /** The space's SDK; null when this device has none or it is not 32 bytes long. */
     fun sdk(context: Context, spaceId: String): ByteArray? {
         val f = File(baseDir(context), "$spaceId.sdk")
         return if (f.exists()) f.readBytes().takeIf { it.size == 32 } else null
     }
 
-    /** 保存 SDK；长度不是 32 字节时忽略。 */
+    /** Saves an SDK; ignored when it is not 32 bytes long. */
     fun saveSdk(context: Context, spaceId: String, sdk: ByteArray) {
         if (sdk.size != 32) return
         File(baseDir(context), "$spaceId.sdk").writeBytes(sdk)
     }
 
-    /** 取本机的 SDK，没有则生成并保存一份新的。 */
+    /** This device's SDK for the space; a new one is generated and saved when there is none. */
     fun loadOrCreateSdk(context: Context, spaceId: String): ByteArray =
         sdk(context, spaceId) ?: ThreadPoolCrypto.generateSdk().also { saveSdk(context, spaceId, it) }
 
-    /** 批量导入 SpaceKey。 */
+    /** Imports several SpaceKeys at once. */
     fun importSdks(context: Context, keys: Map<String, ByteArray>) {
         keys.forEach { (spaceId, sdk) -> saveSdk(context, spaceId, sdk) }
     }
 
-    /** 本机持有 SDK 的全部 Space id。 */
+    /** Ids of all spaces this device holds an SDK for. */
     fun allSpaceIds(context: Context): List<String> =
         (baseDir(context).listFiles() ?: emptyArray())
             .filter { it.extension == "sdk" }
             .map { it.nameWithoutExtension }
 
-    // ── 已保存的密钥恢复口令 ─────────────
+    // ── Saved key recovery code ─────────────
 
-    /** 读取保存的恢复口令；不存在或为空时返回 null。 */
+    /** The saved recovery code; null when there is none or it is empty. */
     fun savedRecoverySecret(context: Context): String? {
         val f = File(baseDir(context), "recovery_secret.txt")
         return if (f.exists()) f.readText().trim().takeIf { it.isNotEmpty() } else null
@@ -51,7 +51,7 @@ internal object SpaceKeyStore {
         File(baseDir(context), "recovery_secret.txt").writeText(secret)
     }
 
-    /** 已供给 SDK 的设备 id 集合（以逗号分隔存储）。 */
+    /** Ids of the devices already given the SDKs (stored comma-separated). */
     fun provisionedDeviceIds(context: Context): Set<String> {
         val f = File(baseDir(context), "provisioned_devices.json")
         return if (f.exists()) f.readText().split(",").filter { it.isNotEmpty() }.toSet() else emptySet()
@@ -67,7 +67,7 @@ internal object SpaceKeyStore {
         File(baseDir(context), "provisioned_devices.json").delete()
     }
 
-    /** 本机已注册的 device_id；null=尚未注册。 */
+    /** This device's registered device_id; null = not registered yet. */
     fun registeredDeviceId(context: Context): String? {
         val f = File(baseDir(context), "device_id.txt")
         return if (f.exists()) f.readText().trim().takeIf { it.isNotEmpty() } else null

@@ -30,7 +30,7 @@ object TopicIndexNearest {
         }.sortedByDescending { it.cosine }.take(k)
     }
 
-    /** 取前 retrieveK 个命中，交给 AskRank 排序。 */
+    /** Takes the first retrieveK hits and lets AskRank rank them. */
     fun askCandidates(
         question: String,
         hits: List<TopicNearestHit>,

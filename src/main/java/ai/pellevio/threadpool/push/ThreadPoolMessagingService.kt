@@ -6,8 +6,8 @@ import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 
 /**
- * 静かな push を受け取る。AppViewModel が生存中ならそこへ渡し、
- * 未生存ならバックグラウンド同期を起こすだけ。
+ * Receives silent pushes: while an AppViewModel is alive they go to it,
+ * otherwise the push only wakes the background sync.
  */
 class ThreadPoolMessagingService : FirebaseMessagingService() {
 
@@ -21,13 +21,13 @@ class ThreadPoolMessagingService : FirebaseMessagingService() {
         if (vm != null) {
             vm.handleSilentPush(kind)
         } else {
-            // プロセスが眠っていても、同期スケジューラに委譲する。
+            // Even while the app is not running, hand the wake to the sync scheduler.
             BackgroundSyncScheduler.enqueuePushWake(applicationContext, kind)
         }
     }
 
     companion object {
-        /** プロセス稼働中に登録される AppViewModel。 */
+        /** The AppViewModel registered while the process runs. */
         var appViewModel: AppViewModel? = null
     }
 }

@@ -7,15 +7,15 @@ import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 
 /**
- * アプリ内設定。AI プロバイダの選択・ポーリング間隔・類似閾値などを
- * SharedPreferences に JSON として永続する。
+ * In-app settings (the AI provider choice, poll interval, similarity threshold and so on),
+ * kept as JSON in SharedPreferences.
  */
 @Serializable
 data class AppSettings(
     val aiProviderKind: String = "COMPANY",
     val reviveUnfollowedOnActivity: Boolean = true,
     /**
-     * デバッグモードを有効にするかのフラグ。
+     * Whether debug mode is on.
      */
     val debugMode: Boolean = false,
     val pollIntervalSeconds: Int = 60,
