@@ -24,7 +24,7 @@ import ai.pellevio.threadpool.ask.toAskChatCitations
 import ai.pellevio.threadpool.ask.toAskChatTopics
 import ai.pellevio.threadpool.auth.AuthException
 import ai.pellevio.threadpool.auth.AuthSession
-import ai.pellevio.threadpool.auth.GoogleSignInBridge
+import ai.pellevio.threadpool.auth.FirebaseAuthBridge
 import ai.pellevio.threadpool.auth.SessionStore
 import ai.pellevio.threadpool.auth.SupabaseAuthClient
 import ai.pellevio.threadpool.billing.BillingInfo
@@ -426,7 +426,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     suspend fun signInWithGoogleIdToken(googleIdToken: String) {
-        val session = GoogleSignInBridge.signInWithGoogleIdToken(auth, googleIdToken)
+        val session = FirebaseAuthBridge.signInWithGoogleIdToken(auth, googleIdToken)
         persistSession(session)
         _status.value = "Signed in as ${session.email ?: "Google"}"
         bootstrap()

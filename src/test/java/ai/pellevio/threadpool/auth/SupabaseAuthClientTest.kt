@@ -58,7 +58,7 @@ class SupabaseAuthClientTest {
 
     @Test
     fun googleIdTokenSignsIn() = runBlocking {
-        val session = GoogleSignInBridge.signInWithGoogleIdToken(auth, BackendStub.mintGoogleIdToken("di@example.com"))
+        val session = FirebaseAuthBridge.signInWithGoogleIdToken(auth, BackendStub.mintGoogleIdToken("di@example.com"))
         assertEquals("di@example.com", session.email)
         auth.signOut(session.accessToken)
         val e = assertThrows(AuthException::class.java) { runBlocking { auth.callFunction("me", "GET", session.accessToken) } }
