@@ -33,8 +33,8 @@ fun slackArchiveLink(channel: String, ts: String, teamUrl: String): String {
 }
 
 object VertexClient {
-    private const val EMBED_MODEL = "text-embedding-004"
-    private const val EMBED_DIM = 768
+    const val EMBED_MODEL = "text-embedding-004"
+    const val EMBED_DIM = 768
     private const val EMBED_CHAR_LIMIT = 8000
     private val json = Json { ignoreUnknownKeys = true }
 
@@ -167,13 +167,7 @@ object VertexClient {
 
             Group the messages into work topics. Return titles and the message indexes that belong together. Do not write summaries yet.
 
-            
-        Title rules:
-        - 3–8 words naming the work itself (the problem, change, or decision)
-        - A ticket key as a prefix is fine when this slice IS that ticket (LOOPLAT-189 SEO fixes)
-        - Do not write status ("design doc updated", "PR opened", "reviewed and approved", "progress")
-        - Never paste or quote a Slack message, commit subject, or Jira summary field as the title
-    
+            $SLICE_TITLE_RULES
             - Complaints, jokes, and personal asks still get a subject, not the wording of the message
 
             Same discussion = one topic even without Reply. Different tickets, decisions, or launches = different topics. A message can belong to more than one topic. If there is any conversation, n is at least 1.
@@ -244,27 +238,9 @@ object VertexClient {
                 $windowText
 
                 Fill in details for this one topic. Keep or improve the title if it is still a quoted message.
-                
-        Title rules:
-        - 3–8 words naming the work itself (the problem, change, or decision)
-        - A ticket key as a prefix is fine when this slice IS that ticket (LOOPLAT-189 SEO fixes)
-        - Do not write status ("design doc updated", "PR opened", "reviewed and approved", "progress")
-        - Never paste or quote a Slack message, commit subject, or Jira summary field as the title
-    
-                
-        Summary: a neutral fact summary of the WORK so two sources of the same change embed near each other.
-        Write 2–6 sentences: what the work is, the decision or change, and concrete artifacts (ticket, PR, doc) when they appear.
-        Pull substance from the issue description / PR body / conversation — not from the latest status ping.
-        Do not restate the title. Do not start with "X has opened a pull request titled …". Do not list commit subjects as the summary.
-        Bot/CI lines (Vercel preview, Bugbot skipped) are noise: mention them only if they are the actual subject.
-        Empty or one-line status ("created a ticket", "approved the policy") is not enough — say what the ticket or policy is about.
-    
-                
-        Statements: the proof log (who / when / what / kind). Only major commitments, decisions, opinions, and asks — not every message, not a commit changelog, not bot/CI.
-        Quote their words, short. Keep the transcript timestamp in "when".
-        kind: commitment (I will / I'll take this), decision (we agreed / going with), opinion (I think / we should not), ask (can you / please), action (starred / forwarded as a receipt).
-        If they later walk it back, keep both rows with times. Skip "PR is up" / "lgtm" unless that is the decision.
-    
+                $SLICE_TITLE_RULES
+                $SLICE_SUMMARY_RULES
+                $SLICE_STATEMENT_RULES
 
                 People map: everyone involved — speakers, @mentions, and names said in the text without a tag. Use the display name from the transcript. Never list Me, @user, or a Slack user id as a person — those are aliases for a real name already in the transcript. last_at is that person's latest message timestamp.
 
@@ -274,7 +250,7 @@ object VertexClient {
             val detailGen = generateJSON(detailPrompt, session, maxTokens = 8192, timeoutMs = 90_000)
             calls.add(ClusterDetailPass(group.title, detailPrompt, detailGen.raw))
             val obj = detailGen.obj
-            var row = parseTopicRow(obj) ?: TopicSlice(
+            var row = parseTopicSlice(obj) ?: TopicSlice(
                 title = group.title,
                 summary = slice.joinToString("\n") { m ->
                     "${m.name ?: m.user ?: "unknown"}: ${m.text}"
@@ -415,13 +391,7 @@ object VertexClient {
 
             Group the lines into work topics. Return titles and the line indexes that belong together. Do not write summaries yet.
 
-            
-        Title rules:
-        - 3–8 words naming the work itself (the problem, change, or decision)
-        - A ticket key as a prefix is fine when this slice IS that ticket (LOOPLAT-189 SEO fixes)
-        - Do not write status ("design doc updated", "PR opened", "reviewed and approved", "progress")
-        - Never paste or quote a Slack message, commit subject, or Jira summary field as the title
-    
+            $SLICE_TITLE_RULES
             - Prefer a Jira key as prefix when this slice is that ticket. Commit messages are evidence, not titles.
 
             A line can belong to more than one topic. If there is any conversation, n is at least 1.
@@ -491,27 +461,9 @@ object VertexClient {
                 $sliceLines
 
                 Fill in details for this one topic. entity_keys must include every Jira/Linear key that belongs to THIS topic.
-                
-        Title rules:
-        - 3–8 words naming the work itself (the problem, change, or decision)
-        - A ticket key as a prefix is fine when this slice IS that ticket (LOOPLAT-189 SEO fixes)
-        - Do not write status ("design doc updated", "PR opened", "reviewed and approved", "progress")
-        - Never paste or quote a Slack message, commit subject, or Jira summary field as the title
-    
-                
-        Summary: a neutral fact summary of the WORK so two sources of the same change embed near each other.
-        Write 2–6 sentences: what the work is, the decision or change, and concrete artifacts (ticket, PR, doc) when they appear.
-        Pull substance from the issue description / PR body / conversation — not from the latest status ping.
-        Do not restate the title. Do not start with "X has opened a pull request titled …". Do not list commit subjects as the summary.
-        Bot/CI lines (Vercel preview, Bugbot skipped) are noise: mention them only if they are the actual subject.
-        Empty or one-line status ("created a ticket", "approved the policy") is not enough — say what the ticket or policy is about.
-    
-                
-        Statements: the proof log (who / when / what / kind). Only major commitments, decisions, opinions, and asks — not every message, not a commit changelog, not bot/CI.
-        Quote their words, short. Keep the transcript timestamp in "when".
-        kind: commitment (I will / I'll take this), decision (we agreed / going with), opinion (I think / we should not), ask (can you / please), action (starred / forwarded as a receipt).
-        If they later walk it back, keep both rows with times. Skip "PR is up" / "lgtm" unless that is the decision.
-    
+                $SLICE_TITLE_RULES
+                $SLICE_SUMMARY_RULES
+                $SLICE_STATEMENT_RULES
 
                 People map: everyone involved — PR author, reviewers, commenters. Never list Me as a person.
 
@@ -520,7 +472,7 @@ object VertexClient {
             """.trimIndent()
       val gemini = generateJSON(detail, session, maxTokens = 8192, timeoutMs = 90_000)
       detailPasses += ClusterDetailPass(title = group.title, prompt = detail, rawResponse = gemini.raw)
-      val row = parseTopicRow(gemini.obj) ?: TopicSlice(
+      val row = parseTopicSlice(gemini.obj) ?: TopicSlice(
         title = group.title,
         summary = slice.joinToString("\n") { "${it.name ?: it.user ?: "unknown"}: ${it.text}" },
         attention = "participated",
@@ -616,23 +568,6 @@ object VertexClient {
         val knownIds = activeTopics.map { it.id }.toSet()
         val self = whoAmI(selfName.ifEmpty { selfAccountId }, selfAccountId)
 
-        // Wording rules spliced verbatim into the title and detail prompts.
-        val titleRules = "\n        Title rules:\n" +
-            "        - 3–8 words naming the work itself (the problem, change, or decision)\n" +
-            "        - A ticket key as a prefix is fine when this slice IS that ticket (LOOPLAT-189 SEO fixes)\n" +
-            "        - Do not write status (\"design doc updated\", \"PR opened\", \"reviewed and approved\", \"progress\")\n" +
-            "        - Never paste or quote a Slack message, commit subject, or Jira summary field as the title\n    "
-        val summaryRules = "\n        Summary: a neutral fact summary of the WORK so two sources of the same change embed near each other.\n" +
-            "        Write 2–6 sentences: what the work is, the decision or change, and concrete artifacts (ticket, PR, doc) when they appear.\n" +
-            "        Pull substance from the issue description / PR body / conversation — not from the latest status ping.\n" +
-            "        Do not restate the title. Do not start with \"X has opened a pull request titled …\". Do not list commit subjects as the summary.\n" +
-            "        Bot/CI lines (Vercel preview, Bugbot skipped) are noise: mention them only if they are the actual subject.\n" +
-            "        Empty or one-line status (\"created a ticket\", \"approved the policy\") is not enough — say what the ticket or policy is about.\n    "
-        val statementRules = "\n        Statements: the proof log (who / when / what / kind). Only major commitments, decisions, opinions, and asks — not every message, not a commit changelog, not bot/CI.\n" +
-            "        Quote their words, short. Keep the transcript timestamp in \"when\".\n" +
-            "        kind: commitment (I will / I'll take this), decision (we agreed / going with), opinion (I think / we should not), ask (can you / please), action (starred / forwarded as a receipt).\n" +
-            "        If they later walk it back, keep both rows with times. Skip \"PR is up\" / \"lgtm\" unless that is the decision.\n    "
-
         val existingList = if (activeTopics.isEmpty()) "" else
             "\n\n            Topics we already store for this issue (use existing_id only from this list — never invent an id):\n            " +
                 activeTopics.joinToString("\n") { t ->
@@ -652,7 +587,7 @@ object VertexClient {
 
             Group the lines into work topics. Return titles and the line indexes that belong together. Do not write summaries yet.
 
-            $titleRules
+            $SLICE_TITLE_RULES
             - Prefix with $jiraKey when this slice is that issue. The rest of the title names the work, not "updated" or "commented".
 
             If there is any conversation, n is at least 1.
@@ -708,9 +643,9 @@ object VertexClient {
                 $detailLines
 
                 Fill in details for this one topic. entity_keys must include $jiraKey.
-                $titleRules
-                $summaryRules
-                $statementRules
+                $SLICE_TITLE_RULES
+                $SLICE_SUMMARY_RULES
+                $SLICE_STATEMENT_RULES
 
                 People map: assignee, reporter, comment authors. Automation stays a name. Never list Me as a person.
 
@@ -719,7 +654,7 @@ object VertexClient {
             """.trimIndent()
             val detail = generateJSON(detailPrompt, session, 8_192, 90_000)
             detailPasses += ClusterDetailPass(entry.title, detailPrompt, detail.raw)
-            var topic = parseTopicRow(detail.obj) ?: TopicSlice(
+            var topic = parseTopicSlice(detail.obj) ?: TopicSlice(
                 title = entry.title,
                 summary = used.joinToString("\n") { m -> "${m.name ?: m.user ?: "unknown"}: ${m.text}" },
                 attention = "participated",
@@ -735,9 +670,9 @@ object VertexClient {
                 people = mergePeople(topic.people, used, selfName, selfAccountId),
             )
 
-            val urls = entry.ts.firstOrNull() ?: messages.firstOrNull()?.ts.orEmpty()
-            val id = if (entry.existingId == null) "jira:$placeId:$urls" else "jira:$placeId:${entry.existingId}"
-            val links = listOf(mapOf("ts" to urls, "url" to url, "item_id" to placeId))
+            val anchorTs = entry.ts.firstOrNull() ?: messages.firstOrNull()?.ts.orEmpty()
+            val id = if (entry.existingId == null) "jira:$placeId:$anchorTs" else "jira:$placeId:${entry.existingId}"
+            val links = listOf(mapOf("ts" to anchorTs, "url" to url, "item_id" to placeId))
             preparedThreads += PreparedThread(
                 platform = "jira",
                 platformItemId = id,
@@ -756,7 +691,7 @@ object VertexClient {
                 },
                 statements = topic.statements,
                 entityKeys = topic.entityKeys,
-                lastActivity = SlackTime.iso(entry.ts.lastOrNull() ?: urls, true),
+                lastActivity = SlackTime.iso(entry.ts.lastOrNull() ?: anchorTs, true),
                 kind = "issue",
                 placeLabel = "$jiraKey $title",
                 blockedBy = topic.blockedBy,
@@ -886,7 +821,7 @@ object VertexClient {
 
         val titlePrompt: String
         val titlePass: GeneratedJson
-        val groups: List<VertexClient.TitleGroup>
+        val groups: List<TitleGroup>
         val transcriptSeparator: String
         val n: Int
         val activeIds = activeTopics.map { it.id }.toSet()
@@ -895,7 +830,7 @@ object VertexClient {
             val emailTitle = gmailTopicTitle(title)
             val activeTopic = activeTopics.find { it.title.equals(emailTitle, true) }
             groups = listOf(
-                VertexClient.TitleGroup(
+                TitleGroup(
                     title = emailTitle,
                     ts = messages.mapNotNull { it.ts },
                     existingId = activeTopic?.id,
@@ -926,13 +861,7 @@ object VertexClient {
 
                 Group the lines into work topics. Return titles and the line indexes that belong together. Do not write summaries yet.
 
-                
-        Title rules:
-        - 3–8 words naming the work itself (the problem, change, or decision)
-        - A ticket key as a prefix is fine when this slice IS that ticket (LOOPLAT-189 SEO fixes)
-        - Do not write status ("design doc updated", "PR opened", "reviewed and approved", "progress")
-        - Never paste or quote a Slack message, commit subject, or Jira summary field as the title
-    
+                $SLICE_TITLE_RULES
                 If there is any conversation, n is at least 1.
 
                 Keep JSON compact and complete. Put n first. Use the line index `i`.${if (activeTopics.isEmpty()) "" else " existing_id only if it is in the list above."}
@@ -944,32 +873,31 @@ object VertexClient {
             val firstPass = generateJSON(titlePrompt, session, 8192, 90000)
             val primaryGroups = titleGroups(firstPass.obj, messages, activeIds)
             val primaryN = declaredTopicCount(firstPass.obj, firstPass.raw)
-            var bestTitleKey = firstPass
+            var bestTitlePass = firstPass
             var bestGroups = primaryGroups
             var bestN = primaryN
             var titleAttempts = 0
             // Ask again when the answer listed fewer topics than it declared; keep the fuller list.
-            while (titleAttempts < 2 && titlesIncomplete(bestTitleKey.finishReason, bestGroups.size, bestN)) {
+            while (titleAttempts < 2 && titlesIncomplete(bestTitlePass.finishReason, bestGroups.size, bestN)) {
                 titleAttempts++
                 val retry = titlePrompt + """
 
-                Previous answer declared n=$bestN but listed ${bestGroups.size} topics (finish=${bestTitleKey.finishReason}). Output the FULL list. n first, then every topic.
+                Previous answer declared n=$bestN but listed ${bestGroups.size} topics (finish=${bestTitlePass.finishReason}). Output the FULL list. n first, then every topic.
                 """
                 val pass = generateJSON(retry, session, 16384, 120000)
                 val retryGroups = titleGroups(pass.obj, messages, activeIds)
                 val retryN = declaredTopicCount(pass.obj, pass.raw)
                 if (retryGroups.size >= bestGroups.size) {
-                    bestTitleKey = pass
+                    bestTitlePass = pass
                     bestGroups = retryGroups
                     bestN = retryN
                 }
             }
-            titlePass = bestTitleKey
-            val parsedGroups = bestGroups
+            titlePass = bestTitlePass
             transcriptSeparator = "\n"
-            groups = parsedGroups.ifEmpty {
+            groups = bestGroups.ifEmpty {
                 listOf(
-                    VertexClient.TitleGroup(
+                    TitleGroup(
                         title = title,
                         ts = messages.mapNotNull { it.ts },
                         existingId = null,
@@ -1004,27 +932,9 @@ object VertexClient {
 
                 Fill in details for this one topic.
                 $emailRules
-                
-        Title rules:
-        - 3–8 words naming the work itself (the problem, change, or decision)
-        - A ticket key as a prefix is fine when this slice IS that ticket (LOOPLAT-189 SEO fixes)
-        - Do not write status ("design doc updated", "PR opened", "reviewed and approved", "progress")
-        - Never paste or quote a Slack message, commit subject, or Jira summary field as the title
-    
-                
-        Summary: a neutral fact summary of the WORK so two sources of the same change embed near each other.
-        Write 2–6 sentences: what the work is, the decision or change, and concrete artifacts (ticket, PR, doc) when they appear.
-        Pull substance from the issue description / PR body / conversation — not from the latest status ping.
-        Do not restate the title. Do not start with "X has opened a pull request titled …". Do not list commit subjects as the summary.
-        Bot/CI lines (Vercel preview, Bugbot skipped) are noise: mention them only if they are the actual subject.
-        Empty or one-line status ("created a ticket", "approved the policy") is not enough — say what the ticket or policy is about.
-    
-                
-        Statements: the proof log (who / when / what / kind). Only major commitments, decisions, opinions, and asks — not every message, not a commit changelog, not bot/CI.
-        Quote their words, short. Keep the transcript timestamp in "when".
-        kind: commitment (I will / I'll take this), decision (we agreed / going with), opinion (I think / we should not), ask (can you / please), action (starred / forwarded as a receipt).
-        If they later walk it back, keep both rows with times. Skip "PR is up" / "lgtm" unless that is the decision.
-    
+                $SLICE_TITLE_RULES
+                $SLICE_SUMMARY_RULES
+                $SLICE_STATEMENT_RULES
                 kind=star is an action statement "Starred this thread".
 
                 People map: From/authors. Never list Me as a person.
@@ -1035,7 +945,7 @@ object VertexClient {
 
             val pass = generateJSON(detailPrompt, session, 8192, 90000)
             detailPasses.add(ClusterDetailPass(g.title, detailPrompt, pass.raw))
-            var topic = parseTopicRow(pass.obj) ?: TopicSlice(
+            var topic = parseTopicSlice(pass.obj) ?: TopicSlice(
                 g.title,
                 groupRows.joinToString(transcriptSeparator) { m -> "${m.name ?: m.user ?: "unknown"}: ${m.text}" },
                 "participated",
@@ -1153,21 +1063,8 @@ object VertexClient {
             ${numbered.ifEmpty { incomingTitle }}
 
             Write a menu-bar title and a running fact summary from the member notes. No Slack channel name.
-            
-        Title rules:
-        - 3–8 words naming the work itself (the problem, change, or decision)
-        - A ticket key as a prefix is fine when this slice IS that ticket (LOOPLAT-189 SEO fixes)
-        - Do not write status ("design doc updated", "PR opened", "reviewed and approved", "progress")
-        - Never paste or quote a Slack message, commit subject, or Jira summary field as the title
-    
-            
-        Summary: a neutral fact summary of the WORK so two sources of the same change embed near each other.
-        Write 2–6 sentences: what the work is, the decision or change, and concrete artifacts (ticket, PR, doc) when they appear.
-        Pull substance from the issue description / PR body / conversation — not from the latest status ping.
-        Do not restate the title. Do not start with "X has opened a pull request titled …". Do not list commit subjects as the summary.
-        Bot/CI lines (Vercel preview, Bugbot skipped) are noise: mention them only if they are the actual subject.
-        Empty or one-line status ("created a ticket", "approved the policy") is not enough — say what the ticket or policy is about.
-    
+            $SLICE_TITLE_RULES
+            $SLICE_SUMMARY_RULES
             Merge overlapping notes; keep the substance. Do not shrink the summary into a second title.
 
             JSON only:
@@ -1266,16 +1163,16 @@ object VertexClient {
         otherSummary: String,
         session: VertexSession,
     ): Boolean {
-        val aIn = incomingSummary.take(400)
-        val aPeek = otherSummary.take(400)
+        val incomingNotes = incomingSummary.take(400)
+        val otherNotes = otherSummary.take(400)
         val prompt = """
             Are these the SAME work topic (same ticket / same change), or two different subjects that just happened around the same time?
 
             A title: $incomingTitle
-            A notes: $aIn
+            A notes: $incomingNotes
 
             B title: $otherTitle
-            B notes: $aPeek
+            B notes: $otherNotes
 
             same=true only if a person following the tray would want one row. People in common is not enough.
 
@@ -1524,7 +1421,7 @@ object VertexClient {
     }
 
     private fun mergePeople(
-        gemini: List<Map<String, String>>,
+        modelPeople: List<Map<String, String>>,
         messages: List<SlackDraftMessage>,
         selfName: String,
         selfSlackId: String
@@ -1542,7 +1439,7 @@ object VertexClient {
                 )
             }
         }
-        for (person in gemini) {
+        for (person in modelPeople) {
             val rawName = person["name"].orEmpty()
             val name = realPersonName(rawName, selfName, selfSlackId) ?: continue
             val key = name.lowercase()
@@ -1554,7 +1451,7 @@ object VertexClient {
         return byName.values.map { it.toMap() }
     }
 
-    private fun parseTopicRow(row: JSONObject): TopicSlice? {
+    private fun parseTopicSlice(row: JSONObject): TopicSlice? {
         val title = row.optString("title", "").trim()
         val summary = row.optString("summary", "")
         if (title.isEmpty() && summary.isEmpty()) return null
