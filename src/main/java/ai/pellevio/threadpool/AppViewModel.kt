@@ -1252,10 +1252,10 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         indexSyncJob = viewModelScope.launch {
             indexSync.runPeriodicLoop(
                 auth = auth,
-                sessionProvider = AppViewModelStartIndexSyncClosure1x1(this@AppViewModel, this),
-                spaceIdsProvider = AppViewModelStartIndexSyncClosure1x2(this@AppViewModel),
-                waitingForSibling = AppViewModelStartIndexSyncClosure1x3(this@AppViewModel),
-                vendorSync = AppViewModelStartIndexSyncClosure1x4(this@AppViewModel)
+                sessionProvider = AppViewModelIndexSyncSessionClosure(this@AppViewModel, this),
+                spaceIdsProvider = AppViewModelIndexSyncSpaceIdsClosure(this@AppViewModel),
+                waitingForSibling = AppViewModelIndexSyncWaitingForSiblingClosure(this@AppViewModel),
+                vendorSync = AppViewModelIndexSyncVendorSyncClosure(this@AppViewModel)
             )
         }
         viewModelScope.launch {

@@ -1,6 +1,6 @@
 package ai.pellevio.threadpool
 
-internal class AppViewModelStartIndexSyncClosure1x2(
+internal class AppViewModelIndexSyncSpaceIdsClosure(
     private val model: AppViewModel,
 ) : suspend () -> List<String> {
     override suspend fun invoke(): List<String> {

@@ -5,7 +5,7 @@ import ai.pellevio.threadpool.auth.AuthSession
 import kotlinx.coroutines.CoroutineScope
 
 // Yields a valid session when signed in, or null when signed out or the refresh fails.
-internal class AppViewModelStartIndexSyncClosure1x1(
+internal class AppViewModelIndexSyncSessionClosure(
     private val model: AppViewModel,
     private val launchScope: CoroutineScope,
 ) : suspend () -> AuthSession? {

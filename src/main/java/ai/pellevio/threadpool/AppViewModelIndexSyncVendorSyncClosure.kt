@@ -6,7 +6,7 @@ import ai.pellevio.threadpool.ingest.BackgroundVendorIngestService
 import android.app.Application
 
 // Runs the due vendor syncs for one space, skipping vendors that are already syncing.
-internal class AppViewModelStartIndexSyncClosure1x4(
+internal class AppViewModelIndexSyncVendorSyncClosure(
     private val model: AppViewModel,
 ) : suspend (AuthSession, String) -> Unit {
     override suspend fun invoke(session: AuthSession, spaceId: String) {

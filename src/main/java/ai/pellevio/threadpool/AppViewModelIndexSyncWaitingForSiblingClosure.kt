@@ -1,6 +1,6 @@
 package ai.pellevio.threadpool
 
-internal class AppViewModelStartIndexSyncClosure1x3(
+internal class AppViewModelIndexSyncWaitingForSiblingClosure(
     private val model: AppViewModel,
 ) : suspend () -> Boolean {
     override suspend fun invoke(): Boolean = model._waitingForSibling.value
