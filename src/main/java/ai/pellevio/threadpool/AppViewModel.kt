@@ -1252,7 +1252,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         indexSyncJob = viewModelScope.launch {
             indexSync.runPeriodicLoop(
                 auth = auth,
-                sessionProvider = AppViewModelIndexSyncSessionClosure(this@AppViewModel, this),
+                sessionProvider = AppViewModelIndexSyncSessionClosure(this@AppViewModel),
                 spaceIdsProvider = AppViewModelIndexSyncSpaceIdsClosure(this@AppViewModel),
                 waitingForSibling = AppViewModelIndexSyncWaitingForSiblingClosure(this@AppViewModel),
                 vendorSync = AppViewModelIndexSyncVendorSyncClosure(this@AppViewModel)
