@@ -1572,7 +1572,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         val activeSpace = _activeSpaceId.value ?: spaceIds.firstOrNull().orEmpty()
         return _askConversations.value
             .filter { it.spaceId == activeSpace }
-            .sortedWith(AppViewModelAskSpaceConversationsInlinedSortedByDescendingClosure())
+            .sortedWith(AppViewModelAskSpaceConversationsByUpdatedAtComparator())
     }
 
     fun askSelectedConversation(): AskConversation? =
