@@ -3,7 +3,7 @@ package ai.pellevio.threadpool.people
 import java.util.Comparator
 
 /** Orders catalog people by their needs-me plus blocking-me count, highest first. */
-class PeopleFromTopicsCatalogInlinedCompareByDescendingClosure : Comparator<PeopleFromTopics.CatalogPerson> {
+class PeopleFromTopicsCatalogByAttentionComparator : Comparator<PeopleFromTopics.CatalogPerson> {
     override fun compare(a: PeopleFromTopics.CatalogPerson, b: PeopleFromTopics.CatalogPerson): Int =
         compareValues(b.needsMeCount + b.blockingMeCount, a.needsMeCount + a.blockingMeCount)
 }

@@ -3,7 +3,7 @@ package ai.pellevio.threadpool.people
 import java.util.Comparator
 
 /** Applies [previous] first, breaking ties by last interaction, descending. */
-class PeopleFromTopicsCatalogInlinedThenByDescendingClosure(
+class PeopleFromTopicsCatalogThenByLastInteractionComparator(
     private val previous: Comparator<PeopleFromTopics.CatalogPerson>,
 ) : Comparator<PeopleFromTopics.CatalogPerson> {
     override fun compare(a: PeopleFromTopics.CatalogPerson, b: PeopleFromTopics.CatalogPerson): Int {
