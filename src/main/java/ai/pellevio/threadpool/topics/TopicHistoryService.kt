@@ -78,7 +78,7 @@ object TopicHistoryService {
     val vertex = env.mintVertex()
     val agentEnv = TopicHistoryServiceRunAgentEnvClosure(env, vertex)
     val platforms = env.connectedPlatforms.sorted().joinToString(", ")
-    val callback = TopicHistoryServiceRunClosure2(topic, platforms, env, vertex)
+    val callback = TopicHistoryServiceRunNextActionClosure(topic, platforms, env, vertex)
     return TopicHistoryAgent.run(topic = topic, env = agentEnv, nextAction = callback)
   }
 

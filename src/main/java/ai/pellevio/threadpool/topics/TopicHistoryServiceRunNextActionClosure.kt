@@ -4,7 +4,7 @@ import ai.pellevio.threadpool.api.VertexClient
 import ai.pellevio.threadpool.api.VertexSession
 
 /** One agent turn: build the prompt, call Vertex, parse the [TopicHistoryAgent.AgentAction]. */
-internal class TopicHistoryServiceRunClosure2(
+internal class TopicHistoryServiceRunNextActionClosure(
     private val topic: TopicHistoryService.TopicCard,
     private val connected: String,
     private val env: TopicHistoryService.Environment,
