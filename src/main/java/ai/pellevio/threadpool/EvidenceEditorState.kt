@@ -1,6 +1,6 @@
 package ai.pellevio.threadpool
 
-// Declared beside AppViewModel (its piece 11) and used by nothing; its three field types are plain classes below.
+// Declared beside AppViewModel and used by nothing; its three field types are plain classes below.
 data class EvidenceEditorState(
     val evidence: EvidenceRow,
     val notes: List<EvidenceNoteRow>,
