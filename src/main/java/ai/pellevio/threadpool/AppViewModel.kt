@@ -1013,7 +1013,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                     "jira",
                     resync,
                     onProgress = { _jiraSyncMessage.value = it },
-                    block = { emit -> jiraMessage(session, spaceId, resync, emit) },
+                    block = { emit -> ingestJiraSpace(session, spaceId, resync, emit) },
                 )
                 refreshDebugLog()
                 _jiraSyncMessage.value = message
@@ -1052,7 +1052,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                     "google",
                     resync,
                     onProgress = { _googleSyncMessage.value = it },
-                    block = { emit -> googleMessage(session, spaceId, resync, emit) },
+                    block = { emit -> ingestGoogleSpace(session, spaceId, resync, emit) },
                 )
                 refreshDebugLog()
                 _googleSyncMessage.value = message
@@ -1070,11 +1070,11 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     // Runs the Jira ingest for one space; its progress lines go to [emit] (the debug trace and the Jira sync message).
-    private suspend fun jiraMessage(session: AuthSession, spaceId: String, resync: Boolean, emit: (String) -> Unit): String =
+    private suspend fun ingestJiraSpace(session: AuthSession, spaceId: String, resync: Boolean, emit: (String) -> Unit): String =
         JiraIngestService.sync(getApplication(), auth, session, spaceId, resync, emit)
 
     // Runs the Google ingest for one space; its progress lines go to [emit] (the debug trace and the Google sync message).
-    private suspend fun googleMessage(session: AuthSession, spaceId: String, resync: Boolean, emit: (String) -> Unit): String =
+    private suspend fun ingestGoogleSpace(session: AuthSession, spaceId: String, resync: Boolean, emit: (String) -> Unit): String =
         GoogleIngestService.syncGoogleAccount(getApplication(), auth, session, spaceId, resync, emit)
 
     fun setImapHost(value: String) { _imapDraft.value = _imapDraft.value.copy(host = value) }
@@ -1194,7 +1194,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 val uidOverrides = mutableMapOf<String, List<Int>>()
                 val message =
                     IngestDebug.trace(getApplication(), "imap", resync, { _imapSyncMessage.value = it }) { emit ->
-                        syncImapMessage(current, spaceId, settings, password, uidOverrides, resync, emit)
+                        ingestImapSpace(current, spaceId, settings, password, uidOverrides, resync, emit)
                     }
                 refreshDebugLog()
                 _imapSyncMessage.value = message
@@ -1212,7 +1212,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     // Runs the IMAP ingest for one space; [uidOverrides] is the folder → UID map the ingest fills; progress goes to [emit].
-    private suspend fun syncImapMessage(
+    private suspend fun ingestImapSpace(
         session: AuthSession,
         spaceId: String,
         settings: ImapConnectionSettings,
@@ -2121,8 +2121,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     private suspend fun drainSttOnce() {
         if (!meetingCapture.isListening || !audioAdapter.isRunning) return
-        val poolId = _activeSpaceId.value ?: spaceIds.firstOrNull() ?: return
-        val index = TopicIndexDatabase(getApplication()).fetchAllUnbounded(poolId)
+        val spaceId = _activeSpaceId.value ?: spaceIds.firstOrNull() ?: return
+        val index = TopicIndexDatabase(getApplication()).fetchAllUnbounded(spaceId)
         val session = validSession()
         val aiProvider = resolveMeetingAiProvider()
         val sessionId = MeetingSessionService.resolvePublishSessionId(
@@ -2320,10 +2320,10 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             runCatching {
                 val session = validSession()
                 val available = _jiraAvailableProjects.value.associateBy { it.key }
-                val catalog = _integrations.value.firstOrNull { it.id == "jira" }
+                val jiraRow = _integrations.value.firstOrNull { it.id == "jira" }
                 // Keys missing from the fetched list fall back to the projects already saved on the row
                 val selected = _jiraSelection.value.sorted().mapNotNull { key ->
-                    available[key] ?: catalog?.jiraProjects?.firstOrNull { it.key == key }
+                    available[key] ?: jiraRow?.jiraProjects?.firstOrNull { it.key == key }
                 }
                 ThreadPoolAPI.saveJiraProjects(auth, session, selected)
                 _integrations.value = _integrations.value.map { row ->
@@ -2468,12 +2468,12 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     private suspend fun loadPeopleInternal(session: AuthSession) {
         val spaceId = _activeSpaceId.value ?: spaceIds.firstOrNull() ?: return
-        val bs = SpaceKeyStore.sdk(getApplication(), spaceId)
+        val sdk = SpaceKeyStore.sdk(getApplication(), spaceId)
         val page = PeopleService.loadCatalog(
             auth = auth,
             session = session,
             spaceId = spaceId,
-            sdk = bs,
+            sdk = sdk,
             filter = _peopleFilter.value,
             query = _peopleSearch.value,
         )
