@@ -1427,7 +1427,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     fun emailSkipAction(email: String, action: String, name: String? = null) {
         val detail = _selectedTopic.value ?: return
-        val topicId = detail.id ?: return
+        val topicId = detail.id
         val spaceId = _activeSpaceId.value ?: spaceIds.firstOrNull() ?: return
         viewModelScope.launch(
             block = AppViewModelEmailSkipActionClosure(action, this, spaceId, email, name, topicId)
@@ -1704,7 +1704,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                         it.copy(status = "done", resultMessage = "Merged ${candidateTitles.joinToString(", ")} into “$title”.")
                     }
                 } else if (action.type == "split" && action.topicId != null && action.threadIds.isNotEmpty()) {
-                    ThreadPoolAPI.topicSplit(auth, current, action.topicId!!, action.threadIds)
+                    ThreadPoolAPI.topicSplit(auth, current, action.topicId, action.threadIds)
                     updateAskAction(messageId, actionId) { it.copy(status = "done", resultMessage = "Split into a new topic.") }
                 } else {
                     updateAskAction(messageId, actionId) { it.copy(status = "proposed") }
