@@ -46,7 +46,7 @@ object AskOverlap {
     private fun nearest(
         topics: List<AskOverlapTopic>,
         query: DoubleArray,
-        k: Int = 8,
+        k: Int = ASK_K,
     ): List<Pair<AskOverlapTopic, Double>> =
         topics
             .map { it to cosine(query, it.embedding) }

@@ -117,7 +117,7 @@ object TopicHistoryClient {
 
     private fun searchSlack(token: String, agentQuery: String): List<HistoryHit> {
         val q = TopicHistoryQueryBuilders.buildSlackHistoryQuery(agentQuery)
-        val json = slackGet(token, "search.messages", mapOf("query" to q, "count" to "20", "sort" to "timestamp"))
+        val json = slackGet(token, "search.messages", mapOf("query" to q, "count" to TopicHistoryQueryBuilders.HISTORY_HITS_PER_SEARCH.toString(), "sort" to "timestamp"))
         val matches = json.optJSONObject("messages")?.optJSONArray("matches") ?: JSONArray()
         val cutoff = TopicHistoryQueryBuilders.historyCutoffIso()
         val hits = mutableListOf<HistoryHit>()
@@ -144,7 +144,7 @@ object TopicHistoryClient {
                     permalink = m.optString("permalink").ifEmpty { null },
                 ),
             )
-            if (hits.size >= 20) break
+            if (hits.size >= TopicHistoryQueryBuilders.HISTORY_HITS_PER_SEARCH) break
         }
         return hits
     }
@@ -201,7 +201,7 @@ object TopicHistoryClient {
 
     private fun searchGmail(token: String, agentQuery: String): List<HistoryHit> {
         val q = TopicHistoryQueryBuilders.buildGmailHistoryQuery(agentQuery)
-        val list = gmailGet(token, "/gmail/v1/users/me/threads?q=${enc(q)}&maxResults=20") ?: return emptyList()
+        val list = gmailGet(token, "/gmail/v1/users/me/threads?q=${enc(q)}&maxResults=${TopicHistoryQueryBuilders.HISTORY_HITS_PER_SEARCH}") ?: return emptyList()
         val threads = list.optJSONArray("threads") ?: JSONArray()
         val cutoff = TopicHistoryQueryBuilders.historyCutoffIso()
         val hits = mutableListOf<HistoryHit>()
@@ -285,7 +285,7 @@ object TopicHistoryClient {
     private suspend fun searchGithub(cred: GithubAPIClient.Credential, agentQuery: String): List<HistoryHit> {
         val q = TopicHistoryQueryBuilders.buildGithubHistoryQuery(agentQuery, cred.login)
         val base = System.getProperty("threadpool.github.url", "https://api.github.com").trimEnd('/')
-        val url = URL("$base/search/issues?q=${enc(q)}&per_page=20")
+        val url = URL("$base/search/issues?q=${enc(q)}&per_page=${TopicHistoryQueryBuilders.HISTORY_HITS_PER_SEARCH}")
         val conn = (url.openConnection() as HttpURLConnection).apply {
             requestMethod = "GET"
             setRequestProperty("Authorization", "Bearer ${cred.token}")
@@ -352,7 +352,7 @@ object TopicHistoryClient {
         }
         val payload = JSONObject()
             .put("jql", jql)
-            .put("maxResults", 20)
+            .put("maxResults", TopicHistoryQueryBuilders.HISTORY_HITS_PER_SEARCH)
             .put("fields", JSONArray().put("summary").put("updated"))
             .toString()
         conn.outputStream.use { it.write(payload.toByteArray()) }
