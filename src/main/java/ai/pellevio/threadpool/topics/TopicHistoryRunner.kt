@@ -114,7 +114,7 @@ object TopicHistoryRunner {
             )
             // IMAP has no custom clusterer; it uses the same Google-with-place path as gmail.
             "imap" -> VertexClient.clusterGooglePlace(
-                if (platform == "imap") "imap" else "gmail", item.itemId, item.title,
+                "imap", item.itemId, item.title,
                 item.url ?: "", myEmail, myName, messages, emptyList(), vertex,
             )
             else -> return false
