@@ -1,7 +1,7 @@
 package ai.pellevio.threadpool.people
 
 /**
- * 人物に関わる話題の一行。
+ * One topic row in a person's detail.
  */
 data class PersonTopicItem(
     val id: String,
