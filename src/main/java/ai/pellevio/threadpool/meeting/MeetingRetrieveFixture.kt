@@ -3,7 +3,7 @@ package ai.pellevio.threadpool.meeting
 import java.io.File
 import org.json.JSONObject
 
-/** 검색 측정 픽스처 로더·채점기. repo root scripts/meeting-retrieve-fixture.json. */
+/** Loads and scores the retrieval measurement fixture (scripts/meeting-retrieve-fixture.json at the repo root). */
 object MeetingRetrieveFixture {
     data class Row(val question: String, val hits: List<MeetingIndexHit>, val top3: List<String>)
 
@@ -32,7 +32,7 @@ object MeetingRetrieveFixture {
         }
     }
 
-    /** 작업 디렉터리에서 최대 6단계 위까지 올라가며 scripts/ 픽스처가 있는 곳 찾기. */
+    /** Finds the folder holding the scripts/ fixture, going up at most 6 levels from the working directory. */
     fun repoRootFromCwd(): File {
         var d: File? = File(System.getProperty("user.dir") ?: ".")
         repeat(6) {
@@ -43,7 +43,7 @@ object MeetingRetrieveFixture {
         error("repo root not found")
     }
 
-    /** 후보 top3 가 픽스처의 top3 와 정확히 일치한 수를 센다. (전체 수, 정답 수) 반환. */
+    /** Counts the rows whose candidate top 3 match the fixture's top 3 exactly; returns (total, correct). */
     fun score(rows: List<Row>): Pair<Int, Int> {
         var correct = 0
         for (r in rows) {
