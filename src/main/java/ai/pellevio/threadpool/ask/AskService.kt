@@ -71,7 +71,7 @@ object AskService {
                 val vertex = ThreadPoolAPI.vertexSession(auth, session)
                 val vectors = withContext(Dispatchers.IO) { VertexClient.embedMany(listOf(q), vertex) }
                 val queryEmbedding = vectors.firstOrNull()
-                if (queryEmbedding != null && queryEmbedding.size == 768) {
+                if (queryEmbedding != null && queryEmbedding.size == VertexClient.EMBED_DIM) {
                     val hits = TopicIndexNearest.nearest(baseTopics, queryEmbedding, 8)
                     val (candidateIds, candidateScores) = TopicIndexNearest.askCandidates(q, hits)
                     selectedIds = AskMemory.mergeTopicIds(candidateIds, focus, isFollowUp)
@@ -106,10 +106,10 @@ object AskService {
         for (i in 0 until cardRows.length()) {
             val card = cardRows.optJSONObject(i) ?: continue
             val decrypted = TopicE2EE.decryptAskCard(card, spaceSdk)
-            if ((decrypted.optString("title", "") == "[E2EE]" || decrypted.optString("title", "").isEmpty())) {
+            if ((decrypted.optString("title", "") == TopicE2EE.PLACEHOLDER || decrypted.optString("title", "").isEmpty())) {
                 val id = decrypted.optString("id", "")
                 val local = db.fetchOne(spaceId, id)
-                if (local != null && local.title.isNotEmpty() && local.title != "[E2EE]") {
+                if (local != null && local.title.isNotEmpty() && local.title != TopicE2EE.PLACEHOLDER) {
                     decrypted.put("title", local.title)
                     if (local.summary.isNotEmpty()) decrypted.put("summary", local.summary)
                 }
@@ -185,8 +185,8 @@ fun JSONObject.toAskChatCitations(): List<AskChatCitation> {
             val quote = o.optString("quote", "").trim()
             if (topicId.isEmpty() || quote.isEmpty()) continue
             // Encrypted placeholder titles fall back to the topic list, then to a generic label.
-            val title = o.optString("title").takeIf { it.isNotEmpty() && it != "[E2EE]" }
-                ?: titleById[topicId]?.takeIf { it != "[E2EE]" } ?: "Topic"
+            val title = o.optString("title").takeIf { it.isNotEmpty() && it != TopicE2EE.PLACEHOLDER }
+                ?: titleById[topicId]?.takeIf { it != TopicE2EE.PLACEHOLDER } ?: "Topic"
             add(
                 AskChatCitation(
                     topicId = topicId,

@@ -150,7 +150,7 @@ object GitHubIngestService {
             }
             try {
                 val embed = vectors.firstOrNull()
-                if (embed != null && embed.size == 768) {
+                if (embed != null && embed.size == VertexClient.EMBED_DIM) {
                     val topic = rollup.merged
                     TopicIndexWriter.upsert(db, effectiveTopicId, finalTitle, finalSummary, embed.toList(),
                         topic.entityKeys, null, spaceId)

@@ -109,7 +109,7 @@ internal class GitHubIngestServiceSyncClosure(
                             val nextThreads = threads.toMutableList()
                             topics = topics.mapIndexed { index, topic ->
                                 // Only vectors of the expected dimension are attached
-                                val embedding = vectors[index].takeIf { it.size == 768 }?.toList()
+                                val embedding = vectors[index].takeIf { it.size == VertexClient.EMBED_DIM }?.toList()
                                 if (embedding == null) {
                                     topic
                                 } else {

@@ -145,7 +145,7 @@ object GoogleIngestService {
                         // Only vectors of the expected dimension are attached.
                         topics = topics.mapIndexed { idx, t ->
                             val v = vectors[idx]
-                            if (v.size != 768) return@mapIndexed t
+                            if (v.size != VertexClient.EMBED_DIM) return@mapIndexed t
                             if (idx in nextThreads.indices) {
                                 nextThreads[idx] = nextThreads[idx].copy(embedding = v.toList())
                             }
@@ -309,7 +309,7 @@ object GoogleIngestService {
             }
             try {
                 val vector = vectors.firstOrNull()?.toList().orEmpty()
-                if (vector.size == 768) {
+                if (vector.size == VertexClient.EMBED_DIM) {
                     TopicIndexWriter.upsert(
                         db,
                         topicId,

@@ -129,7 +129,7 @@ object ImapIngestService {
             runCatching {
                 ThreadPoolAPIIngest.topicRollup(auth, session, topicId, title, summary, vector, sdk)
                 // only full-size embeddings go into the local index
-                if (vectors.firstOrNull() != null && vector.size == 768) {
+                if (vectors.firstOrNull() != null && vector.size == VertexClient.EMBED_DIM) {
                     TopicIndexWriter.upsert(
                         db,
                         topicId = topicId,

@@ -170,7 +170,7 @@ internal class ImapIngestServiceSyncClosure(private val context: Context, privat
                                 // Only vectors of the expected dimension are attached to the topic and its thread.
                                 topics = topics.mapIndexed { idx, t ->
                                     val v = embeddings[idx]
-                                    if (v.size == 768) {
+                                    if (v.size == VertexClient.EMBED_DIM) {
                                         val embedding = v.toList()
                                         if (idx in nextThreads.indices) {
                                             nextThreads[idx] = nextThreads[idx].copy(embedding = embedding)

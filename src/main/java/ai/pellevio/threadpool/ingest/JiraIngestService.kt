@@ -162,7 +162,7 @@ object JiraIngestService {
                     emb?.toList().orEmpty(), sdk
                 )
                 // Only full-size embeddings go into the local index.
-                if (emb != null && emb.size == 768) {
+                if (emb != null && emb.size == VertexClient.EMBED_DIM) {
                     TopicIndexWriter.upsert(
                         db = db,
                         topicId = topicId,

@@ -127,7 +127,7 @@ internal class JiraIngestServiceSyncClosure(
                         val embedded = clusteredTopics.mapIndexed { j, topic ->
                             val vec = vectors[j]
                             // Only 768-dimension vectors are attached.
-                            if (vec.size != 768) return@mapIndexed topic
+                            if (vec.size != VertexClient.EMBED_DIM) return@mapIndexed topic
                             val embedding = vec.toList()
                             if (j in nextThreads.indices) {
                                 nextThreads[j] = nextThreads[j].copy(embedding = embedding)

@@ -125,7 +125,7 @@ object SlackIngestService {
                             val nextThreads = threads.toMutableList()
                             // Only vectors of the expected dimension are attached
                             topics = topics.mapIndexed { index, topic ->
-                                val embedding = vectors[index].takeIf { it.size == 768 }?.toList()
+                                val embedding = vectors[index].takeIf { it.size == VertexClient.EMBED_DIM }?.toList()
                                     ?: return@mapIndexed topic
                                 if (index in nextThreads.indices) {
                                     nextThreads[index] = nextThreads[index].copy(embedding = embedding)
@@ -301,7 +301,7 @@ object SlackIngestService {
                     vector?.toList() ?: emptyList(), sdk)
                 // Keep the local attach index fresh for the next slice in
                 // this same sync.
-                if (vector != null && vector.size == 768) {
+                if (vector != null && vector.size == VertexClient.EMBED_DIM) {
                     TopicIndexWriter.upsert(db,
                         targetId, rollupTitle, summaryText, vector.toList(),
                         hint.merged.entityKeys, null, spaceId)

@@ -1,6 +1,7 @@
 package ai.pellevio.threadpool.ingest
 
 import ai.pellevio.threadpool.api.PreparedTopic
+import ai.pellevio.threadpool.api.VertexClient
 import ai.pellevio.threadpool.index.TopicIndexDatabase
 import ai.pellevio.threadpool.index.TopicIndexNearest
 import android.content.Context
@@ -28,7 +29,7 @@ object TopicAttachResolver {
         for (i in topics.indices) {
             var topic = topics[i]
             if (topic.forceNewTopic || topic.attachTopicId != null) continue
-            if (topic.embedding.size != 768) continue
+            if (topic.embedding.size != VertexClient.EMBED_DIM) continue
             val queryVec = topic.embedding.toDoubleArray()
 
             val neighbors = TopicIndexNearest.nearest(allEntries, queryVec, 3).map { sc ->

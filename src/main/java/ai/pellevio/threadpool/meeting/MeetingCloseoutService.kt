@@ -68,7 +68,7 @@ object MeetingCloseoutService {
         val vertex = ThreadPoolAPI.vertexSession(auth, session)
         val embeddings = withContext(Dispatchers.IO) { VertexClient.embedMany(listOf(draft.summary), vertex) }
         val embedding = embeddings.firstOrNull()?.toList().orEmpty()
-        check(embedding.size == 768) { "Could not embed meeting summary" }
+        check(embedding.size == VertexClient.EMBED_DIM) { "Could not embed meeting summary" }
         val thread = PreparedThread(
             platform = "meeting",
             platformItemId = draft.platformItemId,

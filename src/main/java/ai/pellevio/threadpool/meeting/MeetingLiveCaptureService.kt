@@ -27,7 +27,7 @@ object MeetingLiveCaptureService {
         val batch = VertexClient.embedMany(listOf(trimmed), vertex)
         val vec = batch.firstOrNull() ?: return emptyList()
         // Only 768-dimensional embeddings match the topic index.
-        if (vec.size != 768) return emptyList()
+        if (vec.size != VertexClient.EMBED_DIM) return emptyList()
         val hits = TopicIndexNearest.nearest(indexEntries, vec, MeetingIndexHits.RETRIEVE_K)
         return MeetingIndexHits.fromNearest(hits)
     }

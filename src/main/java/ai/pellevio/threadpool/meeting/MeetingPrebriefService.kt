@@ -59,7 +59,7 @@ object MeetingPrebriefService {
         val vertex = ThreadPoolAPI.vertexSession(auth, session)
         val embedding = withContext(Dispatchers.IO) { VertexClient.embedMany(listOf(trimmed), vertex) }.firstOrNull()
         // The index stores 768-dimensional embeddings.
-        if (embedding == null || embedding.size != 768) {
+        if (embedding == null || embedding.size != VertexClient.EMBED_DIM) {
             throw AuthException("Could not embed meeting context")
         }
         val nearest = TopicIndexNearest.nearest(entries, embedding, 8)

@@ -58,7 +58,7 @@ object TopicCatalogService {
                 encryptedPayloadBase64 = row.encryptedPayload,
                 sdk = sdk,
             )
-        if (title == "[E2EE]" && summary.isBlank()) return null
+        if (title == TopicE2EE.PLACEHOLDER && summary.isBlank()) return null
         return TopicCatalogItem(
             id = row.id,
             title = title.ifBlank { "Untitled" },

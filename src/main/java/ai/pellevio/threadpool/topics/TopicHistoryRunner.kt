@@ -128,7 +128,7 @@ object TopicHistoryRunner {
             VertexClient.embedMany(topics.map { it.summary }, vertex)
         }.getOrElse { emptyList() }
         for (index in topics.indices) {
-            if (index >= vectors.size || vectors[index].size != 768) continue
+            if (index >= vectors.size || vectors[index].size != VertexClient.EMBED_DIM) continue
             val embedding = vectors[index].toList()
             topics[index] = topics[index].copy(embedding = embedding)
             if (index < threads.size) threads[index] = threads[index].copy(embedding = embedding)
@@ -201,7 +201,7 @@ object TopicHistoryRunner {
                 }
             }
             val vector = runCatching { VertexClient.embedMany(listOf(summary), vertex) }
-                .getOrNull()?.firstOrNull()?.takeIf { it.size == 768 }
+                .getOrNull()?.firstOrNull()?.takeIf { it.size == VertexClient.EMBED_DIM }
                 ?: continue
             runCatching {
                 ThreadPoolAPIIngest.topicRollup(
