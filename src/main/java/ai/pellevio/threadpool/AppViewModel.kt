@@ -592,6 +592,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         if (_session.value == null) return
         try {
             val s = validSession()
+            // A job still in flight at sign-out may have scoped the client to the last user's space.
+            auth.setSpaceId(null)
             val me = ThreadPoolAPI.me(auth, s)
             _spaces.value = me.spaces
             spaceIds = SpaceOnboarding.spaceIds(me.spaces)

@@ -296,8 +296,10 @@ class AppViewModelTest {
         assertEquals(30, AppSettings.load(app).pollIntervalSeconds)
 
         runBlocking { SupabaseAuthClient().signOut(session.accessToken) }
+        // A feed refresh is still in flight when the user signs out.
+        vm.refreshIndexStats()
         vm.signOut()
-        // Sign-out stops every loop; the logout call is the one job left, and it must end without a crash.
+        // Sign-out stops every loop; the logout call and the refresh are the jobs left, and they must end without a crash.
         vm.await("the logout call") { vm.viewModelScope.coroutineContext[Job]!!.children.none { it.isActive } }
         assertEquals("Signed out", vm.status.value)
         assertNull(SessionStore.load(app))
