@@ -103,8 +103,10 @@ class SupabaseAuthClient {
         )
     }
 
-    private suspend fun request(path: String, method: String, bearer: String?, body: String?): String =
-        withContext(Dispatchers.IO) {
+    private suspend fun request(path: String, method: String, bearer: String?, body: String?): String {
+        // The scope as it stands at the call: a caller that sets another space while this one waits for IO must not move it.
+        val space = spaceId
+        return withContext(Dispatchers.IO) {
             val base = System.getProperty("threadpool.backend.url")?.trimEnd('/')
                 ?: throw AuthException("The backend address is not set (threadpool.backend.url)")
             val conn = URL("$base/$path").openConnection() as HttpURLConnection
@@ -114,7 +116,7 @@ class SupabaseAuthClient {
                 conn.readTimeout = 60_000
                 conn.setRequestProperty("Content-Type", "application/json")
                 bearer?.let { conn.setRequestProperty("Authorization", "Bearer $it") }
-                spaceId?.let { conn.setRequestProperty("X-Space-Id", it) }
+                space?.let { conn.setRequestProperty("X-Space-Id", it) }
                 if (body != null && method != "GET") {
                     conn.doOutput = true
                     conn.outputStream.use { it.write(body.toByteArray()) }
@@ -128,6 +130,7 @@ class SupabaseAuthClient {
                 conn.disconnect()
             }
         }
+    }
 
     private fun errorText(body: String): String? = runCatching {
         val o = json.parseToJsonElement(body).jsonObject
